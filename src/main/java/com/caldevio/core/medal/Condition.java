@@ -1,0 +1,8 @@
+package com.caldevio.core.medal;
+
+/**
+ * Empty base type taken by IGrantMedal. AbstractMedalService acts only on its MedalCondition
+ * subclass.
+ */
+public class Condition {
+}

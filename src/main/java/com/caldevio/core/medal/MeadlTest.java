@@ -1,0 +1,7 @@
+package com.caldevio.core.medal;
+
+/**
+ * Declares no fields or methods, and the medal code shown never refers to it.
+ */
+public class MeadlTest {
+}

@@ -1,0 +1,8 @@
+package com.caldevio.kada;
+
+public class URLScheme {
+    /**
+     * Same value as Constants.SCHEMA; change both together.
+     */
+    public static final String SCHEMA = "hhdd";
+}

@@ -1,0 +1,5 @@
+package com.caldevio.kada.jsbridge;
+
+public interface IRespone {
+    void handle(String js);
+}
