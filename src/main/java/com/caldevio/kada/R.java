@@ -1138,6 +1138,7 @@ public final class R {
         public static final int music3 = 0x7f060010;
         public static final int music2 = 0x7f06000f;
         public static final int music1 = 0x7f06000e;
+        public static final int last_page = 0x7f060017;
     }
     public static final class integer {
         public static final int push_alpha_duration = 0x7f0c0005;
