@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlaybackService extends Service {
+public class PlaybackService extends PlaybackServiceBase {
     public static final String ACTION_PAUSE = "com.caldevio.kada.pause";
     public static final String ACTION_PLAY = "com.caldevio.kada.play";
 
