@@ -123,6 +123,7 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
                         clearCacheDialog = new ClearCacheDialog2(DownloadQueueActivity.this, new ClearCacheDialog2.Callback() {
                             @Override
                             public void refresh() {
+                                clearCache();
                                 adapterBooks.clear();
                                 adapterStories.clear();
 
@@ -146,6 +147,7 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
                         clearCacheDialog = new ClearCacheDialog2(DownloadQueueActivity.this, new ClearCacheDialog2.Callback() {
                             @Override
                             public void refresh() {
+                                clearCache();
                                 adapterBooks.clear();
                                 adapterStories.clear();
 

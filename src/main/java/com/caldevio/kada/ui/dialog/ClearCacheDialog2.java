@@ -4,22 +4,15 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.caldevio.KaDaApplication;
 import com.caldevio.kada.R;
-import com.caldevio.kada.download.DownloadManager;
-import com.caldevio.kada.mediaserver.MediaServer2;
-import com.caldevio.kada.settings.Settings;
-import com.caldevio.utils.FileUtils;
 import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
 
-import de.greenrobot.event.EventBus;
 
 /**
- * Asks before clearing the offline content. "Yes" cancels the downloads, removes the download
- * items and deletes the five cache folders behind a ClearCacheDialog, then posts
- * Settings.ClearCacheEvent and calls Callback.refresh(). "No" only closes the dialog.
+ * Asks before clearing the offline content. "Yes" calls Callback.refresh(), where the screen
+ * clears its lists and the cache; "No" only closes the dialog.
  */
 public class ClearCacheDialog2 extends BaseDialog {
 
@@ -53,7 +46,9 @@ public class ClearCacheDialog2 extends BaseDialog {
             @Override
             public void onClickWithSound(View v) {
                 dismiss();
-                clearCache();
+                if (mCallback != null) {
+                    mCallback.refresh();
+                }
             }
         });
         findViewById(R.id.btn_no).setOnClickListener(new KaDaApplication.OnClickWithSound() {
@@ -72,36 +67,6 @@ public class ClearCacheDialog2 extends BaseDialog {
         if (mTextView != null) {
             mTextView.setText(text);
         }
-    }
-
-    void clearCache() {
-        // Downloads stop before their folders are deleted, so no task writes into a folder being
-        // deleted.
-        DownloadManager.getInstance().removeAllPendingTasks();
-        DownloadManager.getInstance().removeAllItems();
-        final ClearCacheDialog progress = new ClearCacheDialog(mContext);
-        progress.show();
-        new Thread() {
-            @Override
-            public void run() {
-                FileUtils.deleteFolderFile(KaDaApplication.getImageCachePath(), false);
-                FileUtils.deleteFolderFile(KaDaApplication.getBooksCachePath(), false);
-                FileUtils.deleteFolderFile(KaDaApplication.getTmpCachePath(), false);
-                FileUtils.deleteFolderFile(MediaServer2.getRootPath(), false);
-                FileUtils.deleteFolderFile(KaDaApplication.getListenCachePath(), false);
-                getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        progress.dismiss();
-                        EventBus.getDefault().post(new Settings.ClearCacheEvent());
-                        Toast.makeText(mContext, "清理缓存成功", Toast.LENGTH_SHORT).show();
-                        if (mCallback != null) {
-                            mCallback.refresh();
-                        }
-                    }
-                });
-            }
-        }.start();
     }
 
     @Override
