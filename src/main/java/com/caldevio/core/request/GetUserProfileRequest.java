@@ -3,21 +3,21 @@ package com.caldevio.core.request;
 import com.android.volley.Listener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.caldevio.core.model.UserProfile;
+import com.caldevio.core.model.UserDetail.UserInfo;
 import com.caldevio.core.service.UrlAPI;
 
-public class GetUserProfileRequest extends BaseRequest<UserProfile> {
+public class GetUserProfileRequest extends BaseRequest<UserInfo> {
 
-	public GetUserProfileRequest(Listener<UserProfile> listener) {
+	public GetUserProfileRequest(Listener<UserInfo> listener) {
 		super(Method.GET, UrlAPI.user_getUserInfo, listener);
 	}
 
 	@Override
-	protected UserProfile parseJson(String json) {
-		UserProfile result = null;
+	protected UserInfo parseJson(String json) {
+		UserInfo result = null;
 		try {
 			Gson gson = new Gson();
-			result = gson.fromJson(json, new TypeToken<UserProfile>() {
+			result = gson.fromJson(json, new TypeToken<UserInfo>() {
 			}.getType());
 		} catch (Exception e) {
 

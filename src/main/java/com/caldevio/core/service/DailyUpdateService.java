@@ -159,7 +159,7 @@ public class DailyUpdateService  extends BaseService{
                     if (initDone == false || DailyUpdateService.getInstance().isDownload() == false)
                     {
                         RequestFuture<DailyUpdateVO> future = RequestFuture.newFuture();
-                        GetDailyUpdateRequest request = new GetDailyUpdateRequest("http://cdn.storybook.example//assets/file/kadaConfigAndroid.json", future);
+                        GetDailyUpdateRequest request = new GetDailyUpdateRequest(System.getProperty("backend.url", "http://cdn.storybook.example/") + "/assets/file/kadaConfigAndroid.json", future);
                         KaDaApplication.getInstance().addToRequestQueue(request);
                         DailyUpdateVO vo = null;
                         try

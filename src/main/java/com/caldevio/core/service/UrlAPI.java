@@ -11,8 +11,8 @@ public class UrlAPI {
     public static final String URL_ONLINE_PRE = "http://daily.service.storyapp.example/";
     public static final String DAILY_MON_URL = "http://daily.mom.storyapp.example/";
     public static final String MON_URL = "http://mom.storyapp.example/";
-    public static String BASE_URL = IS_ONLINE ? URL_ONLINE : URL_PREVIEW;
-    public static String BASE_MON_URL = IS_ONLINE ? MON_URL : DAILY_MON_URL;
+    public static String BASE_URL = System.getProperty("backend.url", IS_ONLINE ? URL_ONLINE : URL_PREVIEW);
+    public static String BASE_MON_URL = System.getProperty("backend.url", IS_ONLINE ? MON_URL : DAILY_MON_URL);
     public final static String COMMENT = BASE_MON_URL + "media/commentToUser.htm";
     public final static String COLLECTION = BASE_MON_URL + "media/favoriteToUser.htm";
     public final static String KADA = BASE_MON_URL + "media/messageToUser.htm";
