@@ -7,15 +7,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,13 +32,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Serves every endpoint the app calls (see the README): {code,msg,data} replies with HTTP 200,
- * computed from the request and the catalog; media files with Content-Length and Range. Start it
+ * computed from the request and the catalog; media files with Content-Length and Range. HTTP/1.1
+ * is spoken directly over a ServerSocket (one request per connection) because the JDK's
+ * com.sun.net.httpserver sends "Set-cookie", and the app matches "Set-Cookie" case-sensitively.
+ * Start it
  * with {@code new BackendServer(port).start()} (returns the base URL) and set the system property
  * {@code backend.url} to that URL before the app's UrlAPI class loads.
  */
@@ -46,7 +52,8 @@ public class BackendServer {
 
     private final int port;
     private final File dataFile;
-    private HttpServer server;
+    private ServerSocket socket;
+    private ExecutorService pool;
     private String base;
 
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
@@ -74,18 +81,38 @@ public class BackendServer {
     /** Binds 127.0.0.1:port (0 = any free port) and returns the base URL, ending with "/". */
     public synchronized String start() throws IOException {
         load();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(8));
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend-request");
+            t.setDaemon(true);
+            return t;
+        });
+        final ServerSocket listening = socket;
+        Thread accept = new Thread(() -> {
+            while (!listening.isClosed()) {
+                try {
+                    Socket client = listening.accept();
+                    pool.execute(() -> serve(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        }, "backend-accept");
+        accept.setDaemon(true);
+        accept.start();
+        base = "http://127.0.0.1:" + socket.getLocalPort() + "/";
         return base;
     }
 
     public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+            pool.shutdownNow();
+            socket = null;
         }
     }
 
@@ -97,6 +124,11 @@ public class BackendServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         String url = new BackendServer(port).start();
         System.out.println("Backend replacement at " + url + " (run the app with -Dbackend.url=" + url + ")");
+        try {
+            Thread.currentThread().join();
+        } catch (InterruptedException ignored) {
+            // exit
+        }
     }
 
     private static File findDataFile() {
@@ -357,21 +389,105 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ HTTP plumbing
 
+    /** One HTTP request and the reply being built for it. */
+    static class Exchange {
+        String method = "GET";
+        String rawPath = "/";
+        String rawQuery;
+        final Map<String, String> headers = new HashMap<>();
+        byte[] body = new byte[0];
+        int status = 404;
+        String type = "text/plain; charset=utf-8";
+        final List<String[]> replyHeaders = new ArrayList<>();
+        byte[] reply = new byte[0];
+
+        String header(String name) {
+            return headers.get(name.toLowerCase(Locale.ROOT));
+        }
+    }
+
+    private void serve(Socket client) {
+        try (Socket sock = client) {
+            sock.setSoTimeout(30000);
+            InputStream in = new BufferedInputStream(sock.getInputStream());
+            Exchange ex = new Exchange();
+            String[] line = readLine(in).split(" ");
+            if (line.length < 2) {
+                return;
+            }
+            ex.method = line[0];
+            int q = line[1].indexOf('?');
+            ex.rawPath = q < 0 ? line[1] : line[1].substring(0, q);
+            ex.rawQuery = q < 0 ? null : line[1].substring(q + 1);
+            for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+                int colon = h.indexOf(':');
+                if (colon > 0) {
+                    ex.headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
+                }
+            }
+            if ("chunked".equalsIgnoreCase(ex.header("Transfer-Encoding"))) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                for (int n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); n > 0;
+                     n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
+                    body.write(in.readNBytes(n));
+                    readLine(in);
+                }
+                ex.body = body.toByteArray();
+            } else if (ex.header("Content-Length") != null) {
+                ex.body = in.readNBytes(Integer.parseInt(ex.header("Content-Length")));
+            }
+            handle(ex);
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(ex.status).append(' ').append(reason(ex.status)).append("\r\n");
+            head.append("Content-Type: ").append(ex.type).append("\r\n");
+            head.append("Content-Length: ").append(ex.reply.length).append("\r\n");
+            for (String[] h : ex.replyHeaders) {
+                head.append(h[0]).append(": ").append(h[1]).append("\r\n");
+            }
+            head.append("Connection: close\r\n\r\n");
+            OutputStream out = sock.getOutputStream();
+            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            if (!"HEAD".equals(ex.method)) {
+                out.write(ex.reply);
+            }
+            out.flush();
+        } catch (Exception e) {
+            // the client went away
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private static String reason(int status) {
+        switch (status) {
+            case 200: return "OK";
+            case 206: return "Partial Content";
+            case 404: return "Not Found";
+            case 416: return "Range Not Satisfiable";
+            default: return "Error";
+        }
+    }
+
     /** One request: path without leading "/", query and form parameters, cookie session. */
     private class Call {
-        final HttpExchange ex;
+        final Exchange ex;
         final String path;
         final Map<String, String> params = new LinkedHashMap<>();
-        byte[] body = new byte[0];
+        final byte[] body;
 
-        Call(HttpExchange ex) throws IOException {
+        Call(Exchange ex) {
             this.ex = ex;
-            this.path = ex.getRequestURI().getRawPath().replaceAll("/+", "/").replaceFirst("^/", "");
-            parseForm(ex.getRequestURI().getRawQuery(), params);
-            try (InputStream in = ex.getRequestBody()) {
-                body = in.readAllBytes();
-            }
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            this.path = ex.rawPath.replaceAll("/+", "/").replaceFirst("^/", "");
+            parseForm(ex.rawQuery, params);
+            body = ex.body;
+            String type = ex.header("Content-Type");
             if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
@@ -390,7 +506,7 @@ public class BackendServer {
         }
 
         String sid() {
-            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            String cookie = ex.header("Cookie");
             if (cookie != null) {
                 for (String part : cookie.split(";")) {
                     String t = part.trim();
@@ -431,7 +547,7 @@ public class BackendServer {
         }
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(Exchange ex) {
         try {
             Call c = new Call(ex);
             if (c.path.startsWith("media/") && !c.path.endsWith(".json")) {
@@ -442,46 +558,39 @@ public class BackendServer {
         } catch (Exception e) {
             e.printStackTrace();
             reply(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        } finally {
-            ex.close();
         }
     }
 
-    private void ok(Call c, Object data) throws IOException {
+    private void ok(Call c, Object data) {
         envelope(c, 200, "", data, null);
     }
 
-    private void fail(Call c, int code, String msg) throws IOException {
+    private void fail(Call c, int code, String msg) {
         envelope(c, code, msg, null, null);
     }
 
-    private void envelope(Call c, int code, String msg, Object data, String cookie) throws IOException {
+    private void envelope(Call c, int code, String msg, Object data, String cookie) {
         Map<String, Object> env = new LinkedHashMap<>();
         env.put("code", code);
         env.put("msg", msg);
         env.put("data", data);
         if (cookie != null) {
-            c.ex.getResponseHeaders().add("Set-Cookie", "sid=" + cookie + "; Path=/");
+            c.ex.replyHeaders.add(new String[]{"Set-Cookie", "sid=" + cookie + "; Path=/"});
         }
         reply(c.ex, 200, "application/json; charset=UTF-8", gson.toJson(env).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(status, head ? -1 : bytes.length == 0 ? -1 : bytes.length);
-        if (!head && bytes.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
+    private static void reply(Exchange ex, int status, String type, byte[] bytes) {
+        ex.status = status;
+        ex.type = type;
+        ex.reply = bytes;
     }
 
     /** Sends a file; honours "Range: bytes=N-" and "bytes=N-M" with 206. */
-    private void sendFile(HttpExchange ex, String type, byte[] bytes) throws IOException {
-        Headers h = ex.getResponseHeaders();
-        h.set("Accept-Ranges", "bytes");
-        String range = ex.getRequestHeaders().getFirst("Range");
+    private void sendFile(Exchange ex, String type, byte[] bytes) {
+        List<String[]> h = ex.replyHeaders;
+        h.add(new String[]{"Accept-Ranges", "bytes"});
+        String range = ex.header("Range");
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
         if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
             long total = bytes.length;
@@ -494,13 +603,13 @@ public class BackendServer {
                 to = m.group(2).isEmpty() ? total - 1 : Math.min(total - 1, Long.parseLong(m.group(2)));
             }
             if (from >= total || from > to) {
-                h.set("Content-Range", "bytes */" + total);
+                h.add(new String[]{"Content-Range", "bytes */" + total});
                 reply(ex, 416, type, new byte[0]);
                 return;
             }
             byte[] part = new byte[(int) (to - from + 1)];
             System.arraycopy(bytes, (int) from, part, 0, part.length);
-            h.set("Content-Range", "bytes " + from + "-" + to + "/" + total);
+            h.add(new String[]{"Content-Range", "bytes " + from + "-" + to + "/" + total});
             reply(ex, 206, type, part);
             return;
         }
@@ -509,7 +618,7 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ JSON endpoints
 
-    private void route(Call c) throws IOException {
+    private void route(Call c) {
         Session s = c.session();
         switch (c.path) {
             // --- anonymous identity, sign-in and account (stand-ins)
@@ -1228,7 +1337,7 @@ public class BackendServer {
 
     /** The bytes of the named part of a multipart/form-data body, or null. */
     private static byte[] multipartFile(Call c, String name) {
-        String type = c.ex.getRequestHeaders().getFirst("Content-Type");
+        String type = c.ex.header("Content-Type");
         if (type == null || !type.contains("boundary=")) {
             return null;
         }
@@ -1263,7 +1372,7 @@ public class BackendServer {
     private static final Pattern PUSH = Pattern.compile("media/push/(\\d+)\\.(png|wav)");
     private static final Pattern AVATAR = Pattern.compile("media/avatar/(\\w+)\\.jpg");
 
-    private void file(Call c) throws IOException {
+    private void file(Call c) {
         String path = c.path;
         if (path.endsWith(".htm") || path.endsWith(".html")) {
             sendFile(c.ex, "text/html; charset=utf-8", page(path).getBytes(StandardCharsets.UTF_8));
