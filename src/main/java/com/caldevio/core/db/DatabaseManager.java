@@ -515,7 +515,7 @@ public class DatabaseManager {
 
             public boolean exist(final int id, final boolean firstFinished) {
                 ListenHistoryDao dao = DatabaseManager.getInstance().getDaoSession().getListenHistoryDao();
-                return dao.queryBuilder().where(ListenHistoryDao.Properties.Id.eq(id)).orderDesc(ReadingHistoryDao.Properties.LastReadTime).count() > 0;
+                return dao.queryBuilder().where(ListenHistoryDao.Properties.Id.eq(id)).orderDesc(ListenHistoryDao.Properties.CreateTime).count() > 0;
             }
 
             public long totalReadingComplete() {
@@ -918,7 +918,7 @@ public class DatabaseManager {
         public long count(int type) {
             ReadingHistoryDao dao = DatabaseManager.getInstance().getDaoSession().getReadingHistoryDao();
             if (dao != null) {
-                return dao.queryBuilder().where(TrackingDao.Properties.Type.eq(type)).count();
+                return dao.queryBuilder().where(ReadingHistoryDao.Properties.Status.eq(type)).count();
             }
             return 0;
         }

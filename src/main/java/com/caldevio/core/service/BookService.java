@@ -412,7 +412,7 @@ public class BookService extends BaseService {
         if (readingBooksInfo == null) {
             readingBooksInfo = new TrackingHelper.ReadingBooksInfo();
             bookDetailInfo = event.getDetailInfo();
-            readingBooksInfo.setBookId(event.getDetailInfo().getBookId());
+            readingBooksInfo.setBookId((long) event.getDetailInfo().getBookId());
             readingBooksInfo.setBeginTime(HHTimeUtil.currentDateSecond());
             readingPages = event.getPageIndex();
             readingDuration = 0;

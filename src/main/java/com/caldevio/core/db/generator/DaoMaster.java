@@ -1,0 +1,81 @@
+package com.caldevio.core.db.generator;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase.CursorFactory;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+
+/**
+ * Master of DAO (schema version 1): knows all DAOs of the app's main database.
+ */
+public class DaoMaster extends AbstractDaoMaster {
+    public static final int SCHEMA_VERSION = 1;
+
+    /** Creates underlying database table using DAOs. */
+    public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
+        ReadingHistoryDao.createTable(db, ifNotExists);
+        TrackingDao.createTable(db, ifNotExists);
+        ReadingStatDao.createTable(db, ifNotExists);
+        MedalDao.createTable(db, ifNotExists);
+        ListenHistoryDao.createTable(db, ifNotExists);
+        CollectionHistoryDao.createTable(db, ifNotExists);
+    }
+
+    /**
+     * Creates every table except LISTEN_HISTORY; the upgrade in DatabaseManager brings that one
+     * back from its saved copy.
+     */
+    public static void createAllTablesNoListenHistory(SQLiteDatabase db, boolean ifNotExists) {
+        ReadingHistoryDao.createTable(db, ifNotExists);
+        TrackingDao.createTable(db, ifNotExists);
+        ReadingStatDao.createTable(db, ifNotExists);
+        MedalDao.createTable(db, ifNotExists);
+        CollectionHistoryDao.createTable(db, ifNotExists);
+    }
+
+    /** Drops underlying database table using DAOs. */
+    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
+        ReadingHistoryDao.dropTable(db, ifExists);
+        TrackingDao.dropTable(db, ifExists);
+        ReadingStatDao.dropTable(db, ifExists);
+        MedalDao.dropTable(db, ifExists);
+        ListenHistoryDao.dropTable(db, ifExists);
+        CollectionHistoryDao.dropTable(db, ifExists);
+    }
+
+    public static abstract class OpenHelper extends SQLiteOpenHelper {
+
+        public OpenHelper(Context context, String name, CursorFactory factory) {
+            super(context, name, factory, SCHEMA_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
+            createAllTables(db, false);
+        }
+    }
+
+    public DaoMaster(SQLiteDatabase db) {
+        super(db, SCHEMA_VERSION);
+        registerDaoClass(ReadingHistoryDao.class);
+        registerDaoClass(TrackingDao.class);
+        registerDaoClass(ReadingStatDao.class);
+        registerDaoClass(MedalDao.class);
+        registerDaoClass(ListenHistoryDao.class);
+        registerDaoClass(CollectionHistoryDao.class);
+    }
+
+    public DaoSession newSession() {
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+
+}
