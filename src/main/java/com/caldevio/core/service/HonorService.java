@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.http.AndroidHttpClient;
+import com.caldevio.kada.http.AndroidHttpClient;
 import android.text.TextUtils;
 
 import com.android.volley.Cache;
