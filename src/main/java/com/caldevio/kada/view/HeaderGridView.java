@@ -30,6 +30,8 @@ public class HeaderGridView extends GridView {
     }
 
     private final ArrayList<FixedViewInfo> mHeaderViewInfos = new ArrayList<FixedViewInfo>();
+    // Written by setNumColumns, which GridView's constructor may call before field initializers.
+    private int mRequestedNumColumns;
 
     public HeaderGridView(Context context) {
         super(context);
@@ -84,8 +86,18 @@ public class HeaderGridView extends GridView {
         }
     }
 
+    @Override
+    public void setNumColumns(int numColumns) {
+        mRequestedNumColumns = numColumns;
+        super.setNumColumns(numColumns);
+        if (getAdapter() instanceof HeaderViewGridAdapter) {
+            ((HeaderViewGridAdapter) getAdapter()).notifyDataSetChanged();
+        }
+    }
+
     private int columns() {
-        int n = getNumColumns();
+        // A set column count holds at once; getNumColumns() only knows it after the next measure.
+        int n = mRequestedNumColumns > 0 ? mRequestedNumColumns : getNumColumns();
         return n > 0 ? n : 1;
     }
 
