@@ -1,0 +1,123 @@
+package com.caldevio.kada;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.caldevio.core.model.BookInfo;
+import com.caldevio.core.model.StoryInfo;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * How the start and the tests run the app: the backend replacement on loopback, the setting that
+ * points the app at it, and helpers that let the main looper run while background work goes on.
+ */
+public final class AppRun {
+
+    private static String sUrl;
+
+    private AppRun() {
+    }
+
+    /** Starts the backend replacement once per JVM and points the app at it. */
+    public static synchronized String startServer() throws Exception {
+        if (sUrl == null) {
+            sUrl = new BackendServer(0).start();
+            System.setProperty("backend.url", sUrl);
+        }
+        // Robolectric's MediaPlayer needs media info for each data source: the host's part.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+        return sUrl;
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the last answer. */
+    public static boolean idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Lets the main looper and background work run for a while. */
+    public static void settle(long ms) throws Exception {
+        idleUntil(() -> false, ms);
+    }
+
+    /** The visible texts under a view, each as "id: text", and the books and stories its cells show. */
+    public static List<String> visibleTexts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() == View.NO_ID ? "" : idName(view);
+        Object book = view.getTag(R.id.home_list_book_info);
+        if (book instanceof BookInfo) {
+            out.add(id + " book: " + ((BookInfo) book).getName());
+        }
+        Object story = view.getTag(R.id.listen_list_book_info);
+        if (story instanceof StoryInfo) {
+            out.add(id + " story: " + ((StoryInfo) story).getName());
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(id + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "#" + Integer.toHexString(view.getId());
+        }
+    }
+
+    /** Draws the view into a PNG file. */
+    public static File screenshot(View view, String path) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
