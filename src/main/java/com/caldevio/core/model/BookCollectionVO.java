@@ -16,6 +16,10 @@ public class BookCollectionVO {
         return collectId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getBannerUrl() {
         return bannerUrl;
     }

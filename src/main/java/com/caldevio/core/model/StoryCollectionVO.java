@@ -19,6 +19,10 @@ public class StoryCollectionVO {
         return collectId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getBannerUrl() {
         return bannerUrl;
     }
