@@ -349,7 +349,9 @@ public class PlaybackActivity extends BaseActivity implements Playback.Callback 
     }
 
     private void hideCoverIfDone() {
-        if (mCoverTransformDone && mBookShown && mCoverContainer.getVisibility() == View.VISIBLE) {
+        // While the book still loads the cover stays; a shown book or a failed load takes it away.
+        boolean loading = !mBookShown && mLoadingProgress.getVisibility() == View.VISIBLE;
+        if (mCoverTransformDone && !loading && mCoverContainer.getVisibility() == View.VISIBLE) {
             mCoverContainer.animate().alpha(0f).setDuration(300).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -369,6 +371,7 @@ public class PlaybackActivity extends BaseActivity implements Playback.Callback 
         mLoadingContainer.setVisibility(View.VISIBLE);
         mLoadingProgress.setVisibility(View.GONE);
         mLoadingText.setText(KaDaApplication.isReachable() ? "加载失败，点击重试" : "网络不可用，点击重试");
+        hideCoverIfDone();
     }
 
     private void loadData() {
@@ -1065,7 +1068,7 @@ public class PlaybackActivity extends BaseActivity implements Playback.Callback 
                     playQuestionSound(questionInfo);
                 }
             });
-            LinearLayout container = (LinearLayout) view.findViewById(R.id.question_container);
+            final LinearLayout container = (LinearLayout) view.findViewById(R.id.question_container);
             container.removeAllViews();
             if (questionInfo.getOptions() != null) {
                 for (String option : questionInfo.getOptions()) {
@@ -1075,6 +1078,9 @@ public class PlaybackActivity extends BaseActivity implements Playback.Callback 
                         @Override
                         public void onClickWithSound(View v) {
                             // The chosen answer is marked, then the next page follows.
+                            for (int i = 0; i < container.getChildCount(); i++) {
+                                container.getChildAt(i).findViewById(R.id.option).setSelected(false);
+                            }
                             v.setSelected(true);
                             getHandler().removeMessages(MSG_AUTO_FLIP);
                             Message msg = getHandler().obtainMessage(MSG_AUTO_FLIP, position, 0);
