@@ -2,6 +2,7 @@ package com.caldevio.kada;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public final class AppRun {
         idleUntil(() -> false, ms);
     }
 
-    /** The visible texts under a view, each as "id: text", and the books and stories its cells show. */
+    /** The texts on screen under a view, each as "id: text", and the books and stories its cells show. */
     public static List<String> visibleTexts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
@@ -78,7 +79,7 @@ public final class AppRun {
     }
 
     private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         String id = view.getId() == View.NO_ID ? "" : idName(view);
