@@ -28,11 +28,6 @@ public class FlipView extends FrameLayout {
         void onFlippedToPage(FlipView v, int position, long id);
     }
 
-    public interface OnOverFlipListener {
-        /** The user swiped past the first (overFlippingPrevious) or the last page. */
-        void onOverFlip(FlipView v, boolean overFlippingPrevious);
-    }
-
     private static final int FLIP_DURATION_MS = 300;
     private static final int SNAP_BACK_DURATION_MS = 150;
     private static final float EDGE_MAX_ANGLE = 15f;
@@ -43,7 +38,6 @@ public class FlipView extends FrameLayout {
     private int mCurrentViewType = Adapter.IGNORE_ITEM_VIEW_TYPE;
     private final SparseArray<View> mScrap = new SparseArray<View>();
     private OnFlipListener mOnFlipListener;
-    private OnOverFlipListener mOnOverFlipListener;
     private ValueAnimator mFlipAnimator;
     private VelocityTracker mVelocityTracker;
     private float mDownX;
@@ -122,10 +116,6 @@ public class FlipView extends FrameLayout {
         notifyFlipped();
     }
 
-    public void flipBy(int delta) {
-        flipTo(mCurrentPage + delta);
-    }
-
     /** Turns to the page with an animation; a page out of range is ignored. */
     public void smoothFlipTo(int page) {
         finishFlip();
@@ -135,16 +125,8 @@ public class FlipView extends FrameLayout {
         startFlip(page, 0f);
     }
 
-    public void smoothFlipBy(int delta) {
-        smoothFlipTo(mCurrentPage + delta);
-    }
-
     public void setOnFlipListener(OnFlipListener listener) {
         mOnFlipListener = listener;
-    }
-
-    public void setOnOverFlipListener(OnOverFlipListener listener) {
-        mOnOverFlipListener = listener;
     }
 
     private void dataChanged() {
@@ -338,9 +320,6 @@ public class FlipView extends FrameLayout {
                             startFlip(target, mCurrentView.getRotationY());
                         } else {
                             snapBack();
-                            if (mOnOverFlipListener != null) {
-                                mOnOverFlipListener.onOverFlip(this, previous);
-                            }
                         }
                     } else {
                         snapBack();
