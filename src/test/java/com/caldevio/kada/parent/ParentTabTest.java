@@ -1,0 +1,317 @@
+package com.caldevio.kada.parent;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.caldevio.KaDaApplication;
+import com.caldevio.core.db.DatabaseManager;
+import com.caldevio.core.db.generator.Medal;
+import com.caldevio.core.request.CommitGetuiTokenRequest;
+import com.caldevio.core.service.AuthService;
+import com.caldevio.core.service.MessageService;
+import com.caldevio.core.service.MomService;
+import com.caldevio.core.service.PushService;
+import com.caldevio.core.service.UrlAPI;
+import com.caldevio.kada.AppRun;
+import com.caldevio.kada.R;
+import com.caldevio.kada.jsbridge.JsBridge;
+import com.caldevio.kada.settings.Settings;
+import com.caldevio.kada.ui.activity.RedirectActivity;
+import com.caldevio.kada.ui.activity.TabActivity;
+import com.caldevio.kada.ui.dialog.MedalDialog;
+import com.caldevio.utils.FileUtils;
+import com.igexin.sdk.PushManager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The parent-side jobs as the app joins them from its main screen: medals, the parent channel tab
+ * with its gate and JS bridge, the unread-message dot, the usage time limit, the push badge and the
+ * push registration.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParentTabTest {
+
+    private ActivityController<TabActivity> controller;
+    private TabActivity activity;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppRun.startServer();
+    }
+
+    @After
+    public void leave() {
+        // The app's own onPause stops the message polling, as when the user leaves the app.
+        if (controller != null) {
+            controller.pause().stop();
+            // The app ends its process after the main screen closes; here the next test's main
+            // screen takes over the events instead.
+            EventBus.getDefault().unregister(activity);
+        }
+    }
+
+    private TabActivity start() throws Exception {
+        AppRun.startServer(); // also the media info, which Robolectric resets for each test
+        controller = Robolectric.buildActivity(TabActivity.class).setup();
+        activity = controller.get();
+        assertTrue("the device is authorised", run(() -> AuthService.getInstance().isAuthorized(), 15000));
+        return activity;
+    }
+
+    /** Lets the main looper run with its clock moving (8x real time), while background work goes on. */
+    private static boolean run(Callable<Boolean> condition, long realMs) throws Exception {
+        long end = System.currentTimeMillis() + realMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    private void tab(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private static boolean texts(View root, String text) {
+        return AppRun.visibleTexts(root).toString().contains(text);
+    }
+
+    // J37: the rule engine grants the "first start" medal, it is posted to the server and shown.
+    @Test
+    public void firstStartEarnsAMedalThatIsSyncedAndShown() throws Exception {
+        // The device is on Wi-Fi: medal pictures and sounds are fetched only there.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        start();
+        final Dialog[] medalDialog = new Dialog[1];
+        boolean shown = run(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof MedalDialog) {
+                    medalDialog[0] = d;
+                }
+            }
+            return medalDialog[0] != null;
+        }, 25000);
+        assertTrue("a granted medal pops up", shown);
+        assertEquals("初次见面", ((TextView) medalDialog[0].findViewById(R.id.tv_text)).getText().toString());
+        assertTrue("the granted medal is posted to the server", run(() -> {
+            Medal medal = DatabaseManager.getInstance().medalDB().queryOne(1);
+            return medal != null && medal.getReceive() && medal.getHasSubmit();
+        }, 15000));
+    }
+
+    // J38: tab 4 shows the star gate over the page unpacked from the zip; the drag the prompt asks
+    // for lifts the gate, and a link on the page goes to the router.
+    @Test
+    public void parentTabOpensTheLocalPageBehindTheStarGate() throws Exception {
+        start();
+        tab(R.id.SettingBtn);
+        final WebView webView = (WebView) activity.findViewById(R.id.webview);
+        assertTrue(run(() -> lastUrl(webView) != null, 5000));
+        assertEquals("file:///" + MomService.cacheMediaListPath(), lastUrl(webView));
+        assertTrue(FileUtils.readStringFromFile(MomService.cacheMediaListPath()).contains("家长频道"));
+
+        View gate = activity.findViewById(R.id.gesture_container);
+        String prompt = ((TextView) activity.findViewById(R.id.gesture_text)).getText().toString();
+        assertEquals(View.VISIBLE, gate.getVisibility());
+        View star = activity.findViewById(R.id.particle_view);
+        int w = activity.getResources().getDisplayMetrics().widthPixels;
+        int h = activity.getResources().getDisplayMetrics().heightPixels;
+        float toX = w / 2f, toY = h / 2f;
+        if (prompt.endsWith("左边")) {
+            toX = 0;
+        } else if (prompt.endsWith("右边")) {
+            toX = w;
+        } else {
+            assertTrue(prompt, prompt.endsWith("上边"));
+            toY = 0;
+        }
+        // A drag the other way leaves the gate up.
+        drag(star, w / 2f, h / 2f, w / 2f, h);
+        assertEquals(View.VISIBLE, gate.getVisibility());
+        drag(star, w / 2f, h / 2f, toX, toY);
+        assertEquals(View.GONE, gate.getVisibility());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "kada://play/?bookId=101");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RedirectActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("kada://play/?bookId=101", next.getDataString());
+        assertEquals(3, next.getIntExtra("flag", 0));
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // J39: the page's calls through WebViewJavascriptBridge reach the actions, and the answers come
+    // back to the page as calls of its callback.
+    @Test
+    public void parentPageCallsTheBridgeActions() throws Exception {
+        start();
+        tab(R.id.SettingBtn);
+        final WebView webView = (WebView) activity.findViewById(R.id.webview);
+        assertTrue(run(() -> lastUrl(webView) != null, 5000));
+        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("WebViewJavascriptBridge");
+        assertNotNull("the page has the bridge", bridge);
+
+        bridge.callHandler("getVersionCode", "cb1");
+        assertTrue(run(() -> lastUrl(webView).contains("window['cb1']") && lastUrl(webView).contains("f('2')"), 3000));
+        bridge.callHandler("isLoggedIn", "cb2");
+        assertTrue(run(() -> lastUrl(webView).contains("window['cb2']") && lastUrl(webView).contains("f('0')"), 3000));
+        bridge.callHandler("getCurrentUserInfo", "cb3");
+        assertTrue(run(() -> lastUrl(webView).contains("window['cb3']") && lastUrl(webView).contains("f('{}')"), 3000));
+
+        FileUtils.saveStringToFile("{\"commentCount\":2,\"messageCount\":3}", MessageService.getInstance().cacheFilePath());
+        bridge.callHandler("getUserMsgCount", "cb4");
+        assertTrue(run(() -> lastUrl(webView).contains("window['cb4']") && lastUrl(webView).contains("commentCount\\':2,\\'messageCount\\':3"), 3000));
+
+        bridge.callHandler("navigateToLoginController", "{\"title\":\"登录后评论\"}", "cb5");
+        Intent login = shadowOf(KaDaApplication.getInstance()).getNextStartedActivity();
+        assertEquals(RedirectActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getDataString(), login.getDataString().startsWith("kada://openlogin?json="));
+    }
+
+    // J40: the message poll finds comments, the parent tab gets its red dot; opening the tab clears it.
+    @Test
+    public void unreadCommentsPutARedDotOnTheParentTab() throws Exception {
+        FileUtils.removeFile(MessageService.getInstance().cacheFilePath());
+        start();
+        final View dot = activity.findViewById(R.id.red_dot);
+        assertTrue("the dot shows after the poll", run(() -> dot.getVisibility() == View.VISIBLE, 15000));
+        assertTrue(MessageService.getInstance().isShowRedDot());
+        tab(R.id.SettingBtn);
+        assertEquals(View.GONE, dot.getVisibility());
+        assertFalse(MessageService.getInstance().isShowRedDot());
+    }
+
+    // J42: the first-run dialog sets a usage limit; when it runs out the rest screen covers the app.
+    @Test
+    public void usageLimitSetInTheFirstRunDialogEndsInTheRestScreen() throws Exception {
+        Settings.getInstance().setIsShowSetting(true);
+        start();
+        Dialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.dialog_setting2) != null) {
+                dialog = d;
+            }
+        }
+        assertNotNull("the usage-time dialog shows at start", dialog);
+        ((CheckBox) dialog.findViewById(R.id.cb_settime)).setChecked(true);
+        ((SeekBar) dialog.findViewById(R.id.rangebar)).setProgress(1);
+        dialog.findViewById(R.id.time_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(30, Settings.getInstance().getLimitTime());
+        assertFalse(Settings.getInstance().getIsShowSetting());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        assertFalse(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "今天的使用时间到了"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        Dialog rest = ShadowDialog.getLatestDialog();
+        assertTrue(rest.isShowing());
+        assertTrue(texts(rest.getWindow().getDecorView(), "今天的使用时间到了"));
+        Settings.getInstance().setLimitTime(0);
+    }
+
+    // J45: a push detail loaded from the server puts the animated badge on the tab it names.
+    @Test
+    public void pushDetailPutsABadgeOnTheNamedTab() throws Exception {
+        start();
+        final View badge = activity.findViewById(R.id.home_push);
+        assertEquals(View.GONE, badge.getVisibility());
+        PushService.loadPushDetail(UrlAPI.BASE_URL + "push/detail.json?pushId=1");
+        assertTrue("flash_index 2 is the picture-book tab", run(() -> badge.getVisibility() == View.VISIBLE, 10000));
+        assertFalse("the stored push is used once", FileUtils.fileExist(PushService.catePushFilePath()));
+        tab(R.id.HomeBtn);
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    // J46: after the device is authorised, the push client id is sent to the server.
+    @Test
+    public void pushClientIdIsSentAfterAuthorisation() throws Exception {
+        final List<Request<?>> sent = new CopyOnWriteArrayList<>();
+        RequestQueue spy = new RequestQueue(null, new BasicNetwork(new HurlStack())) {
+            @Override
+            public <T> Request<T> add(Request<T> request) {
+                sent.add(request);
+                return super.add(request);
+            }
+        };
+        spy.start();
+        Field queue = com.android.volley.ApplicationController.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        queue.set(KaDaApplication.getInstance(), spy);
+        start();
+        assertTrue(run(() -> {
+            for (Request<?> r : sent) {
+                if (r instanceof CommitGetuiTokenRequest) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        for (Request<?> r : sent) {
+            if (r instanceof CommitGetuiTokenRequest) {
+                String body = new String(r.getBody(), "UTF-8");
+                assertTrue(r.getUrl(), r.getUrl().endsWith("device/addDeviceInfo.json"));
+                assertTrue(body, body.contains(PushManager.getInstance().getClientid(activity)));
+            }
+        }
+    }
+}
