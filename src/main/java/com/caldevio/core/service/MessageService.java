@@ -88,9 +88,8 @@ public class MessageService extends BaseService {
                                 }
                             }
                             if (response != null && cacheMessage != null) {
-                                // With a cached reply, the dot shows when the cached comment count
-                                // is below the new message count.
-                                if (cacheMessage.getCommentCount() < response.getMessageCount()) {
+                                // With a cached reply, the dot shows when the comment count grew.
+                                if (cacheMessage.getCommentCount() < response.getCommentCount()) {
                                     //展示红点
                                     EventBus.getDefault().post(
                                             new MessageService.ShowRedDotEvent());
