@@ -811,7 +811,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
                 }
             } else {
                 HomeVO notfoundVO = new HomeVO();
-                notfoundVO.setItemType(6);
+                notfoundVO.setItemType(5);
                 allList.add(notfoundVO);
 
                 HomeVO seqHomeVO = new HomeVO();
@@ -846,7 +846,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
 
     /**
      * Offline layout: a type-6 tip row first, then downloaded stories three per row. With no
-     * downloads it adds type-8 and type-10 rows instead. Paging is always marked complete.
+     * downloads it adds type-7 and type-10 rows instead. Paging is always marked complete.
      */
     void refreshOfflineDataView(List<StoryInfo> storyInfoList) {
         mAdapter.clear();
@@ -883,7 +883,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
             KaDaApplication.getInstance().setStoryInfoList(storyInfoList);
         } else {
             HomeVO notfoundVO = new HomeVO();
-            notfoundVO.setItemType(8);
+            notfoundVO.setItemType(7);
             mAdapter.add(notfoundVO);
 
             HomeVO seqHomeVO = new HomeVO();
