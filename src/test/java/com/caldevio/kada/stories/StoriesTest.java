@@ -16,6 +16,7 @@ import com.caldevio.core.model.Category;
 import com.caldevio.core.model.StoryInfo;
 import com.caldevio.kada.AppRun;
 import com.caldevio.kada.R;
+import com.caldevio.kada.mediaserver.MediaServer2;
 import com.caldevio.kada.playback.FloatingWindowService;
 import com.caldevio.kada.playback.ListenManager;
 import com.caldevio.kada.playback.ListenService;
@@ -164,7 +165,7 @@ public class StoriesTest {
         storyView(root(tab), "西游记（少儿版）").performClick();
         Activity collection = follow(tab, StoryCollectionActivity.class);
         assertTrue(AppRun.idleUntil(() -> texts(collection).toString().contains("共4个故事"), 5000));
-        assertTrue(texts(collection).toString().contains("story: 火焰山"));
+        assertTrue(texts(collection).toString(), texts(collection).toString().contains("石猴出世"));
         assertTrue("badge reset", AppRun.idleUntil(() -> history(2901).getNewCount() == 0, 5000));
     }
 
@@ -294,6 +295,29 @@ public class StoriesTest {
         assertTrue(texts(tab).toString(), AppRun.idleUntil(() -> texts(tab).toString().contains("您还未下载任何内容"), 5000));
     }
 
+
+    @Test
+    public void mediaServerServesARangeOfTheDecodedSoundAndRefusesOneBeyondIt() throws Exception {
+        String url = sBase + "media/story/2001.wav";
+        byte[] raw = read(new java.net.URL(url).openConnection());
+        String local = MediaServer2.prepare(url, 1234, true, RuntimeEnvironment.getApplication().getCacheDir().getPath());
+        java.net.HttpURLConnection range = (java.net.HttpURLConnection) new java.net.URL(local).openConnection();
+        range.setRequestProperty("Range", "bytes=10-19");
+        byte[] body = read(range);
+        assertEquals(206, range.getResponseCode());
+        // The 32-byte trailer is not served; each byte is decoded with mask 1234 % 100 = 34.
+        assertEquals("bytes 10-19/" + (raw.length - 32), range.getHeaderField("Content-Range"));
+        byte[] expected = new byte[10];
+        for (int i = 0; i < 10; i++) {
+            byte b = raw[10 + i];
+            expected[i] = b == 0 ? 0 : b == -34 ? (byte) 34 : (byte) (b + 34);
+        }
+        assertTrue(java.util.Arrays.equals(expected, body));
+        java.net.HttpURLConnection beyond = (java.net.HttpURLConnection) new java.net.URL(local).openConnection();
+        beyond.setRequestProperty("Range", "bytes=" + (raw.length - 32) + "-");
+        assertEquals(416, beyond.getResponseCode());
+    }
+
     // ---- support
 
     private TabActivity openStoriesTab() throws Exception {
@@ -336,6 +360,17 @@ public class StoriesTest {
         ActivityController<T> controller = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
         mActivities.add(controller);
         return controller.setup().get();
+    }
+
+    private static byte[] read(java.net.URLConnection connection) throws Exception {
+        try (java.io.InputStream in = connection.getInputStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
     }
 
     private static void advance(long ms) {
