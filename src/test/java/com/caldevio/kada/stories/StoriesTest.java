@@ -264,14 +264,16 @@ public class StoriesTest {
                 two.add(info);
             }
         }
+        // Ten-minute stories: fewer of the tab's periodic tasks run while the clock moves on.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         ListenManager manager = ListenManager.getInstance(tab);
         manager.setStoryList(two);
         manager.setPause(false);
         manager.prepare(0);
         assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
-        advance(STORY_MS + 100);
+        advance(600100);
         assertTrue("next story plays", AppRun.idleUntil(() -> manager.getCurrentIndex() == 1 && manager.isPlaying(), 5000));
-        advance(STORY_MS + 100);
+        advance(600100);
         assertTrue(AppRun.idleUntil(() -> history(two.get(1).getId()) != null, 5000));
         assertFalse("nothing after the last story", manager.isPlaying());
         assertEquals(1, manager.getCurrentIndex());
