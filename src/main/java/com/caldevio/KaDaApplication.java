@@ -490,13 +490,14 @@ public class KaDaApplication extends ApplicationController {
     }
 
     /**
-     * Each of these click classes only forwards onClick to onClickWithSound; subclasses implement
-     * that.
+     * Each of these click classes plays its click sound (1..5: music1..5, the plain one and the
+     * item click: pop), then forwards to onClickWithSound; subclasses implement that.
      */
     public abstract static class OnClickWithSound1 implements  View.OnClickListener{
 
         @Override
         public void onClick(View v) {
+            sp.play(music1, 1, 1, 0, 0, 1);
             onClickWithSound(v);
         }
 
@@ -506,6 +507,7 @@ public class KaDaApplication extends ApplicationController {
 
         @Override
         public void onClick(View v) {
+            sp.play(music2, 1, 1, 0, 0, 1);
             onClickWithSound(v);
         }
 
@@ -515,6 +517,7 @@ public class KaDaApplication extends ApplicationController {
 
         @Override
         public void onClick(View v) {
+            sp.play(music3, 1, 1, 0, 0, 1);
             onClickWithSound(v);
         }
 
@@ -524,6 +527,7 @@ public class KaDaApplication extends ApplicationController {
 
         @Override
         public void onClick(View v) {
+            sp.play(music4, 1, 1, 0, 0, 1);
             onClickWithSound(v);
         }
 
@@ -533,6 +537,7 @@ public class KaDaApplication extends ApplicationController {
 
         @Override
         public void onClick(View v) {
+            sp.play(music5, 1, 1, 0, 0, 1);
             onClickWithSound(v);
         }
 
@@ -543,6 +548,7 @@ public class KaDaApplication extends ApplicationController {
 
         @Override
         public void onClick(View v) {
+            sp.play(music, 1, 1, 0, 0, 1);
             onClickWithSound(v);
         }
 
@@ -552,6 +558,7 @@ public class KaDaApplication extends ApplicationController {
     public static abstract class OnItemClickWithSound implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            sp.play(music, 1, 1, 0, 0, 1);
             OnItemClickWithSound(parent,view,position,id);
         }
 
