@@ -16,11 +16,12 @@ import com.caldevio.core.service.AuthService;
 import com.caldevio.core.service.UserService;
 import com.caldevio.kada.AppRun;
 import com.caldevio.kada.R;
+import com.caldevio.kada.ui.activity.BabyInfoSettingActivity;
+import com.caldevio.kada.ui.activity.EditProfileActivity;
 import com.caldevio.kada.ui.activity.LoginOrRegisterActivity;
 import com.caldevio.kada.ui.activity.RedirectActivity;
 import com.caldevio.kada.ui.activity.TabActivity;
 import com.caldevio.kada.ui.tabfragment.UserHomeFragment;
-import com.caldevio.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -64,6 +65,7 @@ public class AccountTest {
     private static String sUrl;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<Object> loginEvents = new ArrayList<>();
+    private final List<Object> avatarEvents = new ArrayList<>();
 
     @BeforeClass
     public static void server() throws Exception {
@@ -88,6 +90,10 @@ public class AccountTest {
 
     public void onEvent(UserService.LoginEvent e) {
         loginEvents.add(e);
+    }
+
+    public void onEvent(UserService.AvatarChangedEvent e) {
+        avatarEvents.add(e);
     }
 
     // ------------------------------------------------------------------ jobs
@@ -176,6 +182,186 @@ public class AccountTest {
         assertEquals(View.VISIBLE, userHome(tab).getView().findViewById(R.id.btn_login).getVisibility());
     }
 
+
+    /** J31: register with the SMS code (the server's code is the phone's last four digits); a known number or a wrong code is refused. */
+    @Test
+    public void registerWithSmsCodeCreatesTheAccountAndLogsIn() throws Exception {
+        LoginOrRegisterActivity login = openLogin(startTab());
+        ((EditText) login.findViewById(R.id.phone_number)).setText(PHONE);
+        login.findViewById(R.id.btn_register).performClick();
+        AppRun.settle(100);
+        assertEquals(PHONE, text(login, R.id.phone_number));
+        login.findViewById(R.id.get_verification_code).performClick();
+        assertTrue(AppRun.idleUntil(() -> "该手机号已注册，请直接登录".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        final String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
+        ((EditText) login.findViewById(R.id.phone_number)).setText(phone);
+        login.findViewById(R.id.get_verification_code).performClick();
+        assertTrue(AppRun.idleUntil(() -> "验证码已发送，请注意查收短信".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        ((EditText) login.findViewById(R.id.verification_code)).setText(phone.substring(6, 10));
+        login.findViewById(R.id.btn_register).performClick();
+        assertTrue(AppRun.idleUntil(() -> "验证码错误，请重新输入".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(UserService.getInstance().isLogining());
+
+        ((EditText) login.findViewById(R.id.verification_code)).setText(phone.substring(7));
+        login.findViewById(R.id.btn_register).performClick();
+        assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000));
+        assertEquals(phone, UserService.getInstance().getUserLoginName());
+        assertTrue(DatabaseManager.getInstance().getDaoSession().getDatabase().getPath().endsWith("kada_" + phone));
+        assertTrue(serverGet("register/loginNameExists.json?loginName=" + phone).contains("\"data\":true"));
+        assertTrue(serverGet("user/getUserInfo.json").contains("\"userId\":\"" + phone + "\""));
+    }
+
+    /** J32: forgot password: phone + SMS code, then the new password; the login screen shows again. */
+    @Test
+    public void resetPasswordWithSmsCodeReturnsToLogin() throws Exception {
+        LoginOrRegisterActivity login = openLogin(startTab());
+        ((EditText) login.findViewById(R.id.phone_number)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.password)).setText("forgotten");
+        login.findViewById(R.id.find_password).performClick();
+        AppRun.settle(100);
+        assertEquals(PHONE, text(login, R.id.phone_number));
+        login.findViewById(R.id.get_verification_code).performClick();
+        assertTrue(AppRun.idleUntil(() -> "验证码已发送，请注意查收短信".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ((EditText) login.findViewById(R.id.verification_code)).setText(PHONE.substring(7));
+        login.findViewById(R.id.next).performClick();
+        assertTrue(AppRun.idleUntil(() -> login.findViewById(R.id.confirm) != null, 10000));
+        ((EditText) login.findViewById(R.id.password)).setText("newsecret");
+        login.findViewById(R.id.confirm).performClick();
+        assertTrue(AppRun.idleUntil(() -> "密码修改成功，请重新登录".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        AppRun.settle(100);
+        assertEquals(0, login.getSupportFragmentManager().getBackStackEntryCount());
+        assertNotNull(login.findViewById(R.id.btn_login));
+        assertEquals("", text(login, R.id.password));
+        assertFalse(login.isFinishing());
+    }
+
+    /** J35: camera (after the permission is granted) -> crop -> 400x400 -> upload -> AvatarChangedEvent and the new avatar shows. */
+    @Test
+    public void changeAvatarWithTheCameraUploadsTheCroppedPicture() throws Exception {
+        TabActivity tab = startTab();
+        UserHomeFragment home = userHome(tab);
+        home.getView().findViewById(R.id.avatar_container).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.camera).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(tab).getLastRequestedPermission();
+        assertNotNull("camera permission asked", asked);
+        shadowOf(tab.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        tab.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(tab).getNextStartedActivityForResult();
+        assertNotNull("the camera opens once the permission is granted", camera);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri photo = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(photo.getPath()), 900, 600);
+        shadowOf(tab).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(tab).getNextStartedActivityForResult();
+        assertEquals(com.android.camera.CropImage.class.getName(), crop.intent.getComponent().getClassName());
+        ActivityController<com.android.camera.CropImage> cc = Robolectric.buildActivity(com.android.camera.CropImage.class, crop.intent);
+        controllers.add(cc);
+        com.android.camera.CropImage cropper = cc.setup().get();
+        cropper.findViewById(R.id.save).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        EventBus.getDefault().register(this);
+        shadowOf(tab).receiveResult(crop.intent, android.app.Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        assertTrue("AvatarChangedEvent", AppRun.idleUntil(() -> !avatarEvents.isEmpty(), 10000));
+        String avatar = UserService.getInstance().getAvatarFile();
+        assertTrue(new File(avatar).exists());
+        assertFalse(new File(UserService.getInstance().getAvatarFileNew()).exists());
+        android.graphics.Bitmap shown = android.graphics.BitmapFactory.decodeFile(avatar);
+        assertTrue(shown.getWidth() <= 400 && shown.getHeight() <= 400);
+        String info = serverGet("user/getUserInfo.json");
+        assertTrue(info, info.contains("media/avatar/") && !info.contains("default.png"));
+        assertNotNull(((android.widget.ImageView) home.getView().findViewById(R.id.avatar)).getDrawable());
+    }
+
+    /** J36: the nickname area opens the child's profile; nickname, birthday and gender go to the server and show. */
+    @Test
+    public void editNicknameBirthdayAndGenderFromTheProfilePage() throws Exception {
+        TabActivity tab = startTab();
+        View home = userHome(tab).getView();
+        home.findViewById(R.id.nickname_container).performClick();
+        Intent intent = shadowOf(tab).getNextStartedActivity();
+        assertEquals(BabyInfoSettingActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<BabyInfoSettingActivity> bc = Robolectric.buildActivity(BabyInfoSettingActivity.class, intent);
+        controllers.add(bc);
+        final BabyInfoSettingActivity profile = bc.setup().get();
+
+        profile.findViewById(R.id.nickname).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(profile).getNextStartedActivityForResult();
+        ActivityController<EditProfileActivity.EditNickNameActivity> ec = Robolectric.buildActivity(EditProfileActivity.EditNickNameActivity.class, edit.intent);
+        controllers.add(ec);
+        EditProfileActivity.EditNickNameActivity editor = ec.setup().get();
+        ((EditText) editor.findViewById(R.id.edit)).setText("小米粒");
+        editor.findViewById(R.id.confirm).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(profile).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        // No birthday yet: the gender screen asks for it first.
+        profile.findViewById(R.id.gender).performClick();
+        AppRun.settle(100);
+        ((EditText) profile.findViewById(R.id.year)).setText("15");
+        ((EditText) profile.findViewById(R.id.month)).setText("3");
+        ((EditText) profile.findViewById(R.id.day)).setText("7");
+        profile.findViewById(R.id.confirm).performClick();
+        AppRun.settle(100);
+        profile.findViewById(R.id.girl).performClick();
+        profile.findViewById(R.id.confirm).performClick();
+        assertTrue(AppRun.idleUntil(() -> {
+            String info = serverGet("user/getUserInfo.json");
+            return info.contains("\"nick\":\"小米粒\"") && info.contains("\"gender\":\"f\"") && info.contains("\"birthday\":\"2015-03-07\"");
+        }, 10000));
+        assertTrue(AppRun.idleUntil(() -> !new File(UserService.getInstance().getUserGenderCacheFile()).exists(), 10000));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.main_container).getVisibility());
+        assertEquals("昵称：小米粒", text(profile, R.id.nickname));
+        assertEquals("性别：女孩", text(profile, R.id.gender));
+        assertEquals("生日：2015-03-07", text(profile, R.id.birthday));
+        assertEquals("小米粒", ((TextView) home.findViewById(R.id.nickname)).getText().toString());
+        assertEquals(R.drawable.girl, shadowOf(((android.widget.ImageView) home.findViewById(R.id.gender)).getDrawable()).getCreatedFromResId());
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    /** An edit made offline stays as a pending file, shows at once, and is sent when authorisation succeeds again. */
+    @Test
+    public void pendingProfileEditIsResentOnAuthorisation() throws Exception {
+        TabActivity tab = startTab();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) tab.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        UserService.getInstance().updateNickName("离线宝宝");
+        AppRun.settle(300);
+        File pending = new File(UserService.getInstance().getUserNicknameCacheFile());
+        assertTrue(pending.exists());
+        assertEquals("离线宝宝", UserService.getInstance().currentUserNickName());
+        assertEquals("离线宝宝", ((TextView) userHome(tab).getView().findViewById(R.id.nickname)).getText().toString());
+        assertFalse(serverGet("user/getUserInfo.json").contains("离线宝宝"));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        EventBus.getDefault().post(new AuthService.AuthorizedSuccessEvent());
+        assertTrue(AppRun.idleUntil(() -> serverGet("user/getUserInfo.json").contains("\"nick\":\"离线宝宝\"") && !pending.exists(), 10000));
+        assertEquals("离线宝宝", UserService.getInstance().currentUserNickName());
+    }
+
+    /** The age shown counts a year up only once this year's birthday has come; a future birthday is 0, a bad one hides the age. */
+    @Test
+    public void ageCountsUpOnTheBirthday() throws Exception {
+        TabActivity tab = startTab();
+        TextView age = (TextView) userHome(tab).getView().findViewById(R.id.age);
+        LocalDate sixYearsAgo = LocalDate.now().minusYears(6);
+        UserService.getInstance().updateBirthday(sixYearsAgo.toString());
+        assertEquals("6岁", age.getText().toString());
+        UserService.getInstance().updateBirthday(sixYearsAgo.plusDays(1).toString());
+        assertEquals("5岁", age.getText().toString());
+        UserService.getInstance().updateBirthday(LocalDate.now().plusYears(1).toString());
+        assertEquals("0岁", age.getText().toString());
+        UserService.getInstance().updateBirthday("2015/06/01");
+        assertEquals(View.GONE, age.getVisibility());
+    }
+
     // ------------------------------------------------------------------ support
 
     private TabActivity startTab() throws Exception {
@@ -212,6 +398,20 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         AppRun.settle(100);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** What the camera app would write: a plain picture. */
+    private static void writePicture(File file, int w, int h) throws Exception {
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     static String serverGet(String path) throws Exception {

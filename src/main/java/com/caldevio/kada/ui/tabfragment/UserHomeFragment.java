@@ -263,7 +263,7 @@ public class UserHomeFragment extends BaseFragment {
                                     // granted. Otherwise it opens from onRequestPermissionsResult
                                     // after the user grants it.
                                     if(ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                                        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
+                                        requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
                                     }else{
                                         showCamera();
                                     }
