@@ -240,6 +240,23 @@ public class ParentTabTest {
         assertFalse(MessageService.getInstance().isShowRedDot());
     }
 
+    // J40 rule: against a cached reply, the dot shows only when the comment count grew.
+    @Test
+    public void aCachedReplyShowsTheDotOnlyForNewComments() throws Exception {
+        final String cache = MessageService.getInstance().cacheFilePath();
+        // The server answers 2 comments and 3 messages: the same comments, more messages.
+        FileUtils.saveStringToFile("{\"commentCount\":2,\"messageCount\":0}", cache);
+        start();
+        final View dot = activity.findViewById(R.id.red_dot);
+        assertTrue("the poll ran", run(() -> FileUtils.readStringFromFile(cache).contains("\"messageCount\":3"), 15000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, dot.getVisibility());
+
+        FileUtils.saveStringToFile("{\"commentCount\":1,\"messageCount\":3}", cache);
+        controller.pause().resume(); // the app polls again when it comes back
+        assertTrue("one new comment shows the dot", run(() -> dot.getVisibility() == View.VISIBLE, 15000));
+    }
+
     // J42: the first-run dialog sets a usage limit; when it runs out the rest screen covers the app.
     @Test
     public void usageLimitSetInTheFirstRunDialogEndsInTheRestScreen() throws Exception {
