@@ -1,0 +1,365 @@
+package com.caldevio.kada.search;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.caldevio.core.model.BookInfo;
+import com.caldevio.core.model.SearchVO;
+import com.caldevio.core.service.BookService;
+import com.caldevio.core.service.UserService;
+import com.caldevio.kada.AppRun;
+import com.caldevio.kada.R;
+import com.caldevio.kada.download.DownloadBookTaskHelper;
+import com.caldevio.kada.download.DownloadManager;
+import com.caldevio.kada.download.DownloadService;
+import com.caldevio.kada.download.generator.DownloadInfo;
+import com.caldevio.kada.receiver.NetworkReceiver;
+import com.caldevio.kada.settings.Settings;
+import com.caldevio.kada.ui.activity.DownloadQueueActivity;
+import com.caldevio.kada.ui.activity.LoginOrRegisterActivity;
+import com.caldevio.kada.ui.activity.OfflineDownloadActivity;
+import com.caldevio.kada.ui.activity.TabActivity;
+import com.caldevio.kada.ui.tabfragment.MainFragment;
+import com.caldevio.kada.ui.tabfragment.SearchFragment;
+import com.caldevio.kada.view.RangeSeekBar;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.caldevio.kada.search.SearchTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J25 one download, J26 batch download, J27 the downloads manager, J28 offline mode and J29
+ * download housekeeping, plus the failed-download path. The download service is built from the
+ * intents the app sends (Robolectric does not start services).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land")
+public class DownloadTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppRun.startServer();
+    }
+
+    Application app;
+    ServiceController<DownloadService> service;
+    int startId;
+
+    @Before
+    public void cleanDownloads() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        UserService.getInstance().setIsLogining(false);
+        // The download records outlive a test (the manager is an app-wide singleton).
+        DownloadManager.getInstance().removeAllPendingTasks();
+        DownloadManager.getInstance().removeAllItems();
+        assertTrue(run(() -> DownloadManager.getInstance().listAllBooks(true).isEmpty()
+                && DownloadManager.getInstance().listAllStories(true).isEmpty()
+                && DownloadManager.getInstance().unCompeteItemsCount() == 0, 5000));
+        drainServiceIntents(false);
+    }
+
+    @After
+    public void back() {
+        Settings.getInstance().setDisplayDownloadOnlyWhenNoWifi(false);
+        UserService.getInstance().setIsLogining(false);
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aLoggedInUserDownloadsABookFromTheSearchResultsForTheReader() throws Exception {
+        logInThroughTheLoginScreen();
+        SearchFragment search = openSearch("小熊过河");
+        View row = list(search).findViewWithTag("101_3");
+        row.findViewById(R.id.download).performClick();
+        assertTrue(run(() -> serve() && done(101), 20000));
+        // The reader's files: detail, info, cover, sound and every page image.
+        assertTrue(DownloadBookTaskHelper.checkBookDownloadDone(101));
+        assertNotNull(BookService.loadBookDetailFromLocal(101));
+        assertTrue(run(() -> row.findViewById(R.id.download).getVisibility() != View.VISIBLE
+                && row.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 3000));
+    }
+
+    @Test
+    public void offlineDownloadFetchesTheChosenNumbersOfBooksAndStoriesAndDownloadsThem() throws Exception {
+        logIn();
+        DownloadQueueActivity queue = Robolectric.buildActivity(DownloadQueueActivity.class).setup().get();
+        queue.findViewById(R.id.offline_btn).performClick();
+        Intent next = shadowOf(queue).getNextStartedActivity();
+        assertEquals(OfflineDownloadActivity.class.getName(), next.getComponent().getClassName());
+        OfflineDownloadActivity offline = Robolectric.buildActivity(OfflineDownloadActivity.class, next).setup().get();
+        ((RangeSeekBar) offline.findViewById(R.id.book_seekbar)).setSelectedMaxValue(2);
+        ((RangeSeekBar) offline.findViewById(R.id.story_seekbar)).setSelectedMaxValue(1);
+        offline.findViewById(R.id.download_progress).performClick();
+        assertTrue(run(() -> serve() && DownloadManager.getInstance().listAllBooks(true).size() == 2
+                && DownloadManager.getInstance().listAllStories(true).size() == 1
+                && !DownloadManager.getInstance().hasDownloadingItems(), 30000));
+        assertEquals(0, DownloadManager.getInstance().unCompeteItemsCount());
+    }
+
+    @Test
+    public void theDownloadsManagerListsDeletesAndClearsDownloads() throws Exception {
+        logIn();
+        downloadBooks(101, 102);
+        DownloadQueueActivity queue = Robolectric.buildActivity(DownloadQueueActivity.class).setup().get();
+        final ListView[] found = new ListView[1];
+        assertTrue(run(() -> (found[0] = booksList(queue)) != null && bookNames(found[0]).size() == 2, 5000));
+        final ListView books = found[0];
+        assertTrue(AppRun.visibleTexts(books).toString().contains("text_book_name: 小熊过河"));
+
+        // Long press → "删除": the record and the book's files go.
+        int position = bookNames(books).indexOf("小熊过河") + books.getHeaderViewsCount();
+        books.getOnItemLongClickListener().onItemLongClick(books, null, position, 0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(0);
+        assertTrue(run(() -> DownloadManager.getInstance().listAllBooks(true).size() == 1, 3000));
+        assertEquals("[月亮船]", bookNames(books).toString());
+        assertFalse(new File(BookService.getBookCachePath(101)).exists() && new File(BookService.getBookCachePath(101)).list().length > 0);
+
+        // Clear cache → ClearCacheDialog2 "yes": every record and the cached files go.
+        queue.findViewById(R.id.clear_cache).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.findViewById(R.id.btn_yes).performClick();
+        assertTrue(run(() -> DownloadManager.getInstance().listAllBooks(true).isEmpty()
+                && bookNames(books).isEmpty() && !DownloadBookTaskHelper.checkBookDownloadDone(102), 5000));
+    }
+
+    @Test
+    public void withoutWifiTheOfflineSettingListsOnlyDownloadedBooks() throws Exception {
+        logIn();
+        downloadBooks(104);
+        // Nothing in the app turns this setting on (no switch in any screen); the test sets it.
+        Settings.getInstance().setDisplayDownloadOnlyWhenNoWifi(true);
+        final TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+        final MainFragment main = fragment(tab, MainFragment.class);
+        assertTrue(run(() -> AppRun.visibleTexts(main.getView()).toString().contains("book: 小水滴去旅行"), 10000));
+        String texts = AppRun.visibleTexts(main.getView()).toString();
+        assertFalse(texts, texts.contains("book: 小熊过河"));
+    }
+
+    @Test
+    public void networkChangesResumeDownloadsOnWifiAndCancelThemOtherwise() throws Exception {
+        logIn();
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        NetworkReceiver.registerReceiver(app);
+        DownloadManager.getInstance().download(book(105));
+        assertTrue(run(() -> DownloadManager.getInstance().hasDownloadingItems()
+                && DownloadManager.getInstance().unCompeteItemsCount() == 1, 3000));
+        drainServiceIntents(false);
+
+        // The system's connectivity broadcast goes through NetworkReceiver → network_changed.
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue("resume on Wi-Fi", run(() -> serviceTypes().contains(DownloadService.Types.ADD_UNCOMPLETE_ALL), 3000));
+
+        Intent changed = new Intent("com.caldevio.kada.network_changed");
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        changed.putExtra("network_state_key", true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(changed);
+        assertTrue("cancel on mobile", run(() -> serviceTypes().contains(DownloadService.Types.CANCEL_ALL_TASKS), 3000));
+    }
+
+    @Test
+    public void atStartALoggedInUserIsAskedAboutUnfinishedDownloadsAndMayClearThem() throws Exception {
+        logIn();
+        DownloadManager.getInstance().download(book(106));
+        assertTrue(run(() -> DownloadManager.getInstance().unCompeteItemsCount() == 1, 3000));
+        // A new start: nothing is downloading in this process yet.
+        DownloadManager.getInstance().cancelAllPendingTasks();
+        clearBatch();
+        Robolectric.buildActivity(TabActivity.class).setup();
+        assertTrue(run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 3000));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(prompt).getMessage().toString().contains("有未完成的下载任务"));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 清除
+        assertTrue(run(() -> DownloadManager.getInstance().unCompeteItemsCount() == 0, 3000));
+    }
+
+    @Test
+    public void aDownloadThatLosesTheNetworkFailsAndOffersTheButtonAgain() throws Exception {
+        logIn();
+        SearchFragment search = openSearch("月亮船");
+        View row = list(search).findViewWithTag("102_3");
+        setNetwork(-1);
+        row.findViewById(R.id.download).performClick();
+        assertTrue(run(() -> serve() && status(102) == 5, 20000));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.download).getVisibility());
+        assertFalse(DownloadBookTaskHelper.checkBookDownloadDone(102));
+    }
+
+    // ---- shared setup ----
+
+    /** The app's own login screen: phone and password against the backend replacement. */
+    void logInThroughTheLoginScreen() throws Exception {
+        // The user starts on the main screen, which authorises the device first.
+        Robolectric.buildActivity(TabActivity.class).setup();
+        assertTrue(run(() -> com.caldevio.core.service.AuthService.getInstance().isAuthorized(), 10000));
+        LoginOrRegisterActivity login = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.phone_number)).setText("13800000000");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        boolean ok = run(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000);
+        System.out.println("DBG login " + UserService.getInstance().isLogining() + " " + login.isFinishing() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(ok);
+    }
+
+    void logIn() throws Exception {
+        logInThroughTheLoginScreen();
+    }
+
+    SearchFragment openSearch(String keyword) throws Exception {
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tab.findViewById(R.id.SearchBtn).performClick();
+        final SearchFragment search = fragment(tab, SearchFragment.class);
+        ((EditText) search.getView().findViewById(R.id.search_text)).setText(keyword);
+        search.getView().findViewById(R.id.search_btn).performClick();
+        assertTrue(run(() -> list(search).getCount() > 2, 15000));
+        return search;
+    }
+
+    static ListView list(SearchFragment search) {
+        return ((PullToRefreshListView) search.getView().findViewById(R.id.listview)).getRefreshableView();
+    }
+
+    /** Queues books through DownloadManager and runs the service until they are done. */
+    void downloadBooks(final int... ids) throws Exception {
+        for (int id : ids) {
+            DownloadManager.getInstance().download(book(id));
+        }
+        assertTrue(run(() -> {
+            boolean all = serve();
+            for (int id : ids) {
+                all &= done(id);
+            }
+            return all;
+        }, 20000));
+    }
+
+    static final String[] NAMES = {"小熊过河", "月亮船", "我会自己穿衣服", "小水滴去旅行", "生气的小火龙", "三字经故事"};
+
+    /** A book as the app stores it in a download record. */
+    static BookInfo book(int id) {
+        return new com.google.gson.Gson().fromJson("{\"id\":" + id + ",\"bookId\":" + id
+                + ",\"infoType\":1,\"name\":\"" + NAMES[id - 101] + "\"}", BookInfo.class);
+    }
+
+    boolean done(int bookId) {
+        return status(bookId) == 3;
+    }
+
+    int status(int bookId) {
+        List<Long> ids = new ArrayList<>();
+        ids.add((long) bookId);
+        List<DownloadInfo> infos = DownloadManager.getInstance().listBooks(ids);
+        return infos.isEmpty() ? -1 : infos.get(0).getStatus();
+    }
+
+    /** Hands the intents the app sent to DownloadService to one running service; always true. */
+    boolean serve() {
+        drainServiceIntents(true);
+        return true;
+    }
+
+    List<Integer> sentTypes = new ArrayList<>();
+
+    List<Integer> serviceTypes() {
+        drainServiceIntents(false);
+        return sentTypes;
+    }
+
+    void drainServiceIntents(boolean deliver) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            sentTypes.add(intent.getIntExtra(DownloadService.INTENT_PARAM_TYPE, -1));
+            if (deliver) {
+                if (service == null) {
+                    service = Robolectric.buildService(DownloadService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /** Forgets the running batch, as a fresh process would have none. */
+    void clearBatch() throws Exception {
+        java.lang.reflect.Field maps = DownloadManager.class.getDeclaredField("downloadProcessMaps");
+        maps.setAccessible(true);
+        ((java.util.Map<?, ?>) maps.get(DownloadManager.getInstance())).clear();
+    }
+
+    void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    static List<String> bookNames(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SearchVO && ((SearchVO) item).getItem() instanceof BookInfo) {
+                out.add(((BookInfo) ((SearchVO) item).getItem()).getName());
+            }
+        }
+        return out;
+    }
+
+    /** The page of the downloads manager whose rows are books. */
+    static ListView booksList(DownloadQueueActivity queue) {
+        android.view.ViewGroup pager = (android.view.ViewGroup) queue.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View list = pager.getChildAt(i).findViewById(R.id.listview);
+            if (list != null && !bookNames(((PullToRefreshListView) list).getRefreshableView()).isEmpty()) {
+                return ((PullToRefreshListView) list).getRefreshableView();
+            }
+        }
+        return null;
+    }
+
+    static <T extends Fragment> T fragment(TabActivity tab, Class<T> cls) {
+        for (Fragment f : tab.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+}
