@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * A book or a book collection as the lists show it. infoType 1 is a book (id is the book id),
- * 2 a book collection (id is the collection id). Bit 0 of extFlag marks a new item, bit 4 a book
+ * 2 a book collection (id and bookId are the collection id: download records key items by bookId). Bit 0 of extFlag marks a new item, bit 4 a book
  * with questions.
  */
 public class BookInfo extends BaseVO implements Serializable, Cloneable {
@@ -31,6 +31,7 @@ public class BookInfo extends BaseVO implements Serializable, Cloneable {
         if (vo.getType() == 2 && vo.getCollection() != null) {
             BookVO.Collection c = vo.getCollection();
             info.id = c.getCollectId();
+            info.bookId = c.getCollectId();
             info.name = c.getName();
             info.coverUrl = c.getCoverUrl();
             info.minAge = c.getMinAge();

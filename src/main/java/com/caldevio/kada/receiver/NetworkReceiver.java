@@ -14,7 +14,8 @@ import com.caldevio.utils.NetworkUtils;
  * Watches the system's connectivity broadcasts and tells the app's own parts when the network
  * comes or goes: the local broadcast "com.caldevio.kada.network_changed" with the boolean extra
  * "network_state_key" (true when connected). Only real changes are passed on, not the repeated
- * state the system sends at registration.
+ * state the system sends at registration; a switch between Wi-Fi and mobile is one (downloads
+ * resume on Wi-Fi and stop on mobile).
  */
 public class NetworkReceiver extends BroadcastReceiver {
 
@@ -23,10 +24,11 @@ public class NetworkReceiver extends BroadcastReceiver {
 
     private static NetworkReceiver sReceiver;
 
-    private boolean mConnected;
+    /** NetworkUtils.getNetConnType: "wifi", "mobile", "other", or "" when not connected. */
+    private String mType;
 
-    private NetworkReceiver(boolean connected) {
-        mConnected = connected;
+    private NetworkReceiver(String type) {
+        mType = type;
     }
 
     /**
@@ -37,7 +39,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             return;
         }
         Context app = context.getApplicationContext();
-        sReceiver = new NetworkReceiver(NetworkUtils.isNetworkAvailable(app));
+        sReceiver = new NetworkReceiver(NetworkUtils.getNetConnType(app));
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         if (Build.VERSION.SDK_INT >= 33) {
             // The system's own broadcasts still arrive; other apps cannot send to it.
@@ -52,13 +54,13 @@ public class NetworkReceiver extends BroadcastReceiver {
         if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             return;
         }
-        boolean connected = NetworkUtils.isNetworkAvailable(context);
-        if (connected == mConnected) {
+        String type = NetworkUtils.getNetConnType(context);
+        if (type.equals(mType)) {
             return;
         }
-        mConnected = connected;
+        mType = type;
         Intent changed = new Intent(ACTION_NETWORK_CHANGED);
-        changed.putExtra(EXTRA_NETWORK_STATE, connected);
+        changed.putExtra(EXTRA_NETWORK_STATE, type.length() > 0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(changed);
     }
 }

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -165,6 +166,9 @@ public class DownloadTest {
         downloadBooks(104);
         // Nothing in the app turns this setting on (no switch in any screen); the test sets it.
         Settings.getInstance().setDisplayDownloadOnlyWhenNoWifi(true);
+        // A later start (the first run shows the bundled sample books): the app saves its
+        // version when it exits.
+        Settings.getInstance().setVerName(com.caldevio.KaDaApplication.getInstance().getVersion());
         final TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
         final MainFragment main = fragment(tab, MainFragment.class);
         assertTrue(run(() -> AppRun.visibleTexts(main.getView()).toString().contains("book: 小水滴去旅行"), 10000));
@@ -176,6 +180,7 @@ public class DownloadTest {
     public void networkChangesResumeDownloadsOnWifiAndCancelThemOtherwise() throws Exception {
         logIn();
         setNetwork(ConnectivityManager.TYPE_MOBILE);
+        forget(NetworkReceiver.class, "sReceiver"); // registered on an earlier test's application
         NetworkReceiver.registerReceiver(app);
         DownloadManager.getInstance().download(book(105));
         assertTrue(run(() -> DownloadManager.getInstance().hasDownloadingItems()
@@ -198,13 +203,14 @@ public class DownloadTest {
     public void atStartALoggedInUserIsAskedAboutUnfinishedDownloadsAndMayClearThem() throws Exception {
         logIn();
         DownloadManager.getInstance().download(book(106));
-        assertTrue(run(() -> DownloadManager.getInstance().unCompeteItemsCount() == 1, 3000));
+        assertTrue(run(() -> DownloadManager.getInstance().unCompeteItemsCount() == 1
+                && DownloadManager.getInstance().hasDownloadingItems(), 3000));
         // A new start: nothing is downloading in this process yet.
         DownloadManager.getInstance().cancelAllPendingTasks();
         clearBatch();
         Robolectric.buildActivity(TabActivity.class).setup();
-        assertTrue(run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 3000));
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(run(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(prompt).getMessage().toString().contains("有未完成的下载任务"));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 清除
         assertTrue(run(() -> DownloadManager.getInstance().unCompeteItemsCount() == 0, 3000));
@@ -233,9 +239,7 @@ public class DownloadTest {
         ((EditText) login.findViewById(R.id.phone_number)).setText("13800000000");
         ((EditText) login.findViewById(R.id.password)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
-        boolean ok = run(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000);
-        System.out.println("DBG login " + UserService.getInstance().isLogining() + " " + login.isFinishing() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertTrue(ok);
+        assertTrue(run(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000));
     }
 
     void logIn() throws Exception {
@@ -323,6 +327,12 @@ public class DownloadTest {
         java.lang.reflect.Field maps = DownloadManager.class.getDeclaredField("downloadProcessMaps");
         maps.setAccessible(true);
         ((java.util.Map<?, ?>) maps.get(DownloadManager.getInstance())).clear();
+    }
+
+    static void forget(Class<?> cls, String staticField) throws Exception {
+        java.lang.reflect.Field field = cls.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     void setNetwork(int type) {
