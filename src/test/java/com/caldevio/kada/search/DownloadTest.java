@@ -24,6 +24,8 @@ import com.caldevio.kada.R;
 import com.caldevio.kada.download.DownloadBookTaskHelper;
 import com.caldevio.kada.download.DownloadManager;
 import com.caldevio.kada.download.DownloadService;
+import com.caldevio.kada.download.DownloadTask;
+import com.caldevio.kada.download.DownloadTaskListener;
 import com.caldevio.kada.download.generator.DownloadInfo;
 import com.caldevio.kada.receiver.NetworkReceiver;
 import com.caldevio.kada.settings.Settings;
@@ -83,22 +85,27 @@ public class DownloadTest {
     public void cleanDownloads() throws Exception {
         app = RuntimeEnvironment.getApplication();
         UserService.getInstance().setIsLogining(false);
-        // The download records outlive a test (the manager is an app-wide singleton).
+        clean();
+    }
+
+    @After
+    public void back() throws Exception {
+        Settings.getInstance().setDisplayDownloadOnlyWhenNoWifi(false);
+        UserService.getInstance().setIsLogining(false);
+        clean();
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** The download records outlive a test (the manager is an app-wide singleton). */
+    void clean() throws Exception {
         DownloadManager.getInstance().removeAllPendingTasks();
         DownloadManager.getInstance().removeAllItems();
         assertTrue(run(() -> DownloadManager.getInstance().listAllBooks(true).isEmpty()
                 && DownloadManager.getInstance().listAllStories(true).isEmpty()
                 && DownloadManager.getInstance().unCompeteItemsCount() == 0, 5000));
         drainServiceIntents(false);
-    }
-
-    @After
-    public void back() {
-        Settings.getInstance().setDisplayDownloadOnlyWhenNoWifi(false);
-        UserService.getInstance().setIsLogining(false);
-        if (service != null) {
-            service.destroy();
-        }
     }
 
     @Test
@@ -168,12 +175,17 @@ public class DownloadTest {
         Settings.getInstance().setDisplayDownloadOnlyWhenNoWifi(true);
         // A later start (the first run shows the bundled sample books): the app saves its
         // version when it exits.
+        String verName = Settings.getInstance().getVerName();
         Settings.getInstance().setVerName(com.caldevio.KaDaApplication.getInstance().getVersion());
-        final TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
-        final MainFragment main = fragment(tab, MainFragment.class);
-        assertTrue(run(() -> AppRun.visibleTexts(main.getView()).toString().contains("book: 小水滴去旅行"), 10000));
-        String texts = AppRun.visibleTexts(main.getView()).toString();
-        assertFalse(texts, texts.contains("book: 小熊过河"));
+        try {
+            final TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+            final MainFragment main = fragment(tab, MainFragment.class);
+            assertTrue(run(() -> AppRun.visibleTexts(main.getView()).toString().contains("book: 小水滴去旅行"), 10000));
+            String texts = AppRun.visibleTexts(main.getView()).toString();
+            assertFalse(texts, texts.contains("book: 小熊过河"));
+        } finally {
+            Settings.getInstance().setVerName(verName);
+        }
     }
 
     @Test
@@ -226,6 +238,36 @@ public class DownloadTest {
         assertTrue(run(() -> serve() && status(102) == 5, 20000));
         assertEquals(View.VISIBLE, row.findViewById(R.id.download).getVisibility());
         assertFalse(DownloadBookTaskHelper.checkBookDownloadDone(102));
+    }
+
+    @Test
+    public void aSecondRequestForTheSameDownloadRunsItOnce() throws Exception {
+        logIn();
+        final int[] started = new int[1];
+        final int[] finished = new int[1];
+        DownloadTaskListener counter = new DownloadTaskListener() {
+            public void addedDownloads(List<DownloadTask> taskList) { }
+            public void addedDownload(DownloadTask task) { }
+            public void preDownload(DownloadTask task) { started[0]++; }
+            public void pausedDownload(long downloadId) { }
+            public void updateProcess(DownloadTask task) { }
+            public void finishDownload(DownloadTask task) { finished[0]++; }
+            public void errorDownload(DownloadTask task, Throwable error) { }
+        };
+        DownloadManager.getInstance().addListener(counter);
+        try {
+            DownloadManager.getInstance().download(book(103));
+            assertTrue(run(() -> DownloadManager.getInstance().hasDownloadingItems(), 3000));
+            // The user taps again while the first request is queued: the record is re-sent (ADD).
+            DownloadManager.getInstance().download(book(103));
+            assertTrue(run(() -> serve() && done(103) && finished[0] == 1, 20000));
+            run(() -> serve() && false, 1000);
+            assertEquals(1, started[0]);
+            assertEquals(1, finished[0]);
+            assertEquals(1, DownloadManager.getInstance().listAllBooks(true).size());
+        } finally {
+            DownloadManager.getInstance().removeListener(counter);
+        }
     }
 
     // ---- shared setup ----

@@ -151,6 +151,24 @@ public class SearchTest {
         assertEquals(LoginOrRegisterActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    @Test
+    public void blankInputIsIgnoredAndWithoutNetworkTheErrorPanelShows() throws Exception {
+        ((EditText) view(R.id.search_text)).setText("   ");
+        view(R.id.search_btn).performClick();
+        run(() -> false, 500);
+        assertEquals(View.VISIBLE, view(R.id.hot_search_container).getVisibility());
+        assertEquals(View.GONE, view(R.id.listview).getVisibility());
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((EditText) view(R.id.search_text)).setText("月亮船");
+        view(R.id.search_btn).performClick();
+        run(() -> false, 1000);
+        assertEquals(View.VISIBLE, view(R.id.error_container).getVisibility());
+        assertEquals(View.GONE, view(R.id.hot_search_container).getVisibility());
+        assertTrue(rows().isEmpty());
+    }
+
     // ---- helpers ----
 
     View view(int id) {
