@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -143,7 +142,13 @@ public class DownloadTest {
     public void theDownloadsManagerListsDeletesAndClearsDownloads() throws Exception {
         logIn();
         downloadBooks(101, 102);
-        DownloadQueueActivity queue = Robolectric.buildActivity(DownloadQueueActivity.class).setup().get();
+        // Reached from the parent channel's link kada://openofflinedownload.
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("kada://openofflinedownload"));
+        link.setClass(app, com.caldevio.kada.ui.activity.RedirectActivity.class);
+        com.caldevio.kada.ui.activity.RedirectActivity redirect = Robolectric.buildActivity(com.caldevio.kada.ui.activity.RedirectActivity.class, link).setup().get();
+        Intent open = shadowOf(redirect).getNextStartedActivity();
+        assertEquals(DownloadQueueActivity.class.getName(), open.getComponent().getClassName());
+        final DownloadQueueActivity queue = Robolectric.buildActivity(DownloadQueueActivity.class, open).setup().get();
         final ListView[] found = new ListView[1];
         assertTrue(run(() -> (found[0] = booksList(queue)) != null && bookNames(found[0]).size() == 2, 5000));
         final ListView books = found[0];
