@@ -82,6 +82,7 @@ public class DownloadTest {
 
     @Before
     public void cleanDownloads() throws Exception {
+        AppRun.startServer(); // also the media info, which each test resets
         app = RuntimeEnvironment.getApplication();
         UserService.getInstance().setIsLogining(false);
         clean();
@@ -109,7 +110,7 @@ public class DownloadTest {
 
     @Test
     public void aLoggedInUserDownloadsABookFromTheSearchResultsForTheReader() throws Exception {
-        logInThroughTheLoginScreen();
+        logIn();
         SearchFragment search = openSearch("小熊过河");
         View row = list(search).findViewWithTag("101_3");
         row.findViewById(R.id.download).performClick();
@@ -279,9 +280,6 @@ public class DownloadTest {
 
     /** The app's own login screen: phone and password against the backend replacement. */
     void logInThroughTheLoginScreen() throws Exception {
-        // The user starts on the main screen, which authorises the device first.
-        Robolectric.buildActivity(TabActivity.class).setup();
-        assertTrue(run(() -> com.caldevio.core.service.AuthService.getInstance().isAuthorized(), 10000));
         LoginOrRegisterActivity login = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.phone_number)).setText("13800000000");
         ((EditText) login.findViewById(R.id.password)).setText("123456");
@@ -289,8 +287,25 @@ public class DownloadTest {
         assertTrue(run(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000));
     }
 
+    static boolean sLoggedInOnce;
+
+    /**
+     * The login screen once per run; later tests only log in through UserService again, as the
+     * account's database is already the current one (loading it again while the db thread writes
+     * can close the database under a pending write).
+     */
     void logIn() throws Exception {
-        logInThroughTheLoginScreen();
+        // The user starts on the main screen, which authorises the device first.
+        Robolectric.buildActivity(TabActivity.class).setup();
+        assertTrue(run(() -> com.caldevio.core.service.AuthService.getInstance().isAuthorized(), 10000));
+        if (!sLoggedInOnce) {
+            logInThroughTheLoginScreen();
+            sLoggedInOnce = true;
+        } else {
+            // LoginFragment.loginSuccess's steps but the database load: flag and login marker file.
+            UserService.getInstance().setIsLogining(true);
+            UserService.getInstance().login("13800000000", false);
+        }
     }
 
     SearchFragment openSearch(String keyword) throws Exception {

@@ -64,6 +64,7 @@ public class SearchTest {
 
     @Before
     public void openSearchTab() throws Exception {
+        AppRun.startServer(); // also the media info, which each test resets
         UserService.getInstance().setIsLogining(false);
         activity = Robolectric.buildActivity(TabActivity.class).setup().get();
         activity.findViewById(R.id.SearchBtn).performClick();
