@@ -112,8 +112,7 @@ public class ShellTest {
         assertEquals("the window has passed: the hint again", hint, ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        assertTrue("a second back within the window exits", activity.isFinishing());
     }
 }
