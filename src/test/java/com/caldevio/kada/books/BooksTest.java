@@ -1,0 +1,353 @@
+package com.caldevio.kada.books;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.caldevio.core.db.DatabaseManager;
+import com.caldevio.core.db.generator.ReadingHistory;
+import com.caldevio.core.model.BaseVO;
+import com.caldevio.core.model.BookInfo;
+import com.caldevio.core.model.Category;
+import com.caldevio.core.model.HomeVO;
+import com.caldevio.core.service.AuthService;
+import com.caldevio.core.service.UrlAPI;
+import com.caldevio.kada.AppRun;
+import com.caldevio.kada.R;
+import com.caldevio.kada.playback.PlaybackActivity;
+import com.caldevio.kada.playback.PlaybackService;
+import com.caldevio.kada.ui.activity.BookCollectionActivity;
+import com.caldevio.kada.ui.activity.CateBookListActivity;
+import com.caldevio.kada.ui.activity.ReadingHistoryActivity;
+import com.caldevio.kada.ui.activity.RedirectActivity;
+import com.caldevio.kada.ui.activity.TabActivity;
+import com.caldevio.kada.ui.adapter.BannerAdapter;
+import com.caldevio.kada.ui.tabfragment.MainFragment;
+import com.caldevio.kada.view.DecryptUrlImageView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import se.emilsjolander.flipview.FlipView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Picture books (J08-J15): the home feed, banners, the player, categories, collections, the
+ * reading history and its sync, started where a user starts, against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BooksTest {
+
+    /** Each test: Robolectric resets MediaPlayer's media info between tests, so it is set again. */
+    @Before
+    public void server() throws Exception {
+        AppRun.startServer();
+    }
+
+    // ----- J08 home feed -----
+
+    @Test
+    public void homeFeedShowsBannersCategoryBarAndPagesOfSixtyUntilTheEnd() throws Exception {
+        TabActivity tab = startHome();
+        ListView list = homeList(tab);
+        assertEquals("the banner row holds the server's book banners", 4, rowItems(list, 0).size());
+        assertEquals("one category bar", 1, rows(list, 1).size());
+        assertTrue(AppRun.visibleTexts(tab.getWindow().getDecorView()).contains("title: 全部分类"));
+        assertEquals("first page: 60 books", 60, books(list).size());
+        assertEquals("first book", "小熊过河", books(list).get(0).getName());
+
+        // Reaching the end of the list loads the next page, then the rest, then nothing more.
+        PullToRefreshListView pull = (PullToRefreshListView) tab.findViewById(R.id.listview);
+        MainFragment fragment = mainFragment(tab);
+        fragment.onLoading();
+        assertTrue(until(() -> books(list).size() == 120, 10000));
+        fragment.onLoading();
+        // 130 bulk books, 8 named ones and 2 collections: a last page of 20
+        assertTrue("" + books(list).size(), until(() -> books(list).size() == 140, 10000));
+        fragment.onLoading();
+        assertTrue("an empty page ends paging", until(() -> "DISABLED".equals(String.valueOf(pullState(pull, "mMode"))), 10000));
+        assertEquals(140, books(list).size());
+    }
+
+    // ----- J09 banners -----
+
+    @Test
+    public void eachBookBannerOpensWhatItNames() throws Exception {
+        TabActivity tab = startHome();
+        ViewPager pager = find(homeList(tab), ViewPager.class);
+        BannerAdapter banners = (BannerAdapter) pager.getAdapter();
+
+        clickBanner(banners, pager, 0);
+        Intent book = nextStarted(tab, 5000);
+        assertEquals(PlaybackActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals(101, book.getIntExtra(PlaybackActivity.EXTRA_BOOK_ID, 0));
+
+        clickBanner(banners, pager, 1);
+        Intent web = nextStarted(tab, 5000);
+        assertEquals(RedirectActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.toUri(0), web.toUri(0).contains("activity.htm"));
+
+        clickBanner(banners, pager, 2);
+        Intent category = nextStarted(tab, 5000);
+        assertEquals(CateBookListActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals(2, category.getIntExtra("categoryId", 0));
+        assertEquals("科普百科", category.getStringExtra("categoryName"));
+
+        clickBanner(banners, pager, 3);
+        Intent collection = nextStarted(tab, 5000);
+        assertEquals(BookCollectionActivity.class.getName(), collection.getComponent().getClassName());
+        assertEquals(901, collection.getIntExtra(BookCollectionActivity.EXTRA_COLLECTION_ID, 0));
+    }
+
+    // ----- J10 the player -----
+
+    @Test
+    public void readingABookShowsItsDecodedPagesPlaysNarrationAndRecordsHistory() throws Exception {
+        TabActivity tab = startHome();
+        PlaybackActivity player = openFromGrid(tab, 101);
+        FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
+        // first page, 6 book pages, 2 question pages, last page
+        assertTrue(until(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 10, 10000));
+        assertTrue(texts(player).contains("text_book_name: 小熊过河"));
+
+        player.findViewById(R.id.start_image).performClick();
+        assertTrue(until(() -> flip.getCurrentPage() == 1, 5000));
+        assertTrue(texts(player).toString(), texts(player).contains("subtitle: 小熊要到河对岸去看外婆。"));
+        assertTrue(texts(player).contains("playback_page_index: 1/6"));
+        // The page image arrives encoded and is decoded into the server's 1024x768 or 640x480 picture.
+        assertTrue("page image decoded", until(() -> pageBitmapWidth(player) == 1024 || pageBitmapWidth(player) == 640, 10000));
+        // The narration file is decoded and played.
+        assertTrue("narration plays", until(() -> PlaybackService.getsInstance() != null && PlaybackService.getsInstance().isPlaying(), 10000));
+
+        // Pause the narration, go to page 3, read a while and leave: the history keeps page 3.
+        player.findViewById(R.id.play_control).performClick();
+        flip.flipTo(3);
+        idle();
+        Thread.sleep(1200);
+        player.findViewById(R.id.back).performClick();
+        assertTrue("history row written", until(() -> history(101) != null, 5000));
+        assertEquals(3, history(101).getReadCurrentPage().intValue());
+        assertEquals(1, history(101).getStatus().intValue());
+    }
+
+    // ----- helpers -----
+
+    private static TabActivity startHome() throws Exception {
+        MainFragment.lastClickTime = 0;
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+        ListView list = homeList(tab);
+        assertTrue("the home feed loads the server's books", until(() -> books(list).size() >= 60
+                && rowItems(list, 0).size() == 4, 30000));
+        // A first run asks the parent for a usage-time limit before books open: confirm it as shown.
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.time_confirm) != null) {
+            dialog.findViewById(R.id.time_confirm).performClick();
+        }
+        return tab;
+    }
+
+    /** A state field of the pull-to-refresh list (its mode: whether loading at the end is on). */
+    private static Object pullState(View pull, String name) throws Exception {
+        for (Class<?> c = pull.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(pull);
+            } catch (NoSuchFieldException e) {
+                // up the chain
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    private static MainFragment mainFragment(TabActivity tab) {
+        for (Object f : tab.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainFragment) {
+                return (MainFragment) f;
+            }
+        }
+        throw new AssertionError("no MainFragment");
+    }
+
+    private static ListView homeList(TabActivity tab) {
+        return ((PullToRefreshListView) mainFragment(tab).getView().findViewById(R.id.listview)).getRefreshableView();
+    }
+
+    private static List<HomeVO> rows(ListView list, int type) {
+        List<HomeVO> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof HomeVO && ((HomeVO) item).getItemType() == type) {
+                out.add((HomeVO) item);
+            }
+        }
+        return out;
+    }
+
+    private static List<BaseVO> rowItems(ListView list, int type) {
+        List<BaseVO> out = new ArrayList<>();
+        for (HomeVO row : rows(list, type)) {
+            out.addAll(row.getItemList());
+        }
+        return out;
+    }
+
+    private static List<BookInfo> books(ListView list) {
+        List<BookInfo> out = new ArrayList<>();
+        for (BaseVO vo : rowItems(list, 2)) {
+            out.add((BookInfo) vo);
+        }
+        return out;
+    }
+
+    private static void clickBanner(BannerAdapter banners, ViewPager pager, int index) {
+        MainFragment.lastClickTime = 0;
+        banners.getView(index, null, pager).findViewById(R.id.cover).performClick();
+    }
+
+    /** Taps the grid cell of a book on the home list and builds the player it starts. */
+    private static PlaybackActivity openFromGrid(TabActivity tab, int bookId) throws Exception {
+        View cell = null;
+        for (View v : all(tab.getWindow().getDecorView())) {
+            Object tag = v.getTag(R.id.home_list_book_info);
+            if (tag instanceof BookInfo && ((BookInfo) tag).getBookId() == bookId) {
+                cell = v;
+            }
+        }
+        assertNotNull("book " + bookId + " on screen", cell);
+        MainFragment.lastClickTime = 0;
+        cell.performClick();
+        Intent intent = nextStarted(tab, 5000);
+        assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
+        return openPlayer(intent);
+    }
+
+    /** Builds the player from the intent it was started with, and the PlaybackService it starts. */
+    private static PlaybackActivity openPlayer(Intent intent) {
+        PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        Intent service;
+        while ((service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (PlaybackService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(PlaybackService.class, service).create().startCommand(0, 1);
+            }
+        }
+        return player;
+    }
+
+    private static int pageBitmapWidth(PlaybackActivity player) {
+        for (View v : all(player.getWindow().getDecorView())) {
+            if (v instanceof DecryptUrlImageView && v.isShown()) {
+                Drawable d = ((DecryptUrlImageView) v).getDrawable();
+                if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) {
+                    return ((BitmapDrawable) d).getBitmap().getWidth();
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static ReadingHistory history(int bookId) {
+        return DatabaseManager.getInstance().historyDB().queryOne(bookId);
+    }
+
+    private static List<String> texts(Activity activity) {
+        return AppRun.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The next activity started from the activity or the application, waited for. */
+    private static Intent nextStarted(Activity activity, long ms) throws Exception {
+        final Intent[] found = new Intent[1];
+        until(() -> {
+            found[0] = shadowOf(activity).getNextStartedActivity();
+            if (found[0] == null) {
+                found[0] = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return found[0] != null;
+        }, ms);
+        assertNotNull("an activity was started", found[0]);
+        return found[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View root, Class<T> cls) {
+        for (View v : all(root)) {
+            if (cls.isInstance(v)) {
+                return (T) v;
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    private static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        for (int i = 0; i < out.size(); i++) {
+            if (out.get(i) instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) out.get(i);
+                for (int j = 0; j < g.getChildCount(); j++) {
+                    out.add(g.getChildAt(j));
+                }
+            }
+        }
+        return out;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Like AppRun.idleUntil, but the main looper's clock moves on too, so animations and delays run. */
+    private static boolean until(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A GET to the backend replacement with the app's session cookie. */
+    private static String serverGet(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(UrlAPI.BASE_URL + path).openConnection();
+        c.setRequestProperty("Cookie", String.valueOf(AuthService.getInstance().getCookieFromResponse()));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
