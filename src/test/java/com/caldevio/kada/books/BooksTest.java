@@ -26,23 +26,30 @@ import com.caldevio.kada.R;
 import com.caldevio.kada.playback.PlaybackActivity;
 import com.caldevio.kada.playback.PlaybackService;
 import com.caldevio.kada.ui.activity.BookCollectionActivity;
+import com.caldevio.kada.ui.activity.CateStoryListActivity;
+import com.caldevio.kada.ui.activity.ListenActivity;
+import com.caldevio.kada.ui.activity.StoryCollectionActivity;
 import com.caldevio.kada.ui.activity.CateBookListActivity;
 import com.caldevio.kada.ui.activity.ReadingHistoryActivity;
 import com.caldevio.kada.ui.activity.RedirectActivity;
 import com.caldevio.kada.ui.activity.TabActivity;
 import com.caldevio.kada.ui.adapter.BannerAdapter;
+import com.caldevio.kada.ui.tabfragment.ListenFragment2;
 import com.caldevio.kada.ui.tabfragment.MainFragment;
 import com.caldevio.kada.view.DecryptUrlImageView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -71,6 +78,20 @@ public class BooksTest {
     @Before
     public void server() throws Exception {
         AppRun.startServer();
+        // A book's sound holds every page's narration (2 s a page): a short file would end each
+        // page's narration at once and turn the pages on by themselves.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    private static final List<ServiceController<?>> SERVICES = new ArrayList<>();
+
+    /** The services a test built end with it (PlaybackService keeps itself in a static). */
+    @After
+    public void stopServices() {
+        for (ServiceController<?> service : SERVICES) {
+            service.destroy();
+        }
+        SERVICES.clear();
     }
 
     // ----- J08 home feed -----
@@ -159,6 +180,177 @@ public class BooksTest {
         assertEquals(1, history(101).getStatus().intValue());
     }
 
+    @Test
+    public void eachStoryBannerOpensWhatItNames() throws Exception {
+        TabActivity tab = startHome();
+        tab.findViewById(R.id.ListenBtn).performClick();
+        final ListView[] list = new ListView[1];
+        assertTrue("the story tab shows its banners", until(() -> {
+            list[0] = storyList(tab);
+            return list[0] != null && rowItems(list[0], 0).size() == 4;
+        }, 20000));
+        ViewPager pager = find(list[0], ViewPager.class);
+        BannerAdapter banners = (BannerAdapter) pager.getAdapter();
+        String[] screens = {ListenActivity.class.getName(), RedirectActivity.class.getName(),
+                CateStoryListActivity.class.getName(), StoryCollectionActivity.class.getName()};
+        for (int i = 0; i < 4; i++) {
+            clickBanner(banners, pager, i);
+            Intent intent = nextStarted(tab, 5000);
+            assertEquals("story banner " + i, screens[i], intent.getComponent().getClassName());
+        }
+    }
+
+    // ----- J10 rules: questions and a missing book -----
+
+    @Test
+    public void aBookWithoutQuestionsIsReadWithoutThemAndAMissingBookOffersRetry() throws Exception {
+        TabActivity tab = startHome();
+        // The flag says questions, the server has none for book 103 (404): the pages still show.
+        PlaybackActivity.startActivity(tab, 103, "我会自己穿衣服", null, PlaybackActivity.EXT_FLAG_QUESTION, 2, 1, "");
+        PlaybackActivity player = openPlayer(nextStarted(tab, 5000));
+        FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
+        assertTrue(until(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 6, 10000));
+        player.finish();
+
+        PlaybackActivity.startActivity(tab, 99999, "不存在", null, 0, 1, 1, "");
+        PlaybackActivity missing = openPlayer(nextStarted(tab, 5000));
+        assertTrue(until(() -> texts(missing).contains("play_back_loading_text: 加载失败，点击重试"), 10000));
+    }
+
+    // ----- J11 categories and ages -----
+
+    @Test
+    public void aCategoryFromThePopupListsItsBooksAndDownloadedIsEmpty() throws Exception {
+        TabActivity tab = startHome();
+        CateBookListActivity science = openCategory(tab, 2);
+        ListView list = ((PullToRefreshListView) science.findViewById(R.id.listview)).getRefreshableView();
+        assertTrue(until(() -> !rowItems(list, 5).isEmpty(), 10000));
+        List<String> names = new ArrayList<>();
+        for (BaseVO vo : rowItems(list, 5)) {
+            names.add(((BookInfo) vo).getName());
+        }
+        assertTrue(names.toString(), names.contains("小水滴去旅行") && names.contains("恐龙从哪里来"));
+        assertTrue(names.toString(), !names.contains("小熊过河"));
+        assertEquals(countOf(serverGet("book/getList.json?categoryId=2&pagingNumber=1&pagingSize=100")), names.size());
+        science.finish();
+
+        CateBookListActivity downloaded = openCategory(tab, -1);
+        ListView empty = ((PullToRefreshListView) downloaded.findViewById(R.id.listview)).getRefreshableView();
+        assertTrue("no downloads: the empty row", until(() -> rows(empty, 8).size() == 1, 10000));
+    }
+
+    @Test
+    public void anAgeRangeOnlyListsBooksForThatAge() throws Exception {
+        TabActivity tab = startHome();
+        ListView list = homeList(tab);
+        mainFragment(tab).getView().findViewById(R.id.age_option).performClick();
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.option3) != null, 5000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.option3).performClick();
+        assertTrue(until(() -> {
+            List<BookInfo> books = books(list);
+            for (BookInfo b : books) {
+                if (b.getMinAge() > 6 || b.getMaxAge() < 4) {
+                    return false;
+                }
+            }
+            return !books.isEmpty();
+        }, 10000));
+        assertTrue(texts(tab).contains("age_option: 4-6岁"));
+        for (BookInfo b : books(list)) {
+            assertTrue(b.getName(), b.getBookId() != 101);
+        }
+
+        // All ages again (the choice is kept for the next start).
+        mainFragment(tab).getView().findViewById(R.id.age_option).performClick();
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.option1).performClick();
+        assertTrue(until(() -> books(list).size() == 60 && books(list).get(0).getBookId() == 101, 10000));
+    }
+
+    // ----- J12 a collection -----
+
+    @Test
+    public void aCollectionShowsItsBooksAndOpensThem() throws Exception {
+        TabActivity tab = startHome();
+        ViewPager pager = find(homeList(tab), ViewPager.class);
+        clickBanner((BannerAdapter) pager.getAdapter(), pager, 3);
+        BookCollectionActivity collection = Robolectric.buildActivity(BookCollectionActivity.class, nextStarted(tab, 5000)).setup().get();
+        assertTrue(until(() -> texts(collection).contains("textView: 共4本绘本"), 10000));
+        assertTrue(texts(collection).contains("title: 好习惯养成套装"));
+        assertTrue(texts(collection).toString(), texts(collection).contains(" book: 刷牙歌"));
+
+        View cell = bookCell(collection, 108);
+        MainFragment.lastClickTime = 0;
+        cell.performClick();
+        Intent intent = nextStarted(tab, 5000);
+        assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(108, intent.getIntExtra(PlaybackActivity.EXTRA_BOOK_ID, 0));
+    }
+
+    // ----- J13 reading history -----
+
+    @Test
+    public void historyListsTheNewestFirstAndReopensAtTheSavedPage() throws Exception {
+        TabActivity tab = startHome();
+        read(openFromGrid(tab, 102), 2);
+        read(openFromGrid(tab, 101), 1);
+        ListView list = homeList(tab);
+        assertTrue("the home strip shows both, newest first", until(() -> {
+            List<BaseVO> strip = rowItems(list, 4);
+            return strip.size() >= 2 && ((ReadingHistory) strip.get(0)).getBookId() == 101
+                    && ((ReadingHistory) strip.get(1)).getBookId() == 102;
+        }, 10000));
+
+        list.setSelection(0);
+        assertTrue(until(() -> visibleHistoryTitle(tab) != null, 5000));
+        visibleHistoryTitle(tab).performClick();
+        Intent all = nextStarted(tab, 5000);
+        assertEquals(ReadingHistoryActivity.class.getName(), all.getComponent().getClassName());
+        ReadingHistoryActivity history = Robolectric.buildActivity(ReadingHistoryActivity.class, all).setup().get();
+        assertTrue(texts(history).contains("books_finished: 已阅读" + DatabaseManager.getInstance().historyDB().count() + "本"));
+        android.widget.GridView grid = ((com.caldevio.pulltorefresh.PullToRefreshGridView) history.findViewById(R.id.listview)).getRefreshableView();
+        assertTrue(until(() -> grid.getChildCount() > 5, 5000));
+        // one header row of 4 columns, then 101, 102
+        int position = 4 + 1;
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Intent reopen = nextStarted(history, 5000);
+        assertEquals(102, reopen.getIntExtra(PlaybackActivity.EXTRA_BOOK_ID, 0));
+        PlaybackActivity player = openPlayer(reopen);
+        FlipView reopened = (FlipView) player.findViewById(R.id.flip_view);
+        assertTrue("re-opened at page 2: " + reopen.getExtras() + texts(player), until(() -> reopened.getCurrentPage() == 2
+                && texts(player).contains("subtitle: 小兔坐上月亮船去旅行。"), 10000));
+    }
+
+    // ----- J14 sync -----
+
+    @Test
+    public void aFinishedBookReachesTheServerAndComesBackFromIt() throws Exception {
+        TabActivity tab = startHome();
+        PlaybackActivity player = openFromGrid(tab, 103);
+        FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
+        assertTrue(until(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 6, 10000));
+        player.findViewById(R.id.play_control).performClick();
+        for (int page = 1; page <= 5; page++) {
+            flip.flipTo(page);
+            idle();
+        }
+        Thread.sleep(1200);
+        player.findViewById(R.id.back).performClick();
+        assertTrue("the server's recently-read list has the finished book", until(() -> {
+            String json = serverGet("user/getRecentlyReadList.json?pagingNumber=1&pagingSize=100");
+            return json.contains("\"bookId\":103") && json.contains("\"status\":2");
+        }, 10000));
+
+        // A new authorization pulls the list back into an emptied history.
+        DatabaseManager.getInstance().historyDB().deleteAll();
+        assertTrue(until(() -> history(103) == null, 5000));
+        de.greenrobot.event.EventBus.getDefault().post(new AuthService.AuthorizedSuccessEvent());
+        assertTrue("pulled back", until(() -> history(103) != null, 10000));
+        assertEquals(2, history(103).getStatus().intValue());
+        assertEquals(4, history(103).getReadCurrentPage().intValue());
+    }
+
     // ----- helpers -----
 
     private static TabActivity startHome() throws Exception {
@@ -238,14 +430,19 @@ public class BooksTest {
 
     /** Taps the grid cell of a book on the home list and builds the player it starts. */
     private static PlaybackActivity openFromGrid(TabActivity tab, int bookId) throws Exception {
-        View cell = null;
-        for (View v : all(tab.getWindow().getDecorView())) {
-            Object tag = v.getTag(R.id.home_list_book_info);
-            if (tag instanceof BookInfo && ((BookInfo) tag).getBookId() == bookId) {
-                cell = v;
+        ListView list = homeList(tab);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof HomeVO && ((HomeVO) row).getItemType() == 2) {
+                for (BaseVO vo : ((HomeVO) row).getItemList()) {
+                    if (((BookInfo) vo).getBookId() == bookId) {
+                        list.setSelection(i);
+                    }
+                }
             }
         }
-        assertNotNull("book " + bookId + " on screen", cell);
+        idle();
+        View cell = bookCell(tab, bookId);
         MainFragment.lastClickTime = 0;
         cell.performClick();
         Intent intent = nextStarted(tab, 5000);
@@ -259,10 +456,82 @@ public class BooksTest {
         Intent service;
         while ((service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (PlaybackService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildService(PlaybackService.class, service).create().startCommand(0, 1);
+                SERVICES.add(Robolectric.buildService(PlaybackService.class, service).create().startCommand(0, 1));
             }
         }
         return player;
+    }
+
+    /** Reads the book shown by the player to the given page for a while with narration off, and leaves. */
+    private static void read(PlaybackActivity player, int page) throws Exception {
+        FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
+        assertTrue(until(() -> flip.getAdapter() != null && flip.getAdapter().getCount() > page, 10000));
+        player.findViewById(R.id.play_control).performClick();
+        flip.flipTo(page);
+        idle();
+        Thread.sleep(1100);
+        player.findViewById(R.id.back).performClick();
+        idle();
+    }
+
+    private static View visibleHistoryTitle(TabActivity tab) {
+        for (View v : all(homeList(tab))) {
+            if (v.getId() == R.id.layout_title && v.isShown()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static ListView storyList(TabActivity tab) {
+        for (Object f : tab.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ListenFragment2 && ((ListenFragment2) f).getView() != null) {
+                return ((PullToRefreshListView) ((ListenFragment2) f).getView().findViewById(R.id.listview)).getRefreshableView();
+            }
+        }
+        return null;
+    }
+
+    /** The category button, then the category's tile in the popup: the list screen it starts. */
+    private static CateBookListActivity openCategory(TabActivity tab, int categoryId) throws Exception {
+        for (View v : all(mainFragment(tab).getView())) {
+            if (v.getId() == R.id.container && v.hasOnClickListeners() && v.isShown()) {
+                v.performClick();
+                break;
+            }
+        }
+        assertTrue("the popup shows the category", until(() -> {
+            PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() && categoryTile(popup.getContentView(), categoryId) != null;
+        }, 10000));
+        categoryTile(shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), categoryId).performClick();
+        Intent intent = nextStarted(tab, 5000);
+        assertEquals(categoryId, intent.getIntExtra("categoryId", 0));
+        return Robolectric.buildActivity(CateBookListActivity.class, intent).setup().get();
+    }
+
+    private static View categoryTile(View root, int categoryId) {
+        for (View v : all(root)) {
+            Object tag = v.getTag(R.id.listen_list_book_info);
+            if (tag instanceof Category && ((Category) tag).getCategoryId() == categoryId) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View bookCell(Activity activity, int bookId) {
+        for (View v : all(activity.getWindow().getDecorView())) {
+            Object tag = v.getTag(R.id.home_list_book_info);
+            if (tag instanceof BookInfo && ((BookInfo) tag).getBookId() == bookId) {
+                return v;
+            }
+        }
+        throw new AssertionError("book " + bookId + " not on screen: " + texts(activity));
+    }
+
+    private static int countOf(String json) {
+        return json.split("\"(book|collection)\":\\{").length - 1;
     }
 
     private static int pageBitmapWidth(PlaybackActivity player) {
