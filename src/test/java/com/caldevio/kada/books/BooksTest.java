@@ -317,6 +317,8 @@ public class BooksTest {
         Intent reopen = nextStarted(history, 5000);
         assertEquals(102, reopen.getIntExtra(PlaybackActivity.EXTRA_BOOK_ID, 0));
         PlaybackActivity player = openPlayer(reopen);
+        // narration off, so the pages stay where the player opened
+        player.findViewById(R.id.play_control).performClick();
         FlipView reopened = (FlipView) player.findViewById(R.id.flip_view);
         assertTrue("re-opened at page 2: " + reopen.getExtras() + texts(player), until(() -> reopened.getCurrentPage() == 2
                 && texts(player).contains("subtitle: 小兔坐上月亮船去旅行。"), 10000));
