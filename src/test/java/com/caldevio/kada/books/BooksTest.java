@@ -168,6 +168,12 @@ public class BooksTest {
         assertTrue("page image decoded", until(() -> pageBitmapWidth(player) == 1024 || pageBitmapWidth(player) == 640, 10000));
         // The narration file is decoded and played.
         assertTrue("narration plays", until(() -> PlaybackService.getsInstance() != null && PlaybackService.getsInstance().isPlaying(), 10000));
+        java.io.File sound = new java.io.File(com.caldevio.KaDaApplication.getTmpCachePath() + "/sound/sound.tmp.mp3");
+        byte[] head = new byte[4];
+        try (InputStream in = new java.io.FileInputStream(sound)) {
+            assertEquals(4, in.read(head));
+        }
+        assertEquals("the narration is decoded back to the server's WAV", "RIFF", new String(head, StandardCharsets.US_ASCII));
 
         // Pause the narration, go to page 3, read a while and leave: the history keeps page 3.
         player.findViewById(R.id.play_control).performClick();
