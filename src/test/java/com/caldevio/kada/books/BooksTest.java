@@ -47,9 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -292,6 +292,12 @@ public class BooksTest {
         Intent intent = nextStarted(tab, 5000);
         assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(108, intent.getIntExtra(PlaybackActivity.EXTRA_BOOK_ID, 0));
+
+        // A collection the server does not have: its message, and no books.
+        BookCollectionActivity.startActivity(tab, 999);
+        BookCollectionActivity missing = Robolectric.buildActivity(BookCollectionActivity.class, nextStarted(tab, 5000)).setup().get();
+        assertTrue(until(() -> "请求内容不存在".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(texts(missing).toString(), !texts(missing).toString().contains("book:"));
     }
 
     // ----- J13 reading history -----
