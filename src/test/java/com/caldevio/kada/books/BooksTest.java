@@ -328,9 +328,9 @@ public class BooksTest {
         grid.performItemClick(grid.getChildAt(position), position, position);
         Intent reopen = nextStarted(history, 5000);
         assertEquals(102, reopen.getIntExtra(PlaybackActivity.EXTRA_BOOK_ID, 0));
-        PlaybackActivity player = openPlayer(reopen);
-        // narration off, so the pages stay where the player opened
-        player.findViewById(R.id.play_control).performClick();
+        // Without narration (no PlaybackService this time) the pages stay where the player opens.
+        stopServices();
+        PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, reopen).setup().get();
         FlipView reopened = (FlipView) player.findViewById(R.id.flip_view);
         assertTrue("re-opened at page 2: " + reopen.getExtras() + texts(player), until(() -> reopened.getCurrentPage() == 2
                 && texts(player).contains("subtitle: 小兔坐上月亮船去旅行。"), 10000));
@@ -351,10 +351,15 @@ public class BooksTest {
         }
         Thread.sleep(1200);
         player.findViewById(R.id.back).performClick();
-        assertTrue("the server's recently-read list has the finished book", until(() -> {
+        boolean sent = until(() -> {
             String json = serverGet("user/getRecentlyReadList.json?pagingNumber=1&pagingSize=100");
             return json.contains("\"bookId\":103") && json.contains("\"status\":2");
-        }, 10000));
+        }, 10000);
+        java.lang.reflect.Field syncing = com.caldevio.core.service.BookService.class.getDeclaredField("isSyncingWithServer");
+        syncing.setAccessible(true);
+        assertTrue("the server's recently-read list has the finished book: "
+                + serverGet("user/getRecentlyReadList.json?pagingNumber=1&pagingSize=100") + " local " + history(103)
+                + " syncing " + syncing.get(com.caldevio.core.service.BookService.getInstance()), sent);
 
         // A new authorization pulls the list back into an emptied history.
         DatabaseManager.getInstance().historyDB().deleteAll();
