@@ -350,13 +350,16 @@ public class BooksTest {
             idle();
         }
         Thread.sleep(1200);
+        // A sync still running (the one a start begins) would make the reading's own sync wait for
+        // the next occasion: leave the book once it is done.
+        java.lang.reflect.Field syncing = com.caldevio.core.service.BookService.class.getDeclaredField("isSyncingWithServer");
+        syncing.setAccessible(true);
+        assertTrue(until(() -> !(Boolean) syncing.get(com.caldevio.core.service.BookService.getInstance()), 10000));
         player.findViewById(R.id.back).performClick();
         boolean sent = until(() -> {
             String json = serverGet("user/getRecentlyReadList.json?pagingNumber=1&pagingSize=100");
             return json.contains("\"bookId\":103") && json.contains("\"status\":2");
         }, 10000);
-        java.lang.reflect.Field syncing = com.caldevio.core.service.BookService.class.getDeclaredField("isSyncingWithServer");
-        syncing.setAccessible(true);
         assertTrue("the server's recently-read list has the finished book: "
                 + serverGet("user/getRecentlyReadList.json?pagingNumber=1&pagingSize=100") + " local " + history(103)
                 + " syncing " + syncing.get(com.caldevio.core.service.BookService.getInstance()), sent);
