@@ -16,6 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,6 +65,14 @@ public final class AppRun {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Like idleUntil, but the main looper's clock moves on too (50 ms a step), so delays and animations run. */
+    public static boolean advanceUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        return idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        }, timeoutMs);
     }
 
     /** Lets the main looper and background work run for a while. */

@@ -58,7 +58,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import se.emilsjolander.flipview.FlipView;
 
@@ -110,12 +109,12 @@ public class BooksTest {
         PullToRefreshListView pull = (PullToRefreshListView) tab.findViewById(R.id.listview);
         MainFragment fragment = mainFragment(tab);
         fragment.onLoading();
-        assertTrue(until(() -> books(list).size() == 120, 10000));
+        assertTrue(AppRun.advanceUntil(() -> books(list).size() == 120, 10000));
         fragment.onLoading();
         // 130 bulk books, 8 named ones and 2 collections: a last page of 20
-        assertTrue("" + books(list).size(), until(() -> books(list).size() == 140, 10000));
+        assertTrue("" + books(list).size(), AppRun.advanceUntil(() -> books(list).size() == 140, 10000));
         fragment.onLoading();
-        assertTrue("an empty page ends paging", until(() -> "DISABLED".equals(String.valueOf(pullState(pull, "mMode"))), 10000));
+        assertTrue("an empty page ends paging", AppRun.advanceUntil(() -> "DISABLED".equals(String.valueOf(pullState(pull, "mMode"))), 10000));
         assertEquals(140, books(list).size());
     }
 
@@ -157,17 +156,17 @@ public class BooksTest {
         PlaybackActivity player = openFromGrid(tab, 101);
         FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
         // first page, 6 book pages, 2 question pages, last page
-        assertTrue(until(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 10, 10000));
+        assertTrue(AppRun.advanceUntil(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 10, 10000));
         assertTrue(texts(player).contains("text_book_name: 小熊过河"));
 
         player.findViewById(R.id.start_image).performClick();
-        assertTrue(until(() -> flip.getCurrentPage() == 1, 5000));
+        assertTrue(AppRun.advanceUntil(() -> flip.getCurrentPage() == 1, 5000));
         assertTrue(texts(player).toString(), texts(player).contains("subtitle: 小熊要到河对岸去看外婆。"));
         assertTrue(texts(player).contains("playback_page_index: 1/6"));
         // The page image arrives encoded and is decoded into the server's 1024x768 or 640x480 picture.
-        assertTrue("page image decoded", until(() -> pageBitmapWidth(player) == 1024 || pageBitmapWidth(player) == 640, 10000));
+        assertTrue("page image decoded", AppRun.advanceUntil(() -> pageBitmapWidth(player) == 1024 || pageBitmapWidth(player) == 640, 10000));
         // The narration file is decoded and played.
-        assertTrue("narration plays", until(() -> PlaybackService.getsInstance() != null && PlaybackService.getsInstance().isPlaying(), 10000));
+        assertTrue("narration plays", AppRun.advanceUntil(() -> PlaybackService.getsInstance() != null && PlaybackService.getsInstance().isPlaying(), 10000));
         java.io.File sound = new java.io.File(com.caldevio.KaDaApplication.getTmpCachePath() + "/sound/sound.tmp.mp3");
         byte[] head = new byte[4];
         try (InputStream in = new java.io.FileInputStream(sound)) {
@@ -181,7 +180,7 @@ public class BooksTest {
         idle();
         Thread.sleep(1200);
         player.findViewById(R.id.back).performClick();
-        assertTrue("history row written", until(() -> history(101) != null, 5000));
+        assertTrue("history row written", AppRun.advanceUntil(() -> history(101) != null, 5000));
         assertEquals(3, history(101).getReadCurrentPage().intValue());
         assertEquals(1, history(101).getStatus().intValue());
     }
@@ -191,7 +190,7 @@ public class BooksTest {
         TabActivity tab = startHome();
         tab.findViewById(R.id.ListenBtn).performClick();
         final ListView[] list = new ListView[1];
-        assertTrue("the story tab shows its banners", until(() -> {
+        assertTrue("the story tab shows its banners", AppRun.advanceUntil(() -> {
             list[0] = storyList(tab);
             return list[0] != null && rowItems(list[0], 0).size() == 4;
         }, 20000));
@@ -215,12 +214,12 @@ public class BooksTest {
         PlaybackActivity.startActivity(tab, 103, "我会自己穿衣服", null, PlaybackActivity.EXT_FLAG_QUESTION, 2, 1, "");
         PlaybackActivity player = openPlayer(nextStarted(tab, 5000));
         FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
-        assertTrue(until(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 6, 10000));
+        assertTrue(AppRun.advanceUntil(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 6, 10000));
         player.finish();
 
         PlaybackActivity.startActivity(tab, 99999, "不存在", null, 0, 1, 1, "");
         PlaybackActivity missing = openPlayer(nextStarted(tab, 5000));
-        assertTrue(until(() -> texts(missing).contains("play_back_loading_text: 加载失败，点击重试"), 10000));
+        assertTrue(AppRun.advanceUntil(() -> texts(missing).contains("play_back_loading_text: 加载失败，点击重试"), 10000));
     }
 
     // ----- J11 categories and ages -----
@@ -230,7 +229,7 @@ public class BooksTest {
         TabActivity tab = startHome();
         CateBookListActivity science = openCategory(tab, 2);
         ListView list = ((PullToRefreshListView) science.findViewById(R.id.listview)).getRefreshableView();
-        assertTrue(until(() -> !rowItems(list, 5).isEmpty(), 10000));
+        assertTrue(AppRun.advanceUntil(() -> !rowItems(list, 5).isEmpty(), 10000));
         List<String> names = new ArrayList<>();
         for (BaseVO vo : rowItems(list, 5)) {
             names.add(((BookInfo) vo).getName());
@@ -242,7 +241,7 @@ public class BooksTest {
 
         CateBookListActivity downloaded = openCategory(tab, -1);
         ListView empty = ((PullToRefreshListView) downloaded.findViewById(R.id.listview)).getRefreshableView();
-        assertTrue("no downloads: the empty row", until(() -> rows(empty, 8).size() == 1, 10000));
+        assertTrue("no downloads: the empty row", AppRun.advanceUntil(() -> rows(empty, 8).size() == 1, 10000));
     }
 
     @Test
@@ -250,10 +249,10 @@ public class BooksTest {
         TabActivity tab = startHome();
         ListView list = homeList(tab);
         mainFragment(tab).getView().findViewById(R.id.age_option).performClick();
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        assertTrue(AppRun.advanceUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.option3) != null, 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.option3).performClick();
-        assertTrue(until(() -> {
+        assertTrue(AppRun.advanceUntil(() -> {
             List<BookInfo> books = books(list);
             for (BookInfo b : books) {
                 if (b.getMinAge() > 6 || b.getMaxAge() < 4) {
@@ -269,9 +268,9 @@ public class BooksTest {
 
         // All ages again (the choice is kept for the next start).
         mainFragment(tab).getView().findViewById(R.id.age_option).performClick();
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertTrue(AppRun.advanceUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.option1).performClick();
-        assertTrue(until(() -> books(list).size() == 60 && books(list).get(0).getBookId() == 101, 10000));
+        assertTrue(AppRun.advanceUntil(() -> books(list).size() == 60 && books(list).get(0).getBookId() == 101, 10000));
     }
 
     // ----- J12 a collection -----
@@ -282,7 +281,7 @@ public class BooksTest {
         ViewPager pager = find(homeList(tab), ViewPager.class);
         clickBanner((BannerAdapter) pager.getAdapter(), pager, 3);
         BookCollectionActivity collection = Robolectric.buildActivity(BookCollectionActivity.class, nextStarted(tab, 5000)).setup().get();
-        assertTrue(until(() -> texts(collection).contains("textView: 共4本绘本"), 10000));
+        assertTrue(AppRun.advanceUntil(() -> texts(collection).contains("textView: 共4本绘本"), 10000));
         assertTrue(texts(collection).contains("title: 好习惯养成套装"));
         assertTrue(texts(collection).toString(), texts(collection).contains(" book: 刷牙歌"));
 
@@ -296,7 +295,7 @@ public class BooksTest {
         // A collection the server does not have: its message, and no books.
         BookCollectionActivity.startActivity(tab, 999);
         BookCollectionActivity missing = Robolectric.buildActivity(BookCollectionActivity.class, nextStarted(tab, 5000)).setup().get();
-        assertTrue(until(() -> "请求内容不存在".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppRun.advanceUntil(() -> "请求内容不存在".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(texts(missing).toString(), !texts(missing).toString().contains("book:"));
     }
 
@@ -308,21 +307,21 @@ public class BooksTest {
         read(openFromGrid(tab, 102), 2);
         read(openFromGrid(tab, 101), 1);
         ListView list = homeList(tab);
-        assertTrue("the home strip shows both, newest first", until(() -> {
+        assertTrue("the home strip shows both, newest first", AppRun.advanceUntil(() -> {
             List<BaseVO> strip = rowItems(list, 4);
             return strip.size() >= 2 && ((ReadingHistory) strip.get(0)).getBookId() == 101
                     && ((ReadingHistory) strip.get(1)).getBookId() == 102;
         }, 10000));
 
         list.setSelection(0);
-        assertTrue(until(() -> visibleHistoryTitle(tab) != null, 5000));
+        assertTrue(AppRun.advanceUntil(() -> visibleHistoryTitle(tab) != null, 5000));
         visibleHistoryTitle(tab).performClick();
         Intent all = nextStarted(tab, 5000);
         assertEquals(ReadingHistoryActivity.class.getName(), all.getComponent().getClassName());
         ReadingHistoryActivity history = Robolectric.buildActivity(ReadingHistoryActivity.class, all).setup().get();
         assertTrue(texts(history).contains("books_finished: 已阅读" + DatabaseManager.getInstance().historyDB().count() + "本"));
         android.widget.GridView grid = ((com.caldevio.pulltorefresh.PullToRefreshGridView) history.findViewById(R.id.listview)).getRefreshableView();
-        assertTrue(until(() -> grid.getChildCount() > 5, 5000));
+        assertTrue(AppRun.advanceUntil(() -> grid.getChildCount() > 5, 5000));
         // one header row of 4 columns, then 101, 102
         int position = 4 + 1;
         grid.performItemClick(grid.getChildAt(position), position, position);
@@ -332,7 +331,7 @@ public class BooksTest {
         stopServices();
         PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, reopen).setup().get();
         FlipView reopened = (FlipView) player.findViewById(R.id.flip_view);
-        assertTrue("re-opened at page 2: " + reopen.getExtras() + texts(player), until(() -> reopened.getCurrentPage() == 2
+        assertTrue("re-opened at page 2: " + reopen.getExtras() + texts(player), AppRun.advanceUntil(() -> reopened.getCurrentPage() == 2
                 && texts(player).contains("subtitle: 小兔坐上月亮船去旅行。"), 10000));
     }
 
@@ -343,7 +342,7 @@ public class BooksTest {
         TabActivity tab = startHome();
         PlaybackActivity player = openFromGrid(tab, 103);
         FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
-        assertTrue(until(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 6, 10000));
+        assertTrue(AppRun.advanceUntil(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 6, 10000));
         player.findViewById(R.id.play_control).performClick();
         for (int page = 1; page <= 5; page++) {
             flip.flipTo(page);
@@ -354,9 +353,9 @@ public class BooksTest {
         // the next occasion: leave the book once it is done.
         java.lang.reflect.Field syncing = com.caldevio.core.service.BookService.class.getDeclaredField("isSyncingWithServer");
         syncing.setAccessible(true);
-        assertTrue(until(() -> !(Boolean) syncing.get(com.caldevio.core.service.BookService.getInstance()), 10000));
+        assertTrue(AppRun.advanceUntil(() -> !(Boolean) syncing.get(com.caldevio.core.service.BookService.getInstance()), 10000));
         player.findViewById(R.id.back).performClick();
-        boolean sent = until(() -> {
+        boolean sent = AppRun.advanceUntil(() -> {
             String json = serverGet("user/getRecentlyReadList.json?pagingNumber=1&pagingSize=100");
             return json.contains("\"bookId\":103") && json.contains("\"status\":2");
         }, 10000);
@@ -366,9 +365,9 @@ public class BooksTest {
 
         // A new authorization pulls the list back into an emptied history.
         DatabaseManager.getInstance().historyDB().deleteAll();
-        assertTrue(until(() -> history(103) == null, 5000));
+        assertTrue(AppRun.advanceUntil(() -> history(103) == null, 5000));
         de.greenrobot.event.EventBus.getDefault().post(new AuthService.AuthorizedSuccessEvent());
-        assertTrue("pulled back", until(() -> history(103) != null, 10000));
+        assertTrue("pulled back", AppRun.advanceUntil(() -> history(103) != null, 10000));
         assertEquals(2, history(103).getStatus().intValue());
         assertEquals(4, history(103).getReadCurrentPage().intValue());
     }
@@ -379,10 +378,10 @@ public class BooksTest {
         MainFragment.lastClickTime = 0;
         TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
         ListView list = homeList(tab);
-        assertTrue("the home feed loads the server's books", until(() -> books(list).size() >= 60
+        assertTrue("the home feed loads the server's books", AppRun.advanceUntil(() -> books(list).size() >= 60
                 && rowItems(list, 0).size() == 4, 30000));
         // A first run asks the parent for a usage-time limit before books open: confirm it as shown.
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
+        AppRun.advanceUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.time_confirm) != null) {
             dialog.findViewById(R.id.time_confirm).performClick();
@@ -487,7 +486,7 @@ public class BooksTest {
     /** Reads the book shown by the player to the given page for a while with narration off, and leaves. */
     private static void read(PlaybackActivity player, int page) throws Exception {
         FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
-        assertTrue(until(() -> flip.getAdapter() != null && flip.getAdapter().getCount() > page, 10000));
+        assertTrue(AppRun.advanceUntil(() -> flip.getAdapter() != null && flip.getAdapter().getCount() > page, 10000));
         player.findViewById(R.id.play_control).performClick();
         flip.flipTo(page);
         idle();
@@ -522,7 +521,7 @@ public class BooksTest {
                 break;
             }
         }
-        assertTrue("the popup shows the category", until(() -> {
+        assertTrue("the popup shows the category", AppRun.advanceUntil(() -> {
             PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup.isShowing() && categoryTile(popup.getContentView(), categoryId) != null;
         }, 10000));
@@ -579,7 +578,7 @@ public class BooksTest {
     /** The next activity started from the activity or the application, waited for. */
     private static Intent nextStarted(Activity activity, long ms) throws Exception {
         final Intent[] found = new Intent[1];
-        until(() -> {
+        AppRun.advanceUntil(() -> {
             found[0] = shadowOf(activity).getNextStartedActivity();
             if (found[0] == null) {
                 found[0] = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -616,21 +615,6 @@ public class BooksTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Like AppRun.idleUntil, but the main looper's clock moves on too, so animations and delays run. */
-    private static boolean until(Callable<Boolean> condition, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            idle();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** A GET to the backend replacement with the app's session cookie. */

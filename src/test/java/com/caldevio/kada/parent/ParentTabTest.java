@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -94,23 +93,8 @@ public class ParentTabTest {
         AppRun.startServer(); // also the media info, which Robolectric resets for each test
         controller = Robolectric.buildActivity(TabActivity.class).setup();
         activity = controller.get();
-        assertTrue("the device is authorised", run(() -> AuthService.getInstance().isAuthorized(), 15000));
+        assertTrue("the device is authorised", AppRun.advanceUntil(() -> AuthService.getInstance().isAuthorized(), 15000));
         return activity;
-    }
-
-    /** Lets the main looper run with its clock moving (8x real time), while background work goes on. */
-    private static boolean run(Callable<Boolean> condition, long realMs) throws Exception {
-        long end = System.currentTimeMillis() + realMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            if (Boolean.TRUE.equals(condition.call())) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(30);
-        }
     }
 
     private void tab(int id) {
@@ -135,7 +119,7 @@ public class ParentTabTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         start();
         final Dialog[] medalDialog = new Dialog[1];
-        boolean shown = run(() -> {
+        boolean shown = AppRun.advanceUntil(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof MedalDialog) {
                     medalDialog[0] = d;
@@ -145,7 +129,7 @@ public class ParentTabTest {
         }, 25000);
         assertTrue("a granted medal pops up", shown);
         assertEquals("初次见面", ((TextView) medalDialog[0].findViewById(R.id.tv_text)).getText().toString());
-        assertTrue("the granted medal is posted to the server", run(() -> {
+        assertTrue("the granted medal is posted to the server", AppRun.advanceUntil(() -> {
             Medal medal = DatabaseManager.getInstance().medalDB().queryOne(1);
             return medal != null && medal.getReceive() && medal.getHasSubmit();
         }, 15000));
@@ -158,7 +142,7 @@ public class ParentTabTest {
         start();
         tab(R.id.SettingBtn);
         final WebView webView = (WebView) activity.findViewById(R.id.webview);
-        assertTrue(run(() -> lastUrl(webView) != null, 5000));
+        assertTrue(AppRun.advanceUntil(() -> lastUrl(webView) != null, 5000));
         assertEquals("file:///" + MomService.cacheMediaListPath(), lastUrl(webView));
         assertTrue(FileUtils.readStringFromFile(MomService.cacheMediaListPath()).contains("家长频道"));
 
@@ -206,20 +190,20 @@ public class ParentTabTest {
         start();
         tab(R.id.SettingBtn);
         final WebView webView = (WebView) activity.findViewById(R.id.webview);
-        assertTrue(run(() -> lastUrl(webView) != null, 5000));
+        assertTrue(AppRun.advanceUntil(() -> lastUrl(webView) != null, 5000));
         JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("WebViewJavascriptBridge");
         assertNotNull("the page has the bridge", bridge);
 
         bridge.callHandler("getVersionCode", "cb1");
-        assertTrue(run(() -> lastUrl(webView).contains("window['cb1']") && lastUrl(webView).contains("f('2')"), 3000));
+        assertTrue(AppRun.advanceUntil(() -> lastUrl(webView).contains("window['cb1']") && lastUrl(webView).contains("f('2')"), 3000));
         bridge.callHandler("isLoggedIn", "cb2");
-        assertTrue(run(() -> lastUrl(webView).contains("window['cb2']") && lastUrl(webView).contains("f('0')"), 3000));
+        assertTrue(AppRun.advanceUntil(() -> lastUrl(webView).contains("window['cb2']") && lastUrl(webView).contains("f('0')"), 3000));
         bridge.callHandler("getCurrentUserInfo", "cb3");
-        assertTrue(run(() -> lastUrl(webView).contains("window['cb3']") && lastUrl(webView).contains("f('{}')"), 3000));
+        assertTrue(AppRun.advanceUntil(() -> lastUrl(webView).contains("window['cb3']") && lastUrl(webView).contains("f('{}')"), 3000));
 
         FileUtils.saveStringToFile("{\"commentCount\":2,\"messageCount\":3}", MessageService.getInstance().cacheFilePath());
         bridge.callHandler("getUserMsgCount", "cb4");
-        assertTrue(run(() -> lastUrl(webView).contains("window['cb4']") && lastUrl(webView).contains("commentCount\\':2,\\'messageCount\\':3"), 3000));
+        assertTrue(AppRun.advanceUntil(() -> lastUrl(webView).contains("window['cb4']") && lastUrl(webView).contains("commentCount\\':2,\\'messageCount\\':3"), 3000));
 
         bridge.callHandler("navigateToLoginController", "{\"title\":\"登录后评论\"}", "cb5");
         Intent login = shadowOf(KaDaApplication.getInstance()).getNextStartedActivity();
@@ -233,7 +217,7 @@ public class ParentTabTest {
         FileUtils.removeFile(MessageService.getInstance().cacheFilePath());
         start();
         final View dot = activity.findViewById(R.id.red_dot);
-        assertTrue("the dot shows after the poll", run(() -> dot.getVisibility() == View.VISIBLE, 15000));
+        assertTrue("the dot shows after the poll", AppRun.advanceUntil(() -> dot.getVisibility() == View.VISIBLE, 15000));
         assertTrue(MessageService.getInstance().isShowRedDot());
         tab(R.id.SettingBtn);
         assertEquals(View.GONE, dot.getVisibility());
@@ -248,13 +232,13 @@ public class ParentTabTest {
         FileUtils.saveStringToFile("{\"commentCount\":2,\"messageCount\":0}", cache);
         start();
         final View dot = activity.findViewById(R.id.red_dot);
-        assertTrue("the poll ran", run(() -> FileUtils.readStringFromFile(cache).contains("\"messageCount\":3"), 15000));
+        assertTrue("the poll ran", AppRun.advanceUntil(() -> FileUtils.readStringFromFile(cache).contains("\"messageCount\":3"), 15000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, dot.getVisibility());
 
         FileUtils.saveStringToFile("{\"commentCount\":1,\"messageCount\":3}", cache);
         controller.pause().resume(); // the app polls again when it comes back
-        assertTrue("one new comment shows the dot", run(() -> dot.getVisibility() == View.VISIBLE, 15000));
+        assertTrue("one new comment shows the dot", AppRun.advanceUntil(() -> dot.getVisibility() == View.VISIBLE, 15000));
     }
 
     // J42: the first-run dialog sets a usage limit; when it runs out the rest screen covers the app.
@@ -293,7 +277,7 @@ public class ParentTabTest {
         final View badge = activity.findViewById(R.id.home_push);
         assertEquals(View.GONE, badge.getVisibility());
         PushService.loadPushDetail(UrlAPI.BASE_URL + "push/detail.json?pushId=1");
-        assertTrue("flash_index 2 is the picture-book tab", run(() -> badge.getVisibility() == View.VISIBLE, 10000));
+        assertTrue("flash_index 2 is the picture-book tab", AppRun.advanceUntil(() -> badge.getVisibility() == View.VISIBLE, 10000));
         assertFalse("the stored push is used once", FileUtils.fileExist(PushService.catePushFilePath()));
         tab(R.id.HomeBtn);
         assertEquals(View.GONE, badge.getVisibility());
@@ -315,7 +299,7 @@ public class ParentTabTest {
         queue.setAccessible(true);
         queue.set(KaDaApplication.getInstance(), spy);
         start();
-        assertTrue(run(() -> {
+        assertTrue(AppRun.advanceUntil(() -> {
             for (Request<?> r : sent) {
                 if (r instanceof CommitGetuiTokenRequest) {
                     return true;

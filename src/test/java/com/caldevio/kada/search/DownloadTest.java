@@ -55,7 +55,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.caldevio.kada.search.SearchTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -102,7 +101,7 @@ public class DownloadTest {
     void clean() throws Exception {
         DownloadManager.getInstance().removeAllPendingTasks();
         DownloadManager.getInstance().removeAllItems();
-        assertTrue(run(() -> DownloadManager.getInstance().listAllBooks(true).isEmpty()
+        assertTrue(AppRun.advanceUntil(() -> DownloadManager.getInstance().listAllBooks(true).isEmpty()
                 && DownloadManager.getInstance().listAllStories(true).isEmpty()
                 && DownloadManager.getInstance().unCompeteItemsCount() == 0, 5000));
         drainServiceIntents(false);
@@ -114,11 +113,11 @@ public class DownloadTest {
         SearchFragment search = openSearch("小熊过河");
         View row = list(search).findViewWithTag("101_3");
         row.findViewById(R.id.download).performClick();
-        assertTrue(run(() -> serve() && done(101), 20000));
+        assertTrue(AppRun.advanceUntil(() -> serve() && done(101), 20000));
         // The reader's files: detail, info, cover, sound and every page image.
         assertTrue(DownloadBookTaskHelper.checkBookDownloadDone(101));
         assertNotNull(BookService.loadBookDetailFromLocal(101));
-        assertTrue(run(() -> row.findViewById(R.id.download).getVisibility() != View.VISIBLE
+        assertTrue(AppRun.advanceUntil(() -> row.findViewById(R.id.download).getVisibility() != View.VISIBLE
                 && row.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 3000));
     }
 
@@ -133,7 +132,7 @@ public class DownloadTest {
         ((RangeSeekBar) offline.findViewById(R.id.book_seekbar)).setSelectedMaxValue(2);
         ((RangeSeekBar) offline.findViewById(R.id.story_seekbar)).setSelectedMaxValue(1);
         offline.findViewById(R.id.download_progress).performClick();
-        assertTrue(run(() -> serve() && DownloadManager.getInstance().listAllBooks(true).size() == 2
+        assertTrue(AppRun.advanceUntil(() -> serve() && DownloadManager.getInstance().listAllBooks(true).size() == 2
                 && DownloadManager.getInstance().listAllStories(true).size() == 1
                 && !DownloadManager.getInstance().hasDownloadingItems(), 30000));
         assertEquals(0, DownloadManager.getInstance().unCompeteItemsCount());
@@ -151,7 +150,7 @@ public class DownloadTest {
         assertEquals(DownloadQueueActivity.class.getName(), open.getComponent().getClassName());
         final DownloadQueueActivity queue = Robolectric.buildActivity(DownloadQueueActivity.class, open).setup().get();
         final ListView[] found = new ListView[1];
-        assertTrue(run(() -> (found[0] = booksList(queue)) != null && bookNames(found[0]).size() == 2, 5000));
+        assertTrue(AppRun.advanceUntil(() -> (found[0] = booksList(queue)) != null && bookNames(found[0]).size() == 2, 5000));
         final ListView books = found[0];
         assertTrue(AppRun.visibleTexts(books).toString().contains("text_book_name: 小熊过河"));
 
@@ -160,7 +159,7 @@ public class DownloadTest {
         books.getOnItemLongClickListener().onItemLongClick(books, null, position, 0);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(0);
-        assertTrue(run(() -> DownloadManager.getInstance().listAllBooks(true).size() == 1, 3000));
+        assertTrue(AppRun.advanceUntil(() -> DownloadManager.getInstance().listAllBooks(true).size() == 1, 3000));
         assertEquals("[月亮船]", bookNames(books).toString());
         assertFalse(new File(BookService.getBookCachePath(101)).exists() && new File(BookService.getBookCachePath(101)).list().length > 0);
 
@@ -169,7 +168,7 @@ public class DownloadTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.btn_yes).performClick();
-        assertTrue(run(() -> DownloadManager.getInstance().listAllBooks(true).isEmpty()
+        assertTrue(AppRun.advanceUntil(() -> DownloadManager.getInstance().listAllBooks(true).isEmpty()
                 && bookNames(books).isEmpty() && !DownloadBookTaskHelper.checkBookDownloadDone(102), 5000));
     }
 
@@ -186,7 +185,7 @@ public class DownloadTest {
         try {
             final TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
             final MainFragment main = fragment(tab, MainFragment.class);
-            assertTrue(run(() -> AppRun.visibleTexts(main.getView()).toString().contains("book: 小水滴去旅行"), 10000));
+            assertTrue(AppRun.advanceUntil(() -> AppRun.visibleTexts(main.getView()).toString().contains("book: 小水滴去旅行"), 10000));
             String texts = AppRun.visibleTexts(main.getView()).toString();
             assertFalse(texts, texts.contains("book: 小熊过河"));
         } finally {
@@ -201,37 +200,37 @@ public class DownloadTest {
         forget(NetworkReceiver.class, "sReceiver"); // registered on an earlier test's application
         NetworkReceiver.registerReceiver(app);
         DownloadManager.getInstance().download(book(105));
-        assertTrue(run(() -> DownloadManager.getInstance().hasDownloadingItems()
+        assertTrue(AppRun.advanceUntil(() -> DownloadManager.getInstance().hasDownloadingItems()
                 && DownloadManager.getInstance().unCompeteItemsCount() == 1, 3000));
         drainServiceIntents(false);
 
         // The system's connectivity broadcast goes through NetworkReceiver → network_changed.
         setNetwork(ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue("resume on Wi-Fi", run(() -> serviceTypes().contains(DownloadService.Types.ADD_UNCOMPLETE_ALL), 3000));
+        assertTrue("resume on Wi-Fi", AppRun.advanceUntil(() -> serviceTypes().contains(DownloadService.Types.ADD_UNCOMPLETE_ALL), 3000));
 
         Intent changed = new Intent("com.caldevio.kada.network_changed");
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         changed.putExtra("network_state_key", true);
         LocalBroadcastManager.getInstance(app).sendBroadcast(changed);
-        assertTrue("cancel on mobile", run(() -> serviceTypes().contains(DownloadService.Types.CANCEL_ALL_TASKS), 3000));
+        assertTrue("cancel on mobile", AppRun.advanceUntil(() -> serviceTypes().contains(DownloadService.Types.CANCEL_ALL_TASKS), 3000));
     }
 
     @Test
     public void atStartALoggedInUserIsAskedAboutUnfinishedDownloadsAndMayClearThem() throws Exception {
         logIn();
         DownloadManager.getInstance().download(book(106));
-        assertTrue(run(() -> DownloadManager.getInstance().unCompeteItemsCount() == 1
+        assertTrue(AppRun.advanceUntil(() -> DownloadManager.getInstance().unCompeteItemsCount() == 1
                 && DownloadManager.getInstance().hasDownloadingItems(), 3000));
         // A new start: nothing is downloading in this process yet.
         DownloadManager.getInstance().cancelAllPendingTasks();
         clearBatch();
         Robolectric.buildActivity(TabActivity.class).setup();
-        assertTrue(run(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+        assertTrue(AppRun.advanceUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(prompt).getMessage().toString().contains("有未完成的下载任务"));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 清除
-        assertTrue(run(() -> DownloadManager.getInstance().unCompeteItemsCount() == 0, 3000));
+        assertTrue(AppRun.advanceUntil(() -> DownloadManager.getInstance().unCompeteItemsCount() == 0, 3000));
     }
 
     @Test
@@ -241,7 +240,7 @@ public class DownloadTest {
         View row = list(search).findViewWithTag("102_3");
         setNetwork(-1);
         row.findViewById(R.id.download).performClick();
-        assertTrue(run(() -> serve() && status(102) == 5, 20000));
+        assertTrue(AppRun.advanceUntil(() -> serve() && status(102) == 5, 20000));
         assertEquals(View.VISIBLE, row.findViewById(R.id.download).getVisibility());
         assertFalse(DownloadBookTaskHelper.checkBookDownloadDone(102));
     }
@@ -263,11 +262,11 @@ public class DownloadTest {
         DownloadManager.getInstance().addListener(counter);
         try {
             DownloadManager.getInstance().download(book(103));
-            assertTrue(run(() -> DownloadManager.getInstance().hasDownloadingItems(), 3000));
+            assertTrue(AppRun.advanceUntil(() -> DownloadManager.getInstance().hasDownloadingItems(), 3000));
             // The user taps again while the first request is queued: the record is re-sent (ADD).
             DownloadManager.getInstance().download(book(103));
-            assertTrue(run(() -> serve() && done(103) && finished[0] == 1, 20000));
-            run(() -> serve() && false, 1000);
+            assertTrue(AppRun.advanceUntil(() -> serve() && done(103) && finished[0] == 1, 20000));
+            AppRun.advanceUntil(() -> serve() && false, 1000);
             assertEquals(1, started[0]);
             assertEquals(1, finished[0]);
             assertEquals(1, DownloadManager.getInstance().listAllBooks(true).size());
@@ -284,7 +283,7 @@ public class DownloadTest {
         ((EditText) login.findViewById(R.id.phone_number)).setText("13800000000");
         ((EditText) login.findViewById(R.id.password)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
-        assertTrue(run(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000));
+        assertTrue(AppRun.advanceUntil(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000));
     }
 
     static boolean sLoggedInOnce;
@@ -297,7 +296,7 @@ public class DownloadTest {
     void logIn() throws Exception {
         // The user starts on the main screen, which authorises the device first.
         Robolectric.buildActivity(TabActivity.class).setup();
-        assertTrue(run(() -> com.caldevio.core.service.AuthService.getInstance().isAuthorized(), 10000));
+        assertTrue(AppRun.advanceUntil(() -> com.caldevio.core.service.AuthService.getInstance().isAuthorized(), 10000));
         if (!sLoggedInOnce) {
             logInThroughTheLoginScreen();
             sLoggedInOnce = true;
@@ -314,7 +313,7 @@ public class DownloadTest {
         final SearchFragment search = fragment(tab, SearchFragment.class);
         ((EditText) search.getView().findViewById(R.id.search_text)).setText(keyword);
         search.getView().findViewById(R.id.search_btn).performClick();
-        assertTrue(run(() -> list(search).getCount() > 2, 15000));
+        assertTrue(AppRun.advanceUntil(() -> list(search).getCount() > 2, 15000));
         return search;
     }
 
@@ -327,7 +326,7 @@ public class DownloadTest {
         for (int id : ids) {
             DownloadManager.getInstance().download(book(id));
         }
-        assertTrue(run(() -> {
+        assertTrue(AppRun.advanceUntil(() -> {
             boolean all = serve();
             for (int id : ids) {
                 all &= done(id);

@@ -34,11 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,10 +77,10 @@ public class SearchTest {
     @Test
     public void hotBooksShowEightBubblesAndATapOpensTheReader() throws Exception {
         final FrameLayout bubbles = (FrameLayout) view(R.id.item_container);
-        assertTrue("8 hot-book bubbles", run(() -> bubbles.getChildCount() == 8, 15000));
+        assertTrue("8 hot-book bubbles", AppRun.advanceUntil(() -> bubbles.getChildCount() == 8, 15000));
         bubbles.getChildAt(2).performClick();
         final Intent[] started = new Intent[1];
-        assertTrue(run(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 3000));
+        assertTrue(AppRun.advanceUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 3000));
         assertEquals(PlaybackActivity.class.getName(), started[0].getComponent().getClassName());
         // The server's popular list, in its order: bubble i shows book i.
         assertEquals(102, started[0].getIntExtra(PlaybackActivity.EXTRA_BOOK_ID, 0));
@@ -156,7 +154,7 @@ public class SearchTest {
     public void blankInputIsIgnoredAndWithoutNetworkTheErrorPanelShows() throws Exception {
         ((EditText) view(R.id.search_text)).setText("   ");
         view(R.id.search_btn).performClick();
-        run(() -> false, 500);
+        AppRun.advanceUntil(() -> false, 500);
         assertEquals(View.VISIBLE, view(R.id.hot_search_container).getVisibility());
         assertEquals(View.GONE, view(R.id.listview).getVisibility());
 
@@ -164,7 +162,7 @@ public class SearchTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         ((EditText) view(R.id.search_text)).setText("月亮船");
         view(R.id.search_btn).performClick();
-        run(() -> false, 1000);
+        AppRun.advanceUntil(() -> false, 1000);
         assertEquals(View.VISIBLE, view(R.id.error_container).getVisibility());
         assertEquals(View.GONE, view(R.id.hot_search_container).getVisibility());
         assertTrue(rows().isEmpty());
@@ -184,16 +182,16 @@ public class SearchTest {
     void search(String keyword) throws Exception {
         ((EditText) view(R.id.search_text)).setText(keyword);
         view(R.id.search_btn).performClick();
-        assertTrue("results for " + keyword, run(() -> view(R.id.listview).getVisibility() == View.VISIBLE && !rows().isEmpty(), 15000));
-        run(() -> false, 300);
+        assertTrue("results for " + keyword, AppRun.advanceUntil(() -> view(R.id.listview).getVisibility() == View.VISIBLE && !rows().isEmpty(), 15000));
+        AppRun.advanceUntil(() -> false, 300);
     }
 
     void pickAge(int option) throws Exception {
         view(R.id.age_option).performClick();
-        assertTrue(run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        assertTrue(AppRun.advanceUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000));
         int[] ids = {R.id.option1, R.id.option2, R.id.option3, R.id.option4};
         ShadowDialog.getLatestDialog().findViewById(ids[option]).performClick();
-        run(() -> false, 200);
+        AppRun.advanceUntil(() -> false, 200);
     }
 
     List<SearchVO> rows() {
@@ -217,21 +215,6 @@ public class SearchTest {
             }
         }
         return out;
-    }
-
-    /** Runs the main looper with its clock moving (animations, delayed posts) until cond holds. */
-    static boolean run(Callable<Boolean> cond, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (Boolean.TRUE.equals(cond.call())) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
     }
 }
 
