@@ -11,6 +11,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.caldevio.core.service.BookService;
+import com.caldevio.kada.mediaserver.MediaServer2;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import java.io.ByteArrayOutputStream;
@@ -220,18 +221,7 @@ public class DecryptImageLoader {
             throw new IOException("book image too short");
         }
         byte[] data = Arrays.copyOf(encoded, encoded.length - TRAILER_LENGTH);
-        byte mask = (byte) (bookId % 100);
-        if (mask == 0) mask = 1;
-        for (int i = 0; i < data.length; i++) {
-            if (data[i] == 0) {
-                continue;
-            }
-            if (data[i] == -mask) {
-                data[i] = mask;
-            } else {
-                data[i] += mask;
-            }
-        }
+        MediaServer2.decode(data, 0, data.length, bookId);
         return data;
     }
 

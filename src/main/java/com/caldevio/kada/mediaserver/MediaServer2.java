@@ -380,25 +380,28 @@ public class MediaServer2 {
             }
         }
 
-        /**
-         * Decodes served bytes in place: 0 stays 0, -mask becomes mask, every other byte gets mask
-         * added, where mask is the last two decimal digits of the id (0 counts as 1).
-         */
         void decode(byte[] buffer, int offset, int length) {
-            if (!decrypt) {
-                return;
+            if (decrypt) {
+                MediaServer2.decode(buffer, offset, length, id);
             }
-            byte mask = (byte) (id % 100);
-            if (mask == 0) mask = 1;
-            for (int i = offset; i < offset + length; i++) {
-                if (buffer[i] == 0) {
-                    continue;
-                }
-                if (buffer[i] == -mask) {
-                    buffer[i] = mask;
-                } else {
-                    buffer[i] += mask;
-                }
+        }
+    }
+
+    /**
+     * Undoes the book data encoding in place: 0 stays 0, -mask becomes mask, every other byte gets
+     * mask added, where mask is the last two decimal digits of the id (0 counts as 1).
+     */
+    public static void decode(byte[] buffer, int offset, int length, int id) {
+        byte mask = (byte) (id % 100);
+        if (mask == 0) mask = 1;
+        for (int i = offset; i < offset + length; i++) {
+            if (buffer[i] == 0) {
+                continue;
+            }
+            if (buffer[i] == -mask) {
+                buffer[i] = mask;
+            } else {
+                buffer[i] += mask;
             }
         }
     }
