@@ -112,18 +112,6 @@ public class BabyInfoSettingActivity extends BaseFragmentActivity implements Set
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        setIsVisible(true);
-    }
-
-    @Override
-    protected void onPause() {
-        setIsVisible(false);
-        super.onPause();
-    }
-
-    @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();

@@ -79,14 +79,26 @@ public class BaseFragmentActivity extends FragmentActivity implements Handler.Ca
     }
 
     /**
-     * Subclasses call this from onResume (true) and onPause (false). Coming to the front after the
-     * limit ran out shows the rest screen.
+     * True from onResume, false from onPause. Coming to the front after the limit ran out shows
+     * the rest screen.
      */
     public void setIsVisible(boolean isVisible) {
         mIsVisible = isVisible;
         if (isVisible && mTimeLimitReached) {
             showRestDialog();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setIsVisible(true);
+    }
+
+    @Override
+    protected void onPause() {
+        setIsVisible(false);
+        super.onPause();
     }
 
     /**

@@ -94,18 +94,6 @@ public class LoginOrRegisterActivity extends BaseFragmentActivity implements Log
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        setIsVisible(true);
-    }
-
-    @Override
-    protected void onPause() {
-        setIsVisible(false);
-        super.onPause();
-    }
-
-    @Override
     protected void onDestroy() {
         hideLoading();
         super.onDestroy();

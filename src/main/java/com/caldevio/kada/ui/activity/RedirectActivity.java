@@ -107,18 +107,6 @@ public class RedirectActivity extends BaseFragmentActivity {
         }
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        setIsVisible(true);
-    }
-
-    @Override
-    protected void onPause() {
-        setIsVisible(false);
-        super.onPause();
-    }
-
     /**
      * Starts the screen the URI names. Returns true only when this activity stays (settings).
      */
