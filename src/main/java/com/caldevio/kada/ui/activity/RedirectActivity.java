@@ -40,9 +40,7 @@ public class RedirectActivity extends BaseFragmentActivity {
 
     /** Where the link came from: 1 banner, 2 push notification, 3 the parent page. */
     public static final String EXTRA_FLAG = "flag";
-    public static final int FLAG_BANNER = 1;
     public static final int FLAG_PUSH = 2;
-    public static final int FLAG_PARENT_PAGE = 3;
     /** Push only: class name of the activity on top when the message came. */
     public static final String EXTRA_RUNNING_ACTIVITY = "runningActivity";
     /** Push only: whether a task of the app was running when the message was clicked. */
