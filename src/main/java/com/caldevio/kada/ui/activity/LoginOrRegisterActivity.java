@@ -216,6 +216,19 @@ public class LoginOrRegisterActivity extends BaseFragmentActivity implements Log
         return message != null && message.length() > 0 ? message : fallback;
     }
 
+    static <T extends Fragment> T withPhoneNumber(T fragment, String phoneNumber) {
+        Bundle args = new Bundle();
+        args.putString("phoneNumber", phoneNumber);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    static void keepSession(String rawCookies) {
+        if (rawCookies != null && rawCookies.length() > 0) {
+            AuthService.getInstance().setCookieFromResponse(rawCookies);
+        }
+    }
+
     /**
      * The encrypted password, as LoginFragment sends it; null if encryption fails.
      */
@@ -316,9 +329,7 @@ public class LoginOrRegisterActivity extends BaseFragmentActivity implements Log
                 public void onResponseCookie(String rawCookies, String response) {
                     super.onResponseCookie(rawCookies, response);
                     // The code is checked within this session.
-                    if (rawCookies != null && rawCookies.length() > 0) {
-                        AuthService.getInstance().setCookieFromResponse(rawCookies);
-                    }
+                    keepSession(rawCookies);
                 }
 
                 @Override
@@ -354,9 +365,7 @@ public class LoginOrRegisterActivity extends BaseFragmentActivity implements Log
                 @Override
                 public void onResponseCookie(String rawCookies, String response) {
                     super.onResponseCookie(rawCookies, response);
-                    if (rawCookies != null && rawCookies.length() > 0) {
-                        AuthService.getInstance().setCookieFromResponse(rawCookies);
-                    }
+                    keepSession(rawCookies);
                 }
 
                 @Override
@@ -419,11 +428,7 @@ public class LoginOrRegisterActivity extends BaseFragmentActivity implements Log
         EditText password;
 
         public static RegisterFragment newInstance(String phoneNumber) {
-            RegisterFragment fragment = new RegisterFragment();
-            Bundle args = new Bundle();
-            args.putString("phoneNumber", phoneNumber);
-            fragment.setArguments(args);
-            return fragment;
+            return withPhoneNumber(new RegisterFragment(), phoneNumber);
         }
 
         @Override
@@ -497,11 +502,7 @@ public class LoginOrRegisterActivity extends BaseFragmentActivity implements Log
     public static class FindPasswordFragment extends SmsCodeFragment {
 
         public static FindPasswordFragment newInstance(String phoneNumber) {
-            FindPasswordFragment fragment = new FindPasswordFragment();
-            Bundle args = new Bundle();
-            args.putString("phoneNumber", phoneNumber);
-            fragment.setArguments(args);
-            return fragment;
+            return withPhoneNumber(new FindPasswordFragment(), phoneNumber);
         }
 
         @Override
@@ -542,11 +543,7 @@ public class LoginOrRegisterActivity extends BaseFragmentActivity implements Log
         EditText password;
 
         public static SetPasswordFragment newInstance(String phoneNumber) {
-            SetPasswordFragment fragment = new SetPasswordFragment();
-            Bundle args = new Bundle();
-            args.putString("phoneNumber", phoneNumber);
-            fragment.setArguments(args);
-            return fragment;
+            return withPhoneNumber(new SetPasswordFragment(), phoneNumber);
         }
 
         LoginOrRegisterActivity host() {
