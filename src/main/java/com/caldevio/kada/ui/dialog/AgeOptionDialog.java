@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.caldevio.KaDaApplication;
 import com.caldevio.kada.R;
-import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
 
 /**
  * Age filter. Row 0 is "所有年龄", rows 1-3 the ranges "0-3", "4-6" and "7-9". A tap hands the
@@ -82,9 +81,5 @@ public class AgeOptionDialog extends BaseDialog {
                 mOptions[i].setTextColor(i == mSelectIndex ? COLOR_SELECTED : COLOR_NORMAL);
             }
         }
-    }
-
-    @Override
-    public void start(Effectstype type) {
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.caldevio.KaDaApplication;
 import com.caldevio.kada.R;
-import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
 
 
 /**
@@ -67,9 +66,5 @@ public class ClearCacheDialog2 extends BaseDialog {
         if (mTextView != null) {
             mTextView.setText(text);
         }
-    }
-
-    @Override
-    public void start(Effectstype type) {
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.caldevio.KaDaApplication;
 import com.caldevio.kada.R;
-import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
 
 /**
  * Asks whether to remove a book that can no longer be opened. "Yes" calls Callback.delete(),
@@ -51,9 +50,5 @@ public class DeleteBookDialog extends BaseDialog {
                 dismiss();
             }
         });
-    }
-
-    @Override
-    public void start(Effectstype type) {
     }
 }
