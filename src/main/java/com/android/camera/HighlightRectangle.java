@@ -236,18 +236,6 @@ public class HighlightRectangle {
         return new Rect((int) mCropRect.left, (int) mCropRect.top, (int) mCropRect.right, (int) mCropRect.bottom);
     }
 
-    /**
-     * Recomputes the screen rectangle, after the view's image matrix changed.
-     */
-    public void invalidate() {
-        mDrawRect = computeLayout();
-    }
-
-    public void setMatrix(Matrix m) {
-        mMatrix = new Matrix(m);
-        mDrawRect = computeLayout();
-    }
-
     private Rect computeLayout() {
         RectF r = new RectF(mCropRect.left, mCropRect.top, mCropRect.right, mCropRect.bottom);
         mMatrix.mapRect(r);
