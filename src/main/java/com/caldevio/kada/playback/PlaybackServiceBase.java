@@ -1,8 +1,6 @@
 package com.caldevio.kada.playback;
 
 import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
 
 /**
  * Base of the picture-book audio service, as ListenServiceBase is for stories. The engine is
@@ -10,11 +8,6 @@ import android.os.IBinder;
  * PlaybackServiceMediaPlayer.
  */
 public abstract class PlaybackServiceBase extends Service {
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
 
     /**
      * Always resolves to PlaybackService, including its queue-and-start behavior.
