@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.caldevio.KaDaApplication;
 import com.caldevio.utils.FileUtils;
+import com.caldevio.utils.Md5Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,7 +16,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +35,7 @@ public class MediaServer2 {
     private static final String TAG = "MediaServer";
     private static final String ROOT_DIR = "mediaserver";
     /** The last 32 bytes of an encoded book sound are not audio (PlaybackService.DecryptThread). */
-    static final int TRAILER_LENGTH = 32;
+    public static final int TRAILER_LENGTH = 32;
 
     private static MediaServer2 sInstance;
 
@@ -82,7 +82,7 @@ public class MediaServer2 {
      * The on-disk name of a cached sound: the id, then the MD5 of the URL.
      */
     public static String cachedFileName(String url, int id) {
-        return id + "_" + md5(url == null ? "" : url);
+        return id + "_" + Md5Util.getStringMD5(url == null ? "" : url);
     }
 
     /**
@@ -187,20 +187,6 @@ public class MediaServer2 {
     void sessionEnded(StreamProxy proxy) {
         synchronized (mSessions) {
             mSessions.remove(proxy);
-        }
-    }
-
-    static String md5(String value) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest(value.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder(32);
-            for (byte b : bytes) {
-                sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return Integer.toHexString(value.hashCode());
         }
     }
 
