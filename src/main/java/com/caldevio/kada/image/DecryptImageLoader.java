@@ -34,7 +34,6 @@ import java.util.concurrent.Executors;
  */
 public class DecryptImageLoader {
 
-    static final int TRAILER_LENGTH = 32;
     private static final ExecutorService sDiskExecutor = Executors.newSingleThreadExecutor();
 
     private final RequestQueue mRequestQueue;
@@ -217,10 +216,10 @@ public class DecryptImageLoader {
      * Undoes the book data encoding (see the class comment).
      */
     static byte[] decode(byte[] encoded, int bookId) throws IOException {
-        if (encoded == null || encoded.length <= TRAILER_LENGTH) {
+        if (encoded == null || encoded.length <= MediaServer2.TRAILER_LENGTH) {
             throw new IOException("book image too short");
         }
-        byte[] data = Arrays.copyOf(encoded, encoded.length - TRAILER_LENGTH);
+        byte[] data = Arrays.copyOf(encoded, encoded.length - MediaServer2.TRAILER_LENGTH);
         MediaServer2.decode(data, 0, data.length, bookId);
         return data;
     }
