@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.caldevio.kada.R;
+import com.caldevio.utils.BitmapUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,7 +171,7 @@ public class CropImage extends Activity {
             if (bitmap == null) {
                 return null;
             }
-            int degree = readDegree(uri);
+            int degree = BitmapUtils.readDegree(this, uri);
             if (degree != 0) {
                 Matrix m = new Matrix();
                 m.postRotate(degree);
@@ -188,34 +188,6 @@ public class CropImage extends Activity {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
-        }
-    }
-
-    private int readDegree(Uri uri) {
-        InputStream in = null;
-        try {
-            in = open(uri);
-            ExifInterface exif = new ExifInterface(in);
-            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (Exception e) {
-            return 0;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing left to do
-                }
-            }
         }
     }
 

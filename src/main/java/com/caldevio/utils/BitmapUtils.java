@@ -165,7 +165,10 @@ public class BitmapUtils {
         }
     }
 
-    private static int readDegree(Context ctx, Uri uri) {
+    /**
+     * The EXIF rotation of the picture at uri in degrees (0, 90, 180 or 270); 0 when unreadable.
+     */
+    public static int readDegree(Context ctx, Uri uri) {
         InputStream in = null;
         try {
             in = open(ctx, uri);
