@@ -87,13 +87,7 @@ public class BitmapUtils {
             return null;
         } finally {
             bitmap.recycle();
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    // nothing left to do
-                }
-            }
+            FileUtils.closeQuietly(out);
         }
     }
 
@@ -112,13 +106,7 @@ public class BitmapUtils {
         } catch (Exception e) {
             bitmap = null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing left to do
-                }
-            }
+            FileUtils.closeQuietly(in);
         }
         if (bitmap == null) {
             bitmap = drawableToBitmap(ctx.getResources().getDrawable(resId));
@@ -149,7 +137,7 @@ public class BitmapUtils {
         try {
             in = open(ctx, uri);
             BitmapFactory.decodeStream(in, null, options);
-            closeQuietly(in);
+            FileUtils.closeQuietly(in);
             options.inSampleSize = sampleSize(options.outWidth, options.outHeight, maxW, maxH);
             options.inJustDecodeBounds = false;
             in = open(ctx, uri);
@@ -161,7 +149,7 @@ public class BitmapUtils {
             e.printStackTrace();
             return null;
         } finally {
-            closeQuietly(in);
+            FileUtils.closeQuietly(in);
         }
     }
 
@@ -186,7 +174,7 @@ public class BitmapUtils {
         } catch (Exception e) {
             return 0;
         } finally {
-            closeQuietly(in);
+            FileUtils.closeQuietly(in);
         }
     }
 
@@ -209,15 +197,5 @@ public class BitmapUtils {
             return new FileInputStream(uri.getPath());
         }
         return ctx.getContentResolver().openInputStream(uri);
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // nothing left to do
-            }
-        }
     }
 }
