@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -68,6 +69,10 @@ public class BackendServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, byte[]> mediaCache = new ConcurrentHashMap<>();
     private final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
+    /** SMS codes sent, by "phone/intent"; a right check moves the key to smsChecked. */
+    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private final Set<String> smsChecked = ConcurrentHashMap.newKeySet();
+    private final Random random = new Random();
 
     public BackendServer(int port) {
         this(port, findDataFile());
@@ -185,7 +190,8 @@ public class BackendServer {
     }
 
     static class Account {
-        String loginName, nick, gender, birthday;
+        /** As the app sends it: AESCoder's hex of the typed password. */
+        String loginName, password, nick, gender, birthday;
     }
 
     /** What the server keeps per cookie: profile changes, reading history, honours, uploads. */
@@ -364,6 +370,7 @@ public class BackendServer {
             JsonObject o = e.getAsJsonObject();
             Account a = new Account();
             a.loginName = o.get("loginName").getAsString();
+            a.password = o.get("password").getAsString();
             a.nick = o.get("nick").getAsString();
             a.gender = o.get("gender").getAsString();
             a.birthday = o.get("birthday").getAsString();
@@ -648,6 +655,8 @@ public class BackendServer {
                     fail(c, 400, "该手机号还没有注册");
                 } else if (password == null || password.isEmpty()) {
                     fail(c, 400, "密码不能为空");
+                } else if (!password.equals(accounts.get(name).password)) {
+                    fail(c, 400, "密码错误");
                 } else {
                     session("user_" + name).loginName = name;
                     envelope(c, 200, "", null, "user_" + name);
@@ -662,14 +671,22 @@ public class BackendServer {
                 if (c.p("phoneNumber") == null || !c.p("phoneNumber").matches("1\\d{10}")) {
                     fail(c, 400, "手机号格式不正确");
                 } else {
+                    // the console stands in for the phone: the code is printed there
+                    String code = String.format("%04d", random.nextInt(10000));
+                    smsCodes.put(c.p("phoneNumber") + "/" + c.p("intent"), code);
+                    System.out.println("短信验证码 " + c.p("phoneNumber") + " (" + c.p("intent") + "): " + code);
                     envelope(c, 200, "", null, c.sid().equals("guest") ? "sms_" + c.p("phoneNumber") : c.sid());
                 }
                 return;
-            case "verifyCode/check.json":
-                // the code sent by the SMS stand-in is the last four digits of the phone number
-                envelope(c, 200, "", c.p("phoneNumber") != null && c.p("code") != null
-                        && c.p("phoneNumber").endsWith(c.p("code")) && c.p("code").length() == 4, c.sid());
+            case "verifyCode/check.json": {
+                String key = c.p("phoneNumber") + "/" + c.p("intent");
+                boolean right = c.p("code") != null && smsCodes.remove(key, c.p("code"));
+                if (right) {
+                    smsChecked.add(key);
+                }
+                envelope(c, 200, "", right, c.sid());
                 return;
+            }
             case "register/loginNameExists.json":
                 ok(c, c.p("loginName") != null && accounts.containsKey(c.p("loginName")));
                 return;
@@ -682,6 +699,7 @@ public class BackendServer {
                 } else {
                     Account a = new Account();
                     a.loginName = name;
+                    a.password = c.p("password");
                     a.nick = "宝宝";
                     a.gender = "m";
                     a.birthday = "2014-01-01";
@@ -694,7 +712,12 @@ public class BackendServer {
             case "user/resetPassword.json":
                 if (c.p("loginName") == null || !accounts.containsKey(c.p("loginName"))) {
                     fail(c, 400, "该手机号还没有注册");
+                } else if (c.p("password") == null || c.p("password").isEmpty()) {
+                    fail(c, 400, "请求参数错误");
+                } else if (!smsChecked.remove(c.p("loginName") + "/resetPassword")) {
+                    fail(c, 403, "请先验证手机号");
                 } else {
+                    accounts.get(c.p("loginName")).password = c.p("password");
                     ok(c, null);
                 }
                 return;
@@ -1509,6 +1532,8 @@ public class BackendServer {
                 sb.append("<li>").append(e.getAsString()).append("</li>");
             }
             sb.append("</ul><p><a href=\"kada://play/?bookId=101\">去读《小熊过河》</a></p>");
+            // the app's settings and downloads manager, in com.caldevio.URLScheme's formats
+            sb.append("<p><a href=\"kada://opensetting\">家长设置</a> <a href=\"kada://openofflinedownload\">离线下载管理</a></p>");
         } else {
             sb.append("<h1>").append(path.substring(path.lastIndexOf('/') + 1)).append("</h1>");
         }
