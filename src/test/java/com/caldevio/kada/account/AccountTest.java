@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.caldevio.core.db.DatabaseManager;
 import com.caldevio.core.service.AuthService;
+import com.caldevio.core.service.MomService;
 import com.caldevio.core.service.UserService;
 import com.caldevio.kada.AppRun;
 import com.caldevio.kada.R;
@@ -22,6 +23,7 @@ import com.caldevio.kada.ui.activity.LoginOrRegisterActivity;
 import com.caldevio.kada.ui.activity.RedirectActivity;
 import com.caldevio.kada.ui.activity.TabActivity;
 import com.caldevio.kada.ui.tabfragment.UserHomeFragment;
+import com.caldevio.utils.AESCoder;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -61,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest {
 
     static final String PHONE = "13800000000";
+    static final String PASSWORD = "123456";
 
     private static String sUrl;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -104,7 +107,7 @@ public class AccountTest {
         EventBus.getDefault().register(this);
         TabActivity tab = startTab();
         LoginOrRegisterActivity login = openLogin(tab);
-        typeAndLogin(login, PHONE, "secret");
+        typeAndLogin(login, PHONE, PASSWORD);
         assertTrue("logged in", AppRun.idleUntil(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000));
         assertEquals(1, loginEvents.size());
         assertEquals(PHONE, ((UserService.LoginEvent) loginEvents.get(0)).getUserId());
@@ -114,25 +117,30 @@ public class AccountTest {
         assertEquals(View.GONE, userHome(tab).getView().findViewById(R.id.btn_login).getVisibility());
     }
 
-    /** J30 errors: an empty password is refused before any request; a number the server refuses is not logged in. */
+    /** J30 errors: an empty password is refused before any request; a wrong password or an unknown number is not logged in. */
     @Test
-    public void loginIsRefusedForAnEmptyPasswordAndAnUnknownNumber() throws Exception {
+    public void loginIsRefusedForAnEmptyOrWrongPasswordAndAnUnknownNumber() throws Exception {
         TabActivity tab = startTab();
         LoginOrRegisterActivity login = openLogin(tab);
+        String db = DatabaseManager.getInstance().getDaoSession().getDatabase().getPath();
         typeAndLogin(login, PHONE, "");
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
-        typeAndLogin(login, "13700000001", "secret");
+        typeAndLogin(login, PHONE, "654321");
+        assertTrue(AppRun.idleUntil(() -> "密码错误，请重新登录".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(UserService.getInstance().isLogining());
+        ShadowToast.reset();
+        typeAndLogin(login, "13700000001", PASSWORD);
         assertTrue(AppRun.idleUntil(() -> "密码错误，请重新登录".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(UserService.getInstance().isLogining());
         assertFalse(login.isFinishing());
-        assertTrue(DatabaseManager.getInstance().getDaoSession().getDatabase().getPath().endsWith("kada"));
+        assertEquals(db, DatabaseManager.getInstance().getDaoSession().getDatabase().getPath());
     }
 
     /** J34: after login the personal centre shows the server's nickname, the age from the birthday, the gender and the medals. */
     @Test
     public void personalCentreShowsNicknameAgeGenderAndMedals() throws Exception {
         TabActivity tab = startTab();
-        typeAndLogin(openLogin(tab), PHONE, "secret");
+        typeAndLogin(openLogin(tab), PHONE, PASSWORD);
         final View home = userHome(tab).getView();
         final TextView nick = (TextView) home.findViewById(R.id.nickname);
         assertTrue("nickname " + nick.getText(), AppRun.idleUntil(() -> "豆豆".contentEquals(nick.getText()), 10000));
@@ -149,15 +157,22 @@ public class AccountTest {
         }, 10000));
     }
 
-    /** J33: the parent settings (kada://opensetting, math lock) log out: cookie and login file go, the local DB is back. */
+    /** J33: parent tab, gate, the page's settings link, math lock, 退出登录: cookie and login file go, the local DB is back. */
     @Test
     public void logoutFromParentSettingsRevertsToTheLocalDatabase() throws Exception {
         TabActivity tab = startTab();
-        typeAndLogin(openLogin(tab), PHONE, "secret");
+        typeAndLogin(openLogin(tab), PHONE, PASSWORD);
         assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining(), 10000));
         final String userCookie = AuthService.getInstance().getCookieFromResponse();
-        ActivityController<RedirectActivity> rc = Robolectric.buildActivity(RedirectActivity.class,
-                new Intent(tab, RedirectActivity.class).setData(Uri.parse("kada://opensetting")));
+        tab.findViewById(R.id.SettingBtn).performClick();
+        final android.webkit.WebView page = (android.webkit.WebView) tab.findViewById(R.id.webview);
+        assertTrue(AppRun.advanceUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 5000));
+        passParentGate(tab);
+        Matcher link = Pattern.compile("href=\"(kada://opensetting)\"").matcher(
+                new String(java.nio.file.Files.readAllBytes(new File(MomService.cacheMediaListPath()).toPath()), StandardCharsets.UTF_8));
+        assertTrue(link.find());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+        ActivityController<RedirectActivity> rc = Robolectric.buildActivity(RedirectActivity.class, shadowOf(tab).getNextStartedActivity());
         controllers.add(rc);
         RedirectActivity settings = rc.setup().get();
         AppRun.settle(200);
@@ -183,7 +198,7 @@ public class AccountTest {
     }
 
 
-    /** J31: register with the SMS code (the server's code is the phone's last four digits); a known number or a wrong code is refused. */
+    /** J31: register with the SMS code the server printed; a known number or a wrong code is refused; the password is kept. */
     @Test
     public void registerWithSmsCodeCreatesTheAccountAndLogsIn() throws Exception {
         LoginOrRegisterActivity login = openLogin(startTab());
@@ -196,35 +211,36 @@ public class AccountTest {
 
         final String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
         ((EditText) login.findViewById(R.id.phone_number)).setText(phone);
-        login.findViewById(R.id.get_verification_code).performClick();
-        assertTrue(AppRun.idleUntil(() -> "验证码已发送，请注意查收短信".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        String code = smsCode(login, phone);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
-        ((EditText) login.findViewById(R.id.verification_code)).setText(phone.substring(6, 10));
+        ((EditText) login.findViewById(R.id.verification_code)).setText(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
         login.findViewById(R.id.btn_register).performClick();
         assertTrue(AppRun.idleUntil(() -> "验证码错误，请重新输入".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(UserService.getInstance().isLogining());
 
-        ((EditText) login.findViewById(R.id.verification_code)).setText(phone.substring(7));
+        ((EditText) login.findViewById(R.id.verification_code)).setText(code);
         login.findViewById(R.id.btn_register).performClick();
         assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000));
         assertEquals(phone, UserService.getInstance().getUserLoginName());
         assertTrue(DatabaseManager.getInstance().getDaoSession().getDatabase().getPath().endsWith("kada_" + phone));
         assertTrue(serverGet("register/loginNameExists.json?loginName=" + phone).contains("\"data\":true"));
         assertTrue(serverGet("user/getUserInfo.json").contains("\"userId\":\"" + phone + "\""));
+        assertTrue(serverGet("user/login.json?loginName=" + phone + "&password=" + AESCoder.encrypt("secret")).contains("\"code\":200"));
+        assertTrue(serverGet("user/login.json?loginName=" + phone + "&password=" + AESCoder.encrypt("secret2")).contains("密码错误"));
     }
 
-    /** J32: forgot password: phone + SMS code, then the new password; the login screen shows again. */
+    /** J32: forgot password: phone + SMS code, then the new password; the old one is refused, the new one logs in. No reset before a checked code. */
     @Test
-    public void resetPasswordWithSmsCodeReturnsToLogin() throws Exception {
+    public void resetPasswordWithSmsCodeReplacesThePassword() throws Exception {
+        final String phone = "13900000000";
+        assertTrue(serverGet("user/resetPassword.json?loginName=" + phone + "&password=" + AESCoder.encrypt("x")).contains("请先验证手机号"));
         LoginOrRegisterActivity login = openLogin(startTab());
-        ((EditText) login.findViewById(R.id.phone_number)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.phone_number)).setText(phone);
         ((EditText) login.findViewById(R.id.password)).setText("forgotten");
         login.findViewById(R.id.find_password).performClick();
         AppRun.settle(100);
-        assertEquals(PHONE, text(login, R.id.phone_number));
-        login.findViewById(R.id.get_verification_code).performClick();
-        assertTrue(AppRun.idleUntil(() -> "验证码已发送，请注意查收短信".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        ((EditText) login.findViewById(R.id.verification_code)).setText(PHONE.substring(7));
+        assertEquals(phone, text(login, R.id.phone_number));
+        ((EditText) login.findViewById(R.id.verification_code)).setText(smsCode(login, phone));
         login.findViewById(R.id.next).performClick();
         assertTrue(AppRun.idleUntil(() -> login.findViewById(R.id.confirm) != null, 10000));
         ((EditText) login.findViewById(R.id.password)).setText("newsecret");
@@ -234,7 +250,10 @@ public class AccountTest {
         assertEquals(0, login.getSupportFragmentManager().getBackStackEntryCount());
         assertNotNull(login.findViewById(R.id.btn_login));
         assertEquals("", text(login, R.id.password));
-        assertFalse(login.isFinishing());
+        typeAndLogin(login, phone, "654321");
+        assertTrue(AppRun.idleUntil(() -> "密码错误，请重新登录".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        typeAndLogin(login, phone, "newsecret");
+        assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000));
     }
 
     /** J35: camera (after the permission is granted) -> crop -> 400x400 -> upload -> AvatarChangedEvent and the new avatar shows. */
@@ -398,6 +417,38 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         AppRun.settle(100);
+    }
+
+    /** Taps 获取验证码 and reads the code from the server's console, as stubs/server/README.md tells a user. */
+    private static String smsCode(android.app.Activity screen, String phone) throws Exception {
+        java.io.PrintStream console = System.out;
+        java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        Pattern line = Pattern.compile("短信验证码 " + phone + " \\(\\w+\\): (\\d{4})");
+        System.setOut(new java.io.PrintStream(seen, true, "UTF-8"));
+        try {
+            screen.findViewById(R.id.get_verification_code).performClick();
+            assertTrue(AppRun.idleUntil(() -> "验证码已发送，请注意查收短信".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            System.setOut(console);
+        }
+        Matcher m = line.matcher(seen.toString("UTF-8"));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    /** The parent tab's gate, passed as ParentTabTest passes it: the star dragged the way the prompt says. */
+    private static void passParentGate(TabActivity tab) {
+        String prompt = ((TextView) tab.findViewById(R.id.gesture_text)).getText().toString();
+        View star = tab.findViewById(R.id.particle_view);
+        int w = tab.getResources().getDisplayMetrics().widthPixels, h = tab.getResources().getDisplayMetrics().heightPixels;
+        float x = prompt.endsWith("左边") ? 0 : prompt.endsWith("右边") ? w : w / 2f, y = prompt.endsWith("上边") ? 0 : h / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        star.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w / 2f, h / 2f, 0));
+        star.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (w / 2f + x) / 2, (h / 2f + y) / 2, 0));
+        star.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        star.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, tab.findViewById(R.id.gesture_container).getVisibility());
     }
 
     private static String text(android.app.Activity activity, int id) {
