@@ -18,8 +18,11 @@ import com.caldevio.kada.AppRun;
 import com.caldevio.kada.R;
 import com.caldevio.kada.ui.activity.FeedbackActivity;
 import com.caldevio.kada.ui.activity.RedirectActivity;
+import com.caldevio.kada.ui.activity.TabActivity;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengBaseIntentService;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The redirect router for each kada:// format and for web links, the parent settings behind the
- * math lock, feedback, and remote push messages that end in the router.
+ * math lock, feedback from the personal centre, and remote push messages that end in the router.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedirectTest {
@@ -128,14 +131,17 @@ public class RedirectTest {
         assertNull(activity.findViewById(R.id.math_subject));
     }
 
-    // J43 (FeedbackActivity has no caller in the app; it is opened by its own entry point here).
+    // J43: the personal centre's feedback row opens the feedback screen; an empty text is refused,
+    // a typed one is sent and the screen closes.
     @Test
-    public void feedbackIsSentAndTheScreenCloses() throws Exception {
-        // The app authorises the device at start, before any screen can send.
-        AuthService.getInstance().initialize();
-        assertTrue(AppRun.idleUntil(() -> AuthService.getInstance().isAuthorized(), 15000));
-        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
-        final FeedbackActivity activity = controller.get();
+    public void feedbackFromThePersonalCentreIsSentAndTheScreenCloses() throws Exception {
+        ActivityController<TabActivity> tab = Robolectric.buildActivity(TabActivity.class).setup();
+        assertTrue(AppRun.advanceUntil(() -> AuthService.getInstance().isAuthorized(), 15000));
+        tab.get().findViewById(R.id.UserHomeBtn).performClick();
+        tab.get().findViewById(R.id.feedback_layout).performClick();
+        Intent opened = shadowOf(tab.get()).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), opened.getComponent().getClassName());
+        final FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, opened).setup().get();
         activity.findViewById(R.id.send).performClick();
         assertEquals("反馈意见为空,请认真填写。", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -143,6 +149,8 @@ public class RedirectTest {
         activity.findViewById(R.id.send).performClick();
         assertTrue(AppRun.idleUntil(activity::isFinishing, 10000));
         assertEquals("感谢您的支持与反馈", ShadowToast.getTextOfLatestToast());
+        tab.pause().stop();
+        EventBus.getDefault().unregister(tab.get()); // its onDestroy would end the process
     }
 
     // J44: a push message becomes a notification that opens the router with its redirect_uri; the

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -33,6 +34,8 @@ import com.caldevio.kada.animator.ScaleAnimator;
 import com.caldevio.kada.fontinator.FontTextView;
 import com.caldevio.kada.settings.Settings;
 import com.caldevio.kada.ui.activity.BabyInfoSettingActivity;
+import com.caldevio.kada.ui.activity.FeedbackActivity;
+import com.caldevio.kada.ui.activity.HonorListActivity;
 import com.caldevio.kada.ui.activity.LoginOrRegisterActivity;
 import com.caldevio.kada.ui.activity.TabActivity;
 import com.caldevio.kada.ui.adapter.MyBaseAdapter;
@@ -328,6 +331,28 @@ public class UserHomeFragment extends BaseFragment {
                         }
                     });
                 }
+            }
+        });
+
+        rootView.findViewById(R.id.honor_more).setOnClickListener(new NoDoubleClickListener() {
+            @Override
+            public void onNoDoubleClick(View v) {
+                HonorListActivity.startActivity(mActivity);
+            }
+        });
+        CompoundButton noWifi = (CompoundButton) rootView.findViewById(R.id.download_when_no_wifi);
+        noWifi.setChecked(Settings.getInstance().isDisplayDownloadOnlyWhenNoWifi());
+        // Saving the choice posts DisplayDownloadOnlyWhenNoWifiEvent: the book and story tabs reload.
+        noWifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                Settings.getInstance().setDisplayDownloadOnlyWhenNoWifi(isChecked);
+            }
+        });
+        rootView.findViewById(R.id.feedback_layout).setOnClickListener(new NoDoubleClickListener() {
+            @Override
+            public void onNoDoubleClick(View v) {
+                FeedbackActivity.startActivity(mActivity);
             }
         });
 
