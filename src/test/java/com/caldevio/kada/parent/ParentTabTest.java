@@ -19,6 +19,7 @@ import com.caldevio.core.db.DatabaseManager;
 import com.caldevio.core.db.generator.Medal;
 import com.caldevio.core.request.CommitGetuiTokenRequest;
 import com.caldevio.core.service.AuthService;
+import com.caldevio.core.service.HonorService;
 import com.caldevio.core.service.MessageService;
 import com.caldevio.core.service.MomService;
 import com.caldevio.core.service.PushService;
@@ -27,6 +28,7 @@ import com.caldevio.kada.AppRun;
 import com.caldevio.kada.R;
 import com.caldevio.kada.jsbridge.JsBridge;
 import com.caldevio.kada.settings.Settings;
+import com.caldevio.kada.ui.activity.HonorListActivity;
 import com.caldevio.kada.ui.activity.RedirectActivity;
 import com.caldevio.kada.ui.activity.TabActivity;
 import com.caldevio.kada.ui.dialog.MedalDialog;
@@ -133,6 +135,22 @@ public class ParentTabTest {
             Medal medal = DatabaseManager.getInstance().medalDB().queryOne(1);
             return medal != null && medal.getReceive() && medal.getHasSubmit();
         }, 15000));
+    }
+
+    // J37: the personal centre's "more" entry opens the honours list with the medals synced from
+    // the server and the number granted in its header.
+    @Test
+    public void personalCentreOpensTheHonoursList() throws Exception {
+        start();
+        assertTrue(AppRun.advanceUntil(() -> HonorService.getInstance().loadMedalList().size() == 10, 15000));
+        tab(R.id.UserHomeBtn);
+        activity.findViewById(R.id.honor_more).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HonorListActivity.class.getName(), opened.getComponent().getClassName());
+        HonorListActivity list = Robolectric.buildActivity(HonorListActivity.class, opened).setup().get();
+        android.widget.GridView grid = (android.widget.GridView) list.findViewById(R.id.listview);
+        assertEquals("a header row of 3 cells, then the 10 medals", 13, grid.getAdapter().getCount());
+        assertTrue(texts(list.getWindow().getDecorView(), "honor_got: 已获得" + HonorService.getInstance().grantedModalNum() + "个勋章"));
     }
 
     // J38: tab 4 shows the star gate over the page unpacked from the zip; the drag the prompt asks

@@ -173,21 +173,31 @@ public class DownloadTest {
     }
 
     @Test
-    public void withoutWifiTheOfflineSettingListsOnlyDownloadedBooks() throws Exception {
+    public void withoutWifiTheSwitchInThePersonalCentreListsOnlyDownloadsUntilTurnedOff() throws Exception {
         logIn();
         downloadBooks(104);
-        // Nothing in the app turns this setting on (no switch in any screen); the test sets it.
-        Settings.getInstance().setDisplayDownloadOnlyWhenNoWifi(true);
         // A later start (the first run shows the bundled sample books): the app saves its
         // version when it exits.
         String verName = Settings.getInstance().getVerName();
         Settings.getInstance().setVerName(com.caldevio.KaDaApplication.getInstance().getVersion());
         try {
+            // Robolectric's network is mobile data: no Wi-Fi.
             final TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
             final MainFragment main = fragment(tab, MainFragment.class);
-            assertTrue(AppRun.advanceUntil(() -> AppRun.visibleTexts(main.getView()).toString().contains("book: 小水滴去旅行"), 10000));
-            String texts = AppRun.visibleTexts(main.getView()).toString();
-            assertFalse(texts, texts.contains("book: 小熊过河"));
+            assertTrue(AppRun.advanceUntil(() -> AppRun.visibleTexts(main.getView()).toString().contains("book: 小熊过河"), 10000));
+            tab.findViewById(R.id.UserHomeBtn).performClick();
+            tab.findViewById(R.id.download_when_no_wifi).performClick();
+            assertTrue(Settings.getInstance().isDisplayDownloadOnlyWhenNoWifi());
+            tab.findViewById(R.id.HomeBtn).performClick();
+            assertTrue(AppRun.advanceUntil(() -> !AppRun.visibleTexts(main.getView()).toString().contains("book: 小熊过河"), 10000));
+            assertTrue(AppRun.visibleTexts(main.getView()).toString().contains("book: 小水滴去旅行"));
+            tab.findViewById(R.id.ListenBtn).performClick();
+            assertTrue(AppRun.advanceUntil(() -> AppRun.visibleTexts(tab.getWindow().getDecorView()).toString().contains("您还未下载任何内容"), 10000));
+
+            tab.findViewById(R.id.UserHomeBtn).performClick();
+            tab.findViewById(R.id.download_when_no_wifi).performClick(); // off again
+            tab.findViewById(R.id.HomeBtn).performClick();
+            assertTrue(AppRun.advanceUntil(() -> AppRun.visibleTexts(main.getView()).toString().contains("book: 小熊过河"), 10000));
         } finally {
             Settings.getInstance().setVerName(verName);
         }
