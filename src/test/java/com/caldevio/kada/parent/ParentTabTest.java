@@ -288,13 +288,14 @@ public class ParentTabTest {
         Settings.getInstance().setLimitTime(0);
     }
 
-    // J45: a push detail loaded from the server puts the animated badge on the tab it names.
+    // J45: a GeTui payload (the address of a push detail) reaches the app's receiver; the detail
+    // loaded from the server puts the animated badge on the tab it names.
     @Test
-    public void pushDetailPutsABadgeOnTheNamedTab() throws Exception {
+    public void pushPayloadPutsABadgeOnTheNamedTab() throws Exception {
         start();
         final View badge = activity.findViewById(R.id.home_push);
         assertEquals(View.GONE, badge.getVisibility());
-        PushService.loadPushDetail(UrlAPI.BASE_URL + "push/detail.json?pushId=1");
+        PushManager.getInstance().deliver(activity, UrlAPI.BASE_URL + "push/detail.json?pushId=1");
         assertTrue("flash_index 2 is the picture-book tab", AppRun.advanceUntil(() -> badge.getVisibility() == View.VISIBLE, 10000));
         assertFalse("the stored push is used once", FileUtils.fileExist(PushService.catePushFilePath()));
         tab(R.id.HomeBtn);
