@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -249,6 +250,23 @@ public class StoriesTest {
         assertTrue(AppRun.idleUntil(() -> manager.getCurrentIndex() == index + 1 && manager.isPlaying(), 5000));
         assertEquals(manager.getNowStory().getName(), ((TextView) lock.findViewById(R.id.name)).getText().toString());
         lock.findViewById(R.id.play_control).performClick();
+        assertTrue(AppRun.idleUntil(() -> !manager.isPlaying() && manager.isPause(), 5000));
+    }
+
+    // J18: the system's phone-state broadcast of a ringing call pauses the playing story; a call
+    // that ends (idle) does not touch it.
+    @Test
+    public void aRingingCallPausesThePlayingStory() throws Exception {
+        TabActivity tab = openStoriesTab();
+        openPlayer(tab, "两只老虎");
+        ListenManager manager = ListenManager.getInstance(tab);
+        assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent call = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        app.sendBroadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.isPlaying());
+        app.sendBroadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         assertTrue(AppRun.idleUntil(() -> !manager.isPlaying() && manager.isPause(), 5000));
     }
 
