@@ -1731,6 +1731,7 @@ public final class R {
         public static final int activity_cate_book_list = 0x7f030006;
         public static final int activity_download_quewe = 0x7f030007;
         public static final int activity_edit_nickname = 0x7f030008;
+        public static final int activity_favor_books = 0x7f03009a;
         public static final int activity_feedback = 0x7f030009;
         public static final int activity_guide = 0x7f03000a;
         public static final int activity_history = 0x7f03000b;

@@ -30,6 +30,7 @@ import com.caldevio.kada.ui.activity.CateStoryListActivity;
 import com.caldevio.kada.ui.activity.ListenActivity;
 import com.caldevio.kada.ui.activity.StoryCollectionActivity;
 import com.caldevio.kada.ui.activity.CateBookListActivity;
+import com.caldevio.kada.ui.activity.FavorBooksActivity;
 import com.caldevio.kada.ui.activity.ReadingHistoryActivity;
 import com.caldevio.kada.ui.activity.RedirectActivity;
 import com.caldevio.kada.ui.activity.TabActivity;
@@ -37,6 +38,7 @@ import com.caldevio.kada.ui.adapter.BannerAdapter;
 import com.caldevio.kada.ui.tabfragment.ListenFragment2;
 import com.caldevio.kada.ui.tabfragment.MainFragment;
 import com.caldevio.kada.view.DecryptUrlImageView;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -370,6 +372,17 @@ public class BooksTest {
         assertTrue("pulled back", AppRun.advanceUntil(() -> history(103) != null, 10000));
         assertEquals(2, history(103).getStatus().intValue());
         assertEquals(4, history(103).getReadCurrentPage().intValue());
+    }
+
+    // ----- J15 favourite books (a placeholder: nothing opens it, its list loads nothing) -----
+
+    @Test
+    public void favouriteBooksOpensEmpty() {
+        FavorBooksActivity favor = Robolectric.buildActivity(FavorBooksActivity.class).setup().get();
+        android.widget.GridView grid = ((PullToRefreshGridView) favor.findViewById(R.id.listview)).getRefreshableView();
+        assertEquals(0, grid.getAdapter().getCount());
+        favor.findViewById(R.id.back).performClick();
+        assertTrue(favor.isFinishing());
     }
 
     // ----- helpers -----

@@ -34,7 +34,7 @@ public class FavorBooksActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_history);
+		setContentView(R.layout.activity_favor_books);
 		initViews();
 		loadData();
 	}
