@@ -1,9 +1,12 @@
 package com.caldevio.kada;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -78,6 +81,20 @@ public final class AppRun {
     /** Lets the main looper and background work run for a while. */
     public static void settle(long ms) throws Exception {
         idleUntil(() -> false, ms);
+    }
+
+    /** A finger drawn across the screen (a tap when both points are the same): the events go to the window at screen coordinates. */
+    public static void drag(Activity activity, float x0, float y0, float x1, float y1) {
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float f = Math.min(i, 2) / 2f;
+            MotionEvent e = MotionEvent.obtain(t, t + 50 * i, actions[i], x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0);
+            window.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts on screen under a view, each as "id: text", and the books and stories its cells show. */

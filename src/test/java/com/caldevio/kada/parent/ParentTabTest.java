@@ -2,7 +2,6 @@ package com.caldevio.kada.parent;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -149,7 +148,6 @@ public class ParentTabTest {
         View gate = activity.findViewById(R.id.gesture_container);
         String prompt = ((TextView) activity.findViewById(R.id.gesture_text)).getText().toString();
         assertEquals(View.VISIBLE, gate.getVisibility());
-        View star = activity.findViewById(R.id.particle_view);
         int w = activity.getResources().getDisplayMetrics().widthPixels;
         int h = activity.getResources().getDisplayMetrics().heightPixels;
         float toX = w / 2f, toY = h / 2f;
@@ -161,26 +159,26 @@ public class ParentTabTest {
             assertTrue(prompt, prompt.endsWith("上边"));
             toY = 0;
         }
-        // A drag the other way leaves the gate up.
-        drag(star, w / 2f, h / 2f, w / 2f, h);
+        // A finger's drag the other way leaves the gate up.
+        AppRun.drag(activity, w / 2f, h / 2f, w / 2f, h);
         assertEquals(View.VISIBLE, gate.getVisibility());
-        drag(star, w / 2f, h / 2f, toX, toY);
+        AppRun.drag(activity, w / 2f, h / 2f, toX, toY);
         assertEquals(View.GONE, gate.getVisibility());
 
+        // A tap on the page now reaches it; the web view's engine hands a tapped link on. (Robolectric's
+        // web view has no engine to give it a size, so the tap lands on the frame it fills.)
+        final List<Integer> touches = new CopyOnWriteArrayList<>();
+        ((View) webView.getParent()).setOnTouchListener((v, e) -> {
+            touches.add(e.getActionMasked());
+            return false;
+        });
+        AppRun.drag(activity, w / 2f, h / 3f, w / 2f, h / 3f);
+        assertTrue(touches.toString(), touches.contains(MotionEvent.ACTION_DOWN) && touches.contains(MotionEvent.ACTION_UP));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "kada://play/?bookId=101");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(RedirectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("kada://play/?bookId=101", next.getDataString());
         assertEquals(3, next.getIntExtra("flag", 0));
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // J39: the page's calls through WebViewJavascriptBridge reach the actions, and the answers come
