@@ -86,11 +86,9 @@ public class DatabaseManager {
         // from the new one.
         if (mDaoSession != null) {
             mDaoSession.clear();
-            mDaoSession = null;
         }
         if (mDaoMaster != null) {
-            mDaoMaster.getDatabase().close();
-            mDaoMaster = null;
+            closeOnDbThread(mDaoMaster.getDatabase());
         }
         mDaoMaster = new DaoMaster(db);
         mDaoSession = mDaoMaster.newSession();
@@ -135,11 +133,9 @@ public class DatabaseManager {
 
         if (mDaoSession != null) {
             mDaoSession.clear();
-            mDaoSession = null;
         }
         if (mDaoMaster != null) {
-            mDaoMaster.getDatabase().close();
-            mDaoMaster = null;
+            closeOnDbThread(mDaoMaster.getDatabase());
         }
         mDaoMaster = new DaoMaster(db);
         mDaoSession = mDaoMaster.newSession();
@@ -161,6 +157,21 @@ public class DatabaseManager {
         for (ReadingStatDBChangedListener listener : listeners) {
             readingStatDB().addListener(listener);
         }
+    }
+
+    /**
+     * Closes a database that was switched away from on the db thread, behind the writes already
+     * queued or running there, which may still hold its session. The fields are replaced without
+     * passing through null, so no thread rebuilds a session on the old database meanwhile.
+     */
+    private void closeOnDbThread(final SQLiteDatabase db) {
+        checkThread();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                db.close();
+            }
+        });
     }
 
     /**

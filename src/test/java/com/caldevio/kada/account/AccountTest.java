@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.caldevio.core.db.DatabaseManager;
+import com.caldevio.core.db.generator.Medal;
 import com.caldevio.core.service.AuthService;
 import com.caldevio.core.service.UserService;
 import com.caldevio.kada.AppRun;
@@ -42,7 +43,10 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -180,6 +184,56 @@ public class AccountTest {
         assertTrue(DatabaseManager.getInstance().getDaoSession().getDatabase().getPath().endsWith("kada"));
         assertTrue(serverGet("user/getUserInfo.json", userCookie).contains("\"userId\":\"user_" + PHONE + "\""));
         assertEquals(View.VISIBLE, userHome(tab).getView().findViewById(R.id.btn_login).getVisibility());
+    }
+
+    /** J30/J33: log in, log out and log in again, twice in one run, a write under way at each login: the app goes on and the db thread still writes. */
+    @Test
+    public void loggingInAgainAfterLogoutKeepsTheDatabaseThread() throws Exception {
+        TabActivity tab = startTab();
+        typeAndLogin(openLogin(tab), PHONE, "secret");
+        assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining(), 10000));
+        for (int i = 0; i < 2; i++) {
+            logOut(tab);
+            // Medals being marked as sent on the db thread (as after a medal sync): the write holds
+            // the local database's session and goes on only once the login has switched databases.
+            final CountDownLatch switched = new CountDownLatch(1);
+            DatabaseManager.getInstance().medalDB().saveMedalsHasSubmit(Collections.singletonList((Medal) new Medal(9000 + i) {
+                @Override
+                public void setHasSubmit(Boolean hasSubmit) {
+                    try {
+                        switched.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    super.setHasSubmit(hasSubmit);
+                }
+            }), true);
+            typeAndLogin(openLogin(tab), PHONE, "secret");
+            assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining(), 10000));
+            switched.countDown();
+        }
+        assertFalse(tab.isFinishing());
+        DatabaseManager.getInstance().medalDB().refresh(new Medal(9999));
+        assertTrue("the db thread still writes", AppRun.idleUntil(() -> DatabaseManager.getInstance().medalDB().queryOne(9999) != null, 5000));
+        logOut(tab);
+    }
+
+    /** The parent settings' logout, as the user reaches it: kada://opensetting, the math lock, logout, confirm. */
+    private void logOut(TabActivity tab) throws Exception {
+        ActivityController<RedirectActivity> rc = Robolectric.buildActivity(RedirectActivity.class,
+                new Intent(tab, RedirectActivity.class).setData(Uri.parse("kada://opensetting")));
+        controllers.add(rc);
+        RedirectActivity settings = rc.setup().get();
+        AppRun.settle(200);
+        Matcher m = Pattern.compile("(\\d)\\s+([-+X])\\s+(\\d)").matcher(text(settings, R.id.math_subject));
+        assertTrue(m.find());
+        int a = Integer.parseInt(m.group(1)), b = Integer.parseInt(m.group(3));
+        ((EditText) settings.findViewById(R.id.result)).setText(String.valueOf("+".equals(m.group(2)) ? a + b : "-".equals(m.group(2)) ? a - b : a * b));
+        settings.findViewById(R.id.confirm).performClick();
+        AppRun.settle(200);
+        settings.findViewById(R.id.btn_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.idleUntil(() -> !UserService.getInstance().isLogining(), 10000));
     }
 
 
