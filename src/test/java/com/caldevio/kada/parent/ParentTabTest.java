@@ -25,6 +25,7 @@ import com.caldevio.core.service.UrlAPI;
 import com.caldevio.kada.AppRun;
 import com.caldevio.kada.R;
 import com.caldevio.kada.jsbridge.JsBridge;
+import com.caldevio.kada.playback.PlaybackActivity;
 import com.caldevio.kada.settings.Settings;
 import com.caldevio.kada.ui.activity.RedirectActivity;
 import com.caldevio.kada.ui.activity.TabActivity;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.greenrobot.event.EventBus;
+import se.emilsjolander.flipview.FlipView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -132,6 +134,53 @@ public class ParentTabTest {
             Medal medal = DatabaseManager.getInstance().medalDB().queryOne(1);
             return medal != null && medal.getReceive() && medal.getHasSubmit();
         }, 15000));
+    }
+
+    // J37: reading a book to its end earns "读完一本书"; the server has it, at the latest after the
+    // sync of the next start (the sync started at the grant may read the unsent medals before the
+    // medal's own write lands on the db thread).
+    @Test
+    public void aMedalEarnedByReadingReachesTheServer() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        start();
+        assertTrue("the medal list is in", AppRun.advanceUntil(() -> received(1), 25000));
+        PlaybackActivity.startActivity(activity, 101, "小熊过河", null, 0, 1, 1, "");
+        PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
+        assertTrue(AppRun.advanceUntil(() -> flip.getAdapter() != null && flip.getAdapter().getCount() > 1, 10000));
+        Thread.sleep(1100); // a second of reading (the time on the last page does not count)
+        flip.flipTo(flip.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.findViewById(R.id.back).performClick();
+        assertTrue("读完一本书 is granted", AppRun.advanceUntil(() -> received(5), 25000));
+        EventBus.getDefault().post(new AuthService.AuthorizedSuccessEvent()); // the next start's authorisation
+        assertTrue("the server has the medal", AppRun.advanceUntil(() -> serverMedal(5), 15000));
+    }
+
+    /** Whether the database holds the medal as received (the query's condition runs on the rows, not on cached entities). */
+    private static boolean received(long medalId) {
+        for (Medal medal : DatabaseManager.getInstance().medalDB().grantedMedals()) {
+            if (medal.getMedalId() == medalId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the server's medal list, read with the app's cookie, has the medal as received. */
+    private static boolean serverMedal(int medalId) throws Exception {
+        java.net.URLConnection c = new java.net.URL(AppRun.startServer() + "honor/getMedalList.json").openConnection();
+        c.setRequestProperty("Cookie", AuthService.getInstance().getCookieFromResponse());
+        try (java.io.InputStream in = c.getInputStream()) {
+            for (String medal : new String(in.readAllBytes(), "UTF-8").split("\\{\"medalId\":")) {
+                if (medal.startsWith(medalId + ",")) {
+                    return medal.contains("\"receive\":true");
+                }
+            }
+        }
+        return false;
     }
 
     // J38: tab 4 shows the star gate over the page unpacked from the zip; the drag the prompt asks
