@@ -277,6 +277,7 @@ public class ParentTabTest {
         final String cache = MessageService.getInstance().cacheFilePath();
         // The server answers 2 comments and 3 messages: the same comments, more messages.
         FileUtils.saveStringToFile("{\"commentCount\":2,\"messageCount\":0}", cache);
+        MessageService.getInstance().setShowRedDot(false); // no dot left from an earlier poll
         start();
         final View dot = activity.findViewById(R.id.red_dot);
         assertTrue("the poll ran", AppRun.advanceUntil(() -> FileUtils.readStringFromFile(cache).contains("\"messageCount\":3"), 15000));
