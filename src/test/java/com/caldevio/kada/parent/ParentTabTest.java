@@ -2,7 +2,6 @@ package com.caldevio.kada.parent;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +26,7 @@ import com.caldevio.core.service.UrlAPI;
 import com.caldevio.kada.AppRun;
 import com.caldevio.kada.R;
 import com.caldevio.kada.jsbridge.JsBridge;
+import com.caldevio.kada.playback.PlaybackActivity;
 import com.caldevio.kada.settings.Settings;
 import com.caldevio.kada.ui.activity.HonorListActivity;
 import com.caldevio.kada.ui.activity.RedirectActivity;
@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.greenrobot.event.EventBus;
+import se.emilsjolander.flipview.FlipView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -153,6 +154,53 @@ public class ParentTabTest {
         assertTrue(texts(list.getWindow().getDecorView(), "honor_got: 已获得" + HonorService.getInstance().grantedModalNum() + "个勋章"));
     }
 
+    // J37: reading a book to its end earns "读完一本书"; the server has it, at the latest after the
+    // sync of the next start (the sync started at the grant may read the unsent medals before the
+    // medal's own write lands on the db thread).
+    @Test
+    public void aMedalEarnedByReadingReachesTheServer() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        start();
+        assertTrue("the medal list is in", AppRun.advanceUntil(() -> received(1), 25000));
+        PlaybackActivity.startActivity(activity, 101, "小熊过河", null, 0, 1, 1, "");
+        PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
+        assertTrue(AppRun.advanceUntil(() -> flip.getAdapter() != null && flip.getAdapter().getCount() > 1, 10000));
+        Thread.sleep(1100); // a second of reading (the time on the last page does not count)
+        flip.flipTo(flip.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.findViewById(R.id.back).performClick();
+        assertTrue("读完一本书 is granted", AppRun.advanceUntil(() -> received(5), 25000));
+        EventBus.getDefault().post(new AuthService.AuthorizedSuccessEvent()); // the next start's authorisation
+        assertTrue("the server has the medal", AppRun.advanceUntil(() -> serverMedal(5), 15000));
+    }
+
+    /** Whether the database holds the medal as received (the query's condition runs on the rows, not on cached entities). */
+    private static boolean received(long medalId) {
+        for (Medal medal : DatabaseManager.getInstance().medalDB().grantedMedals()) {
+            if (medal.getMedalId() == medalId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the server's medal list, read with the app's cookie, has the medal as received. */
+    private static boolean serverMedal(int medalId) throws Exception {
+        java.net.URLConnection c = new java.net.URL(AppRun.startServer() + "honor/getMedalList.json").openConnection();
+        c.setRequestProperty("Cookie", AuthService.getInstance().getCookieFromResponse());
+        try (java.io.InputStream in = c.getInputStream()) {
+            for (String medal : new String(in.readAllBytes(), "UTF-8").split("\\{\"medalId\":")) {
+                if (medal.startsWith(medalId + ",")) {
+                    return medal.contains("\"receive\":true");
+                }
+            }
+        }
+        return false;
+    }
+
     // J38: tab 4 shows the star gate over the page unpacked from the zip; the drag the prompt asks
     // for lifts the gate, and a link on the page goes to the router.
     @Test
@@ -167,7 +215,6 @@ public class ParentTabTest {
         View gate = activity.findViewById(R.id.gesture_container);
         String prompt = ((TextView) activity.findViewById(R.id.gesture_text)).getText().toString();
         assertEquals(View.VISIBLE, gate.getVisibility());
-        View star = activity.findViewById(R.id.particle_view);
         int w = activity.getResources().getDisplayMetrics().widthPixels;
         int h = activity.getResources().getDisplayMetrics().heightPixels;
         float toX = w / 2f, toY = h / 2f;
@@ -179,26 +226,26 @@ public class ParentTabTest {
             assertTrue(prompt, prompt.endsWith("上边"));
             toY = 0;
         }
-        // A drag the other way leaves the gate up.
-        drag(star, w / 2f, h / 2f, w / 2f, h);
+        // A finger's drag the other way leaves the gate up.
+        AppRun.drag(activity, w / 2f, h / 2f, w / 2f, h);
         assertEquals(View.VISIBLE, gate.getVisibility());
-        drag(star, w / 2f, h / 2f, toX, toY);
+        AppRun.drag(activity, w / 2f, h / 2f, toX, toY);
         assertEquals(View.GONE, gate.getVisibility());
 
+        // A tap on the page now reaches it; the web view's engine hands a tapped link on. (Robolectric's
+        // web view has no engine to give it a size, so the tap lands on the frame it fills.)
+        final List<Integer> touches = new CopyOnWriteArrayList<>();
+        ((View) webView.getParent()).setOnTouchListener((v, e) -> {
+            touches.add(e.getActionMasked());
+            return false;
+        });
+        AppRun.drag(activity, w / 2f, h / 3f, w / 2f, h / 3f);
+        assertTrue(touches.toString(), touches.contains(MotionEvent.ACTION_DOWN) && touches.contains(MotionEvent.ACTION_UP));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "kada://play/?bookId=101");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(RedirectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("kada://play/?bookId=101", next.getDataString());
         assertEquals(3, next.getIntExtra("flag", 0));
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // J39: the page's calls through WebViewJavascriptBridge reach the actions, and the answers come
@@ -248,6 +295,7 @@ public class ParentTabTest {
         final String cache = MessageService.getInstance().cacheFilePath();
         // The server answers 2 comments and 3 messages: the same comments, more messages.
         FileUtils.saveStringToFile("{\"commentCount\":2,\"messageCount\":0}", cache);
+        MessageService.getInstance().setShowRedDot(false); // no dot left from an earlier poll
         start();
         final View dot = activity.findViewById(R.id.red_dot);
         assertTrue("the poll ran", AppRun.advanceUntil(() -> FileUtils.readStringFromFile(cache).contains("\"messageCount\":3"), 15000));
