@@ -205,7 +205,7 @@ public class AccountTest {
     @Test
     public void loggingInAgainAfterLogoutKeepsTheDatabaseThread() throws Exception {
         TabActivity tab = startTab();
-        typeAndLogin(openLogin(tab), PHONE, "secret");
+        typeAndLogin(openLogin(tab), PHONE, PASSWORD);
         assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining(), 10000));
         for (int i = 0; i < 2; i++) {
             logOut(tab);
@@ -223,7 +223,7 @@ public class AccountTest {
                     super.setHasSubmit(hasSubmit);
                 }
             }), true);
-            typeAndLogin(openLogin(tab), PHONE, "secret");
+            typeAndLogin(openLogin(tab), PHONE, PASSWORD);
             assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining(), 10000));
             switched.countDown();
         }
