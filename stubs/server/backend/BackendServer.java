@@ -1459,8 +1459,7 @@ public class BackendServer {
             if (m.group(2).equals(".wav")) {
                 return Media.wav(1, 660);
             }
-            int size = m.group(2).equals(".png") ? 160 : 400;
-            return Media.png(size, size, hue(id * 7), false);
+            return m.group(2).equals(".png") ? Media.medal(160, hue(id * 7)) : Media.png(400, 400, hue(id * 7), false);
         }
         if ((m = PUSH.matcher(path)).matches()) {
             return m.group(2).equals("png") ? Media.png(400, 400, 0.15f, true) : Media.wav(1, 587);

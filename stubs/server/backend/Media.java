@@ -24,6 +24,26 @@ final class Media {
                 img.setRGB(x, y, rgb);
             }
         }
+        return encode(img);
+    }
+
+    /**
+     * A medal picture in the form HonorImageView reads: two size x size halves side by side, the
+     * left one (not yet earned) in a pale tone, the right one (earned) in the full colour.
+     */
+    static byte[] medal(int size, float hue) {
+        BufferedImage img = new BufferedImage(2 * size, size, BufferedImage.TYPE_INT_RGB);
+        int pale = Color.HSBtoRGB(hue, 0.12f, 0.92f);
+        int earned = Color.HSBtoRGB(hue, 0.7f, 0.75f);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < 2 * size; x++) {
+                img.setRGB(x, y, x < size ? pale : earned);
+            }
+        }
+        return encode(img);
+    }
+
+    private static byte[] encode(BufferedImage img) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(img, "png", out);
