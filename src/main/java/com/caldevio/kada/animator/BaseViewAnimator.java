@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * A reusable view animation. Subclasses add their animators to getAnimatorAgent() in prepare.
  * Each setTarget builds a fresh set for the new target (a set still running on the old target
- * finishes on its own); duration, interpolator and listeners carry over to it.
+ * finishes on its own); duration and interpolator carry over to it. A listener serves the run it
+ * was added for: one added after start serves that run, one added before setTarget the next run.
  */
 public abstract class BaseViewAnimator {
 
@@ -19,6 +20,7 @@ public abstract class BaseViewAnimator {
     /** Negative until setDuration: the subclasses' own durations then apply. */
     private long mDuration = -1;
     private Interpolator mInterpolator;
+    /** Added since the last start: a setTarget moves them to the set it builds. */
     private final List<Animator.AnimatorListener> mListeners = new ArrayList<Animator.AnimatorListener>();
 
     protected abstract void prepare(View target);
@@ -28,6 +30,9 @@ public abstract class BaseViewAnimator {
     }
 
     public BaseViewAnimator setTarget(View target) {
+        for (Animator.AnimatorListener listener : mListeners) {
+            mAnimatorSet.removeListener(listener);
+        }
         mAnimatorSet = new AnimatorSet();
         for (Animator.AnimatorListener listener : mListeners) {
             mAnimatorSet.addListener(listener);
@@ -60,6 +65,7 @@ public abstract class BaseViewAnimator {
             mAnimatorSet.setInterpolator(mInterpolator);
         }
         mAnimatorSet.start();
+        mListeners.clear();
     }
 
     public void animate() {

@@ -11,6 +11,12 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.volley.ApplicationController;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.caldevio.KaDaApplication;
 import com.caldevio.core.model.BaseVO;
 import com.caldevio.core.model.BookInfo;
 import com.caldevio.core.model.PopularBookVO;
@@ -23,6 +29,9 @@ import com.caldevio.kada.playback.PlaybackActivity;
 import com.caldevio.kada.ui.activity.LoginOrRegisterActivity;
 import com.caldevio.kada.ui.activity.TabActivity;
 import com.caldevio.kada.ui.tabfragment.SearchFragment;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -34,9 +43,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,7 +104,22 @@ public class SearchTest {
 
     @Test
     public void searchListsBooksThenStoriesAndTheAgeFilterKeepsOneRange() throws Exception {
-        search("兔");
+        // Three searches in a row, typed and sent with the search button: each shows the
+        // server's books, then its stories, once each.
+        List<String> sent = recordRequests();
+        for (String word : new String[]{"小熊", "月亮船", "兔"}) {
+            List<String> books = served("book", word);
+            List<String> stories = served("story", word);
+            ((EditText) view(R.id.search_text)).setText(word);
+            view(R.id.search_btn).performClick();
+            AppRun.advanceUntil(() -> names(rows(), 2).equals(books) && names(rows(), 3).equals(stories), 15000);
+            AppRun.advanceUntil(() -> false, 1000);
+            assertEquals(word, books, names(rows(), 2));
+            assertEquals(word, stories, names(rows(), 3));
+            // one book search and one story search sent for the word
+            String query = "/search.json?keyWords=" + URLEncoder.encode(word, "UTF-8") + "&";
+            assertEquals(sent.toString(), 2, sent.stream().filter(url -> url.contains(query)).count());
+        }
         List<SearchVO> rows = rows();
         List<Integer> types = new ArrayList<>();
         for (SearchVO row : rows) {
@@ -96,13 +127,7 @@ public class SearchTest {
         }
         // separator, books title, books..., separator, separator, stories title, stories..., separator
         assertEquals(Arrays.asList(6, 1), types.subList(0, 2));
-        int firstStory = types.indexOf(3);
-        assertTrue(types.lastIndexOf(2) < firstStory);
-        assertFalse(names(rows, 2).isEmpty());
-        for (String name : names(rows, 2)) {
-            assertTrue(name, name.contains("兔"));
-        }
-        assertTrue(names(rows, 3).contains("龟兔赛跑"));
+        assertTrue(types.lastIndexOf(2) < types.indexOf(3));
         assertTrue(AppRun.visibleTexts(fragment.getView()).toString().contains("text_book_name: " + names(rows, 2).get(0)));
 
         pickAge(3); // 7-9
@@ -184,6 +209,40 @@ public class SearchTest {
         view(R.id.search_btn).performClick();
         assertTrue("results for " + keyword, AppRun.advanceUntil(() -> view(R.id.listview).getVisibility() == View.VISIBLE && !rows().isEmpty(), 15000));
         AppRun.advanceUntil(() -> false, 300);
+    }
+
+    /** The names in the server's answer to the app's search (first 30): books and collections, or stories. */
+    static List<String> served(String kind, String keyword) throws Exception {
+        URL url = new URL(AppRun.startServer() + kind + "/search.json?keyWords=" + URLEncoder.encode(keyword, "UTF-8") + "&start=0&rows=30");
+        List<String> out = new ArrayList<>();
+        try (InputStream in = url.openStream()) {
+            JsonObject data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
+            for (JsonElement item : data.getAsJsonArray("items")) {
+                for (Map.Entry<String, JsonElement> e : item.getAsJsonObject().entrySet()) {
+                    if (e.getValue().isJsonObject()) {
+                        out.add(e.getValue().getAsJsonObject().get("name").getAsString());
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Puts a queue in front of the app's network that notes the URL of each request the app adds. */
+    static List<String> recordRequests() throws Exception {
+        List<String> urls = Collections.synchronizedList(new ArrayList<>());
+        RequestQueue queue = new RequestQueue(null, new BasicNetwork(new HurlStack())) {
+            @Override
+            public <T> Request<T> add(Request<T> request) {
+                urls.add(request.getUrl());
+                return super.add(request);
+            }
+        };
+        queue.start();
+        Field field = ApplicationController.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        field.set(KaDaApplication.getInstance(), queue);
+        return urls;
     }
 
     void pickAge(int option) throws Exception {
