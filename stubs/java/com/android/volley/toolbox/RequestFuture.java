@@ -12,8 +12,9 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Pass it as a request's listener, add the request, then block in {@link #get()} or
- * {@link #get2()} (never on the main thread). A cancelled future makes a waiting get throw
- * InterruptedException.
+ * {@link #get2()} (never on the main thread). Each answer serves the one wait that follows its
+ * request (it may arrive before that wait or before setRequest), so one future can serve a
+ * series of requests. A cancelled future makes a waiting get throw InterruptedException.
  */
 public class RequestFuture<T> extends Listener<T> implements Future<T> {
     private Request<?> mRequest;
@@ -71,10 +72,7 @@ public class RequestFuture<T> extends Listener<T> implements Future<T> {
     public T get2() throws InterruptedException, ExecutionException, VolleyError {
         synchronized (this) {
             waitDone(0);
-            if (mException != null) {
-                throw mException;
-            }
-            return mResult;
+            return take();
         }
     }
 
@@ -82,10 +80,24 @@ public class RequestFuture<T> extends Listener<T> implements Future<T> {
         if (!waitDone(timeoutMs)) {
             throw new TimeoutException();
         }
-        if (mException != null) {
-            throw new ExecutionException(mException);
+        try {
+            return take();
+        } catch (VolleyError e) {
+            throw new ExecutionException(e);
         }
-        return mResult;
+    }
+
+    /** Hands the answer to this wait only: the next wait is for the next request's answer. */
+    private T take() throws VolleyError {
+        T result = mResult;
+        VolleyError error = mException;
+        mResultReceived = false;
+        mResult = null;
+        mException = null;
+        if (error != null) {
+            throw error;
+        }
+        return result;
     }
 
     /** Waits until done (0: no limit); returns false on timeout. */

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.caldevio.KaDaApplication;
+import com.caldevio.core.model.BookDetailInfo;
 import com.caldevio.core.model.BookInfo;
 import com.caldevio.core.model.SearchVO;
 import com.caldevio.core.service.BookService;
@@ -26,6 +28,7 @@ import com.caldevio.kada.download.DownloadService;
 import com.caldevio.kada.download.DownloadTask;
 import com.caldevio.kada.download.DownloadTaskListener;
 import com.caldevio.kada.download.generator.DownloadInfo;
+import com.caldevio.kada.mediaserver.MediaServer2;
 import com.caldevio.kada.receiver.NetworkReceiver;
 import com.caldevio.kada.settings.Settings;
 import com.caldevio.kada.ui.activity.DownloadQueueActivity;
@@ -35,7 +38,12 @@ import com.caldevio.kada.ui.activity.TabActivity;
 import com.caldevio.kada.ui.tabfragment.MainFragment;
 import com.caldevio.kada.ui.tabfragment.SearchFragment;
 import com.caldevio.kada.view.RangeSeekBar;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +60,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -136,6 +149,29 @@ public class DownloadTest {
                 && DownloadManager.getInstance().listAllStories(true).size() == 1
                 && !DownloadManager.getInstance().hasDownloadingItems(), 30000));
         assertEquals(0, DownloadManager.getInstance().unCompeteItemsCount());
+        // The batch holds collection 901: each member's sound and pages are the server's files for that member.
+        assertTrue(DownloadManager.getInstance().listAllBooks(true).stream().anyMatch(info -> info.getItemId() == 901));
+        for (JsonElement item : served("book/getCollectItems.json?collectId=901").getAsJsonArray("items")) {
+            int id = item.getAsJsonObject().get("bookId").getAsInt();
+            BookDetailInfo detail = new Gson().fromJson(served("book/getBookDetail.json?bookId=" + id), BookDetailInfo.class);
+            File dir = new File(BookService.getBookCachePath(id));
+            assertArrayEquals("sound of " + id, fetch(detail.getSoundUrl()), Files.readAllBytes(new File(dir, MediaServer2.cachedFileName(detail.getSoundUrl(), id)).toPath()));
+            for (BookDetailInfo.PageInfo page : detail.getPages()) {
+                String url = page.getImgUrl(KaDaApplication.getInstance().getUseBigImage());
+                assertArrayEquals("page of " + id, fetch(url), Files.readAllBytes(new File(dir, new Md5FileNameGenerator().generate(url)).toPath()));
+            }
+        }
+    }
+
+    static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The data of the server's answer to a path. */
+    static JsonObject served(String path) throws Exception {
+        return JsonParser.parseString(new String(fetch(AppRun.startServer() + path), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
     }
 
     @Test
