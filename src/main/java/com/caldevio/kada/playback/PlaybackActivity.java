@@ -36,6 +36,7 @@ import com.caldevio.kada.R;
 import com.caldevio.kada.image.DecryptImageLoader;
 import com.caldevio.kada.mediaserver.MediaServer2;
 import com.caldevio.kada.ui.activity.BaseActivity;
+import com.caldevio.kada.ui.activity.BookCollectionActivity;
 import com.caldevio.kada.view.DecryptUrlImageView;
 import com.caldevio.kada.view.LastPageLayout;
 import com.caldevio.kada.view.RoundedDrawable;
@@ -802,9 +803,14 @@ public class PlaybackActivity extends BaseActivity implements Playback.Callback 
 
     /**
      * Opens a recommended book in a new player, with the rest of the list (the books after it,
-     * then those before it) as its recommendations, and closes this one.
+     * then those before it) as its recommendations, and closes this one. A collection opens its
+     * collection screen, as a tap on it in the grid does.
      */
     private void playRecommendBook(BookInfo info, View view) {
+        if (info.getInfoType() != 1) {
+            BookCollectionActivity.startActivity(this, info.getId());
+            return;
+        }
         int index = mRecommendBookList != null ? mRecommendBookList.indexOf(info) : -1;
         if (index < 0) {
             return;

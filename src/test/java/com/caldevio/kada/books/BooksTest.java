@@ -37,6 +37,7 @@ import com.caldevio.kada.ui.adapter.BannerAdapter;
 import com.caldevio.kada.ui.tabfragment.ListenFragment2;
 import com.caldevio.kada.ui.tabfragment.MainFragment;
 import com.caldevio.kada.view.DecryptUrlImageView;
+import com.caldevio.kada.view.HorizontialListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -183,6 +184,36 @@ public class BooksTest {
         assertTrue("history row written", AppRun.advanceUntil(() -> history(101) != null, 5000));
         assertEquals(3, history(101).getReadCurrentPage().intValue());
         assertEquals(1, history(101).getStatus().intValue());
+
+        // Read to the last page: it offers the grid's next entries; a collection there opens its
+        // collection screen, a book opens in a new player.
+        PlaybackActivity again = openFromGrid(tab, 101);
+        FlipView pages = (FlipView) again.findViewById(R.id.flip_view);
+        assertTrue(AppRun.advanceUntil(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 10, 10000));
+        again.findViewById(R.id.play_control).performClick();
+        pages.flipTo(9);
+        idle();
+        HorizontialListView offered = find(again.getWindow().getDecorView(), HorizontialListView.class);
+        tapOffered(offered, 901);
+        Intent collection = nextStarted(again, 5000);
+        assertEquals(BookCollectionActivity.class.getName(), collection.getComponent().getClassName());
+        assertEquals(901, collection.getIntExtra(BookCollectionActivity.EXTRA_COLLECTION_ID, 0));
+        tapOffered(offered, 102);
+        Intent book = nextStarted(again, 5000);
+        assertEquals(PlaybackActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals(102, book.getIntExtra(PlaybackActivity.EXTRA_BOOK_ID, 0));
+    }
+
+    /** Taps the last page's entry for a book or collection id. */
+    private static void tapOffered(HorizontialListView offered, int id) {
+        for (int i = 0; i < offered.getAdapter().getCount(); i++) {
+            BookInfo info = (BookInfo) offered.getAdapter().getItem(i);
+            if ((info.getInfoType() == 1 ? info.getBookId() : info.getId()) == id) {
+                offered.performItemClick(offered.getAdapter().getView(i, null, offered), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(id + " not offered");
     }
 
     @Test
