@@ -207,8 +207,7 @@ public class BooksTest {
     /** Taps the last page's entry for a book or collection id. */
     private static void tapOffered(HorizontialListView offered, int id) {
         for (int i = 0; i < offered.getAdapter().getCount(); i++) {
-            BookInfo info = (BookInfo) offered.getAdapter().getItem(i);
-            if ((info.getInfoType() == 1 ? info.getBookId() : info.getId()) == id) {
+            if (((BookInfo) offered.getAdapter().getItem(i)).getId() == id) {
                 offered.performItemClick(offered.getAdapter().getView(i, null, offered), i, i);
                 return;
             }
