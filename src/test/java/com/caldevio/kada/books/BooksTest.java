@@ -193,6 +193,7 @@ public class BooksTest {
         again.findViewById(R.id.play_control).performClick();
         pages.flipTo(9);
         idle();
+        Thread.sleep(1200); // read a while: a session under a second stays pending for the next book
         HorizontialListView offered = find(again.getWindow().getDecorView(), HorizontialListView.class);
         tapOffered(offered, 901);
         Intent collection = nextStarted(again, 5000);
