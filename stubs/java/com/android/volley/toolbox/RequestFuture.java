@@ -12,9 +12,8 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Pass it as a request's listener, add the request, then block in {@link #get()} or
- * {@link #get2()} (never on the main thread). Each answer serves the one wait that follows its
- * request (it may arrive before that wait or before setRequest), so one future can serve a
- * series of requests. A cancelled future makes a waiting get throw InterruptedException.
+ * {@link #get2()} (never on the main thread). A cancelled future makes a waiting get throw
+ * InterruptedException.
  */
 public class RequestFuture<T> extends Listener<T> implements Future<T> {
     private Request<?> mRequest;
@@ -72,7 +71,10 @@ public class RequestFuture<T> extends Listener<T> implements Future<T> {
     public T get2() throws InterruptedException, ExecutionException, VolleyError {
         synchronized (this) {
             waitDone(0);
-            return take();
+            if (mException != null) {
+                throw mException;
+            }
+            return mResult;
         }
     }
 
@@ -80,24 +82,10 @@ public class RequestFuture<T> extends Listener<T> implements Future<T> {
         if (!waitDone(timeoutMs)) {
             throw new TimeoutException();
         }
-        try {
-            return take();
-        } catch (VolleyError e) {
-            throw new ExecutionException(e);
+        if (mException != null) {
+            throw new ExecutionException(mException);
         }
-    }
-
-    /** Hands the answer to this wait only: the next wait is for the next request's answer. */
-    private T take() throws VolleyError {
-        T result = mResult;
-        VolleyError error = mException;
-        mResultReceived = false;
-        mResult = null;
-        mException = null;
-        if (error != null) {
-            throw error;
-        }
-        return result;
+        return mResult;
     }
 
     /** Waits until done (0: no limit); returns false on timeout. */

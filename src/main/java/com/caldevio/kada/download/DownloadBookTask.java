@@ -240,6 +240,11 @@ public class DownloadBookTask extends DownloadTask {
      * step succeeded, else -1. Once a step fails, every later step is skipped.
      */
     long downloadBookFiles(int bookId, DownloadBookFilesCallback callback) {
+        // A finished RequestFuture keeps returning its answer: each book (a collection's members
+        // in turn) waits on new ones.
+        getBookDetailRequestFuture = RequestFuture.newFuture();
+        getBookInfo = RequestFuture.newFuture();
+        getQuestionDetailInfo = RequestFuture.newFuture();
         // 下载bookDetail
         BookDetailInfo bookDetailInfo = BookService.loadBookDetailFromLocal(bookId);
         boolean canContinue = true;
