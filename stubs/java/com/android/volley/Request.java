@@ -205,7 +205,7 @@ public abstract class Request<T> {
         }
     }
 
-    private void post(Runnable r) {
+    void post(Runnable r) {
         if (mListener instanceof RequestFuture) {
             r.run();
             return;

@@ -102,7 +102,14 @@ public class RequestQueue {
                 } catch (RuntimeException e) {
                     request.deliverError(new VolleyError(String.valueOf(e)));
                 } finally {
-                    finish(request);
+                    // Like the delivery, on the main looper: cancelAll there until then still stops it.
+                    final Request<?> done = request;
+                    done.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish(done);
+                        }
+                    });
                 }
             }
         }
