@@ -35,12 +35,7 @@ import com.caldevio.kada.ui.dialog.MedalDialog;
 import com.caldevio.utils.FileUtils;
 import com.igexin.sdk.PushManager;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.greenrobot.event.EventBus;
 import se.emilsjolander.flipview.FlipView;
@@ -116,10 +111,7 @@ public class ParentTabTest {
     // J37: the rule engine grants the "first start" medal, it is posted to the server and shown.
     @Test
     public void firstStartEarnsAMedalThatIsSyncedAndShown() throws Exception {
-        // The device is on Wi-Fi: medal pictures and sounds are fetched only there.
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppRun.onWifi();
         start();
         final Dialog[] medalDialog = new Dialog[1];
         boolean shown = AppRun.advanceUntil(() -> {
@@ -159,9 +151,7 @@ public class ParentTabTest {
     // medal's own write lands on the db thread).
     @Test
     public void aMedalEarnedByReadingReachesTheServer() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppRun.onWifi();
         start();
         assertTrue("the medal list is in", AppRun.advanceUntil(() -> received(1), 25000));
         PlaybackActivity.startActivity(activity, 101, "小熊过河", null, 0, 1, 1, "");
