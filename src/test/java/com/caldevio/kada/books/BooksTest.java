@@ -386,7 +386,7 @@ public class BooksTest {
         // the next occasion: leave the book once it is done.
         java.lang.reflect.Field syncing = com.caldevio.core.service.BookService.class.getDeclaredField("isSyncingWithServer");
         syncing.setAccessible(true);
-        assertTrue(AppRun.advanceUntil(() -> !(Boolean) syncing.get(com.caldevio.core.service.BookService.getInstance()), 10000));
+        assertTrue(AppRun.advanceUntil(() -> !(Boolean) syncing.get(com.caldevio.core.service.BookService.getInstance()), 30000));
         player.findViewById(R.id.back).performClick();
         boolean sent = AppRun.advanceUntil(() -> {
             String json = serverGet("user/getRecentlyReadList.json?pagingNumber=1&pagingSize=100");

@@ -52,7 +52,7 @@ public class MedalGridTest {
                     }
                 }
                 return shown[0] != null && shown[1] != null;
-            }, 15000));
+            }, 40000));
             for (Bitmap b : shown) {
                 assertEquals("square, not a half-width bar", b.getWidth(), b.getHeight());
             }

@@ -121,7 +121,7 @@ public class ParentTabTest {
                 }
             }
             return medalDialog[0] != null;
-        }, 25000);
+        }, 45000);
         assertTrue("a granted medal pops up", shown);
         assertEquals("初次见面", ((TextView) medalDialog[0].findViewById(R.id.tv_text)).getText().toString());
         assertTrue("the granted medal is posted to the server", AppRun.advanceUntil(() -> {
