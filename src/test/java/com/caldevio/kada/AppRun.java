@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -107,6 +108,23 @@ public final class AppRun {
             e.recycle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The parent gate's star drawn, from the middle of the screen, the way its prompt asks (左边, 右边 or 上边). */
+    public static void passParentGate(Activity activity) {
+        String prompt = ((TextView) activity.findViewById(R.id.gesture_text)).getText().toString();
+        int w = activity.getResources().getDisplayMetrics().widthPixels;
+        int h = activity.getResources().getDisplayMetrics().heightPixels;
+        float toX = w / 2f, toY = h / 2f;
+        if (prompt.endsWith("左边")) {
+            toX = 0;
+        } else if (prompt.endsWith("右边")) {
+            toX = w;
+        } else {
+            assertTrue(prompt, prompt.endsWith("上边"));
+            toY = 0;
+        }
+        drag(activity, w / 2f, h / 2f, toX, toY);
     }
 
     /** The texts on screen under a view, each as "id: text", and the books and stories its cells show. */

@@ -171,7 +171,8 @@ public class AccountTest {
         tab.findViewById(R.id.SettingBtn).performClick();
         final android.webkit.WebView page = (android.webkit.WebView) tab.findViewById(R.id.webview);
         assertTrue(AppRun.advanceUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 5000));
-        passParentGate(tab);
+        AppRun.passParentGate(tab);
+        assertEquals(View.GONE, tab.findViewById(R.id.gesture_container).getVisibility());
         Matcher link = Pattern.compile("href=\"(kada://opensetting)\"").matcher(
                 new String(java.nio.file.Files.readAllBytes(new File(MomService.cacheMediaListPath()).toPath()), StandardCharsets.UTF_8));
         assertTrue(link.find());
@@ -491,14 +492,6 @@ public class AccountTest {
     }
 
     /** The parent tab's gate, passed as ParentTabTest passes it: the star dragged the way the prompt says. */
-    private static void passParentGate(TabActivity tab) {
-        String prompt = ((TextView) tab.findViewById(R.id.gesture_text)).getText().toString();
-        int w = tab.getResources().getDisplayMetrics().widthPixels, h = tab.getResources().getDisplayMetrics().heightPixels;
-        float x = prompt.endsWith("左边") ? 0 : prompt.endsWith("右边") ? w : w / 2f, y = prompt.endsWith("上边") ? 0 : h / 2f;
-        AppRun.drag(tab, w / 2f, h / 2f, x, y);
-        assertEquals(View.GONE, tab.findViewById(R.id.gesture_container).getVisibility());
-    }
-
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -203,23 +203,13 @@ public class ParentTabTest {
         assertTrue(FileUtils.readStringFromFile(MomService.cacheMediaListPath()).contains("家长频道"));
 
         View gate = activity.findViewById(R.id.gesture_container);
-        String prompt = ((TextView) activity.findViewById(R.id.gesture_text)).getText().toString();
         assertEquals(View.VISIBLE, gate.getVisibility());
         int w = activity.getResources().getDisplayMetrics().widthPixels;
         int h = activity.getResources().getDisplayMetrics().heightPixels;
-        float toX = w / 2f, toY = h / 2f;
-        if (prompt.endsWith("左边")) {
-            toX = 0;
-        } else if (prompt.endsWith("右边")) {
-            toX = w;
-        } else {
-            assertTrue(prompt, prompt.endsWith("上边"));
-            toY = 0;
-        }
         // A finger's drag the other way leaves the gate up.
         AppRun.drag(activity, w / 2f, h / 2f, w / 2f, h);
         assertEquals(View.VISIBLE, gate.getVisibility());
-        AppRun.drag(activity, w / 2f, h / 2f, toX, toY);
+        AppRun.passParentGate(activity);
         assertEquals(View.GONE, gate.getVisibility());
 
         // A tap on the page now reaches it; the web view's engine hands a tapped link on. (Robolectric's

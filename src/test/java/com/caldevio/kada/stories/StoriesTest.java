@@ -233,9 +233,7 @@ public class StoriesTest {
     @Test
     public void screenOffWhilePlayingOpensTheLockScreenPlayer() throws Exception {
         TabActivity tab = openStoriesTab();
-        openPlayer(tab, "两只老虎");
-        ListenManager manager = ListenManager.getInstance(tab);
-        assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
+        ListenManager manager = playTigers(tab);
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
@@ -258,9 +256,7 @@ public class StoriesTest {
     @Test
     public void aRingingCallPausesThePlayingStory() throws Exception {
         TabActivity tab = openStoriesTab();
-        openPlayer(tab, "两只老虎");
-        ListenManager manager = ListenManager.getInstance(tab);
-        assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
+        ListenManager manager = playTigers(tab);
         Application app = RuntimeEnvironment.getApplication();
         Intent call = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         app.sendBroadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
@@ -352,6 +348,14 @@ public class StoriesTest {
     }
 
     /** Taps the story's cover on the stories tab and runs the player and its service. */
+    /** Opens 两只老虎 in the player and waits until it plays. */
+    private ListenManager playTigers(TabActivity tab) throws Exception {
+        openPlayer(tab, "两只老虎");
+        ListenManager manager = ListenManager.getInstance(tab);
+        assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
+        return manager;
+    }
+
     private ListenActivity openPlayer(TabActivity tab, String name) throws Exception {
         assertTrue(AppRun.idleUntil(() -> storyView(root(tab), name) != null, 5000));
         storyView(root(tab), name).performClick();
