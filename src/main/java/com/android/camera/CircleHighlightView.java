@@ -21,6 +21,7 @@ public class CircleHighlightView extends HighlightRectangle {
         if (!hasFocus()) {
             mOutlinePaint.setColor(Color.BLACK);
             canvas.drawRect(mDrawRect, mOutlinePaint);
+            canvas.restore();
         } else {
             Rect viewDrawingRect = new Rect();
             mContext.getDrawingRect(viewDrawingRect);
