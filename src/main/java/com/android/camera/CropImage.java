@@ -153,10 +153,11 @@ public class CropImage extends Activity {
      * orientation.
      */
     private Bitmap loadBitmap(Uri uri) {
+        InputStream in = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream in = open(uri);
+            in = open(uri);
             BitmapFactory.decodeStream(in, null, options);
             in.close();
             int sample = 1;
@@ -188,6 +189,14 @@ public class CropImage extends Activity {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing left to do
+                }
+            }
         }
     }
 
