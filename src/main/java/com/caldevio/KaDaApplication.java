@@ -201,9 +201,9 @@ public class KaDaApplication extends ApplicationController {
                 //判断应用是否启动
                 android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 // The class of the top activity in the foreground task is handed to
-                // RedirectActivity; get(0) needs at least one running task.
+                // RedirectActivity; with no running task an empty name is passed.
                 List<android.app.ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
-                String runningActivity = runningTaskInfos.get(0).topActivity.getClassName();
+                String runningActivity = runningTaskInfos.isEmpty() ? "" : runningTaskInfos.get(0).topActivity.getClassName();
                 // Scans up to 100 tasks; the app counts as running if any has this package as its
                 // top or base activity.
                 List<android.app.ActivityManager.RunningTaskInfo> appProcesses = am.getRunningTasks(100);
@@ -471,8 +471,9 @@ public class KaDaApplication extends ApplicationController {
     public static void showProgressDialog(Activity activity, String title, String info) {
         // Nothing is shown for a finishing activity, since its window may already be going away.
         if (!activity.isFinishing()) {
-            // Indeterminate and cancelable. Only the latest dialog is held, so a second show
-            // replaces the reference and hideProgressDialog can then reach only that one.
+            // Indeterminate and cancelable. Only the latest dialog is held, so an earlier one
+            // still showing is dismissed first.
+            hideProgressDialog();
             mProgressDialog = ProgressDialog.show(activity, title, info, true, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
