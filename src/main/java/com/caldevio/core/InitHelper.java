@@ -43,6 +43,7 @@ public class InitHelper {
 				if( status ){
 					if (!initDone) {
 						init();
+						initDone = true;
 					}
 				}
 			}
