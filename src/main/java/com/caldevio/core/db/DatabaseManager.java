@@ -201,8 +201,8 @@ public class DatabaseManager {
             // recreate steps below leave it in place. onUpgrade runs inside the open helper's
             // transaction, so if any statement here throws, the whole upgrade is rolled back.
             db.execSQL("CREATE TABLE 'LISTEN_HISTORY2' ('ID' INTEGER PRIMARY KEY NOT NULL UNIQUE ,'NAME' TEXT,'COVER_URL' TEXT,'SOUND_URL' TEXT,'LISTEN_POSITION' INTEGER,'TYPE' INTEGER,'COLLECTION_ID' INTEGER,'COUNT' INTEGER,'NEW_COUNT' INTEGER,'CREATE_TIME' INTEGER,'TIME' INTEGER);");
-            db.execSQL("INSERT INTO LISTEN_HISTORY2 (ID, COVER_URL, SOUND_URL, LISTEN_POSITION, TYPE,  COLLECTION_ID, COUNT, NEW_COUNT, CREATE_TIME, TIME) " +
-                    "  SELECT ID, COVER_URL, SOUND_URL, LISTEN_POSITION, TYPE,  COLLECTION_ID, COUNT, NEW_COUNT, CREATE_TIME, TIME FROM LISTEN_HISTORY ;");
+            db.execSQL("INSERT INTO LISTEN_HISTORY2 (ID, NAME, COVER_URL, SOUND_URL, LISTEN_POSITION, TYPE,  COLLECTION_ID, COUNT, NEW_COUNT, CREATE_TIME, TIME) " +
+                    "  SELECT ID, NAME, COVER_URL, SOUND_URL, LISTEN_POSITION, TYPE,  COLLECTION_ID, COUNT, NEW_COUNT, CREATE_TIME, TIME FROM LISTEN_HISTORY ;");
             // The copy must be complete before this drop, because LISTEN_HISTORY is dropped along
             // with the other tables.
             DaoMaster.dropAllTables(db, true);
@@ -216,7 +216,7 @@ public class DatabaseManager {
     /**
      * 核心层一般不需要这个。
      */
-    public DaoMaster getDaoMaster() {
+    public synchronized DaoMaster getDaoMaster() {
         if (mDaoMaster == null) {
             boolean isLogining = false;
 
@@ -242,7 +242,7 @@ public class DatabaseManager {
     /**
      * 核心层一般不需要这个。
      */
-    public DaoSession getDaoSession() {
+    public synchronized DaoSession getDaoSession() {
         // Builds the session from the current master, opening the database first if needed. After
         // recycle() both are null and are reopened on the next call.
         if (mDaoSession == null) {
@@ -616,9 +616,9 @@ public class DatabaseManager {
             CollectionHistoryDao dao = DatabaseManager.getInstance().getDaoSession().getCollectionHistoryDao();
             Query<CollectionHistory> query;
             if (limit >= 0) {
-                query = dao.queryBuilder().limit(limit).where(CollectionHistoryDao.Properties.Id.eq(0)).build();
+                query = dao.queryBuilder().limit(limit).build();
             }else{
-                query = dao.queryBuilder().where(CollectionHistoryDao.Properties.Id.eq(0)).build();
+                query = dao.queryBuilder().build();
             }
             return query.list();
         }
@@ -1031,10 +1031,12 @@ public class DatabaseManager {
 
                 @Override
                 public void run() {
-                    for (WeakReference<ReadingStatDBChangedListener> listener : listeners) {
-                        if (listener.get() != null) {
-                            listener.get().handleReadingStatDBRefreshed();
-                        }
+                    List<ReadingStatDBChangedListener> snapshot;
+                    synchronized (ReadingStatDBManager.this) {
+                        snapshot = getListeners();
+                    }
+                    for (ReadingStatDBChangedListener listener : snapshot) {
+                        listener.handleReadingStatDBRefreshed();
                     }
                 }
             });
@@ -1069,8 +1071,10 @@ public class DatabaseManager {
         if (mThread != null) {
             try {
                 // quit() discards messages still waiting in the queue, so writes posted but not
-                // yet run are dropped. The database is closed afterwards.
+                // yet run are dropped. A write already running is waited for, and the database is
+                // closed afterwards.
                 mThread.quit();
+                mThread.join();
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Throwable t) {
