@@ -40,9 +40,9 @@ public class MedalServiceImpl extends AbstractMedalService {
             // value of at least 7200.
             return UserService.getInstance().currentUserReadTimes() >= 60 * minutes;
         } else {
-            // Sums getReadTime over the rows grouped by BOOK_ID and compares the total with
+            // Sums getReadTime over every row in the window and compares the total with
             // seconds, as in the unlimited case.
-            List<ReadingStat> books = DatabaseManager.getInstance().readingStatDB().queryRawCreate("WHERE DATE>" + getTime(days) + " GROUP BY BOOK_ID");
+            List<ReadingStat> books = DatabaseManager.getInstance().readingStatDB().queryRawCreate("WHERE DATE>" + getTime(days));
             if (books != null && books.size() > 0) {
                 long readingTimes = 0;
                 for (ReadingStat book : books) {
