@@ -72,6 +72,7 @@ public class BookInfo extends BaseVO implements Serializable, Cloneable {
         info.type = vo.getType();
         info.uploadUser = vo.getUploadUser();
         info.infoType = 1;
+        info.isNew = (info.extFlag & 1) == 1;
         return info;
     }
 
