@@ -89,6 +89,7 @@ public class ReadingHistoryInfo {
         readingHistory.setReadCurrentPage(getReadCurrentPage());
         // Turns the formatted time string back into milliseconds for storage.
         readingHistory.setLastReadTime(HHTimeUtil.milliTimeFromDate(getLastReadTime()));
+        readingHistory.setReadTime(getReadTime());
         readingHistory.setStatus(getStatus());
 
         return readingHistory;
@@ -101,7 +102,8 @@ public class ReadingHistoryInfo {
         coverUrl = readingHistory.getCoverUrl();
         pageCount = readingHistory.getPageCount();
         readCurrentPage = readingHistory.getReadCurrentPage();
-        lastReadTime = HHTimeUtil.dateFromMilliTime(readingHistory.getReadTime().intValue());
+        lastReadTime = HHTimeUtil.dateFromMilliTime(readingHistory.getLastReadTime());
+        readTime = readingHistory.getReadTime().intValue();
 
         status = readingHistory.getStatus();
     }
