@@ -37,6 +37,9 @@ public class UserDetail {
         UserDetail userDetail = new UserDetail();
         userDetail.setUserInfo(userInfo.clone());
         userDetail.setReadInfo(readInfo.clone());
+        if (listenInfo != null) {
+            userDetail.setListenInfo(listenInfo.clone());
+        }
         return userDetail;
     }
 
