@@ -90,6 +90,7 @@ public abstract class BaseMultipartRequest<T> extends MultiPartRequest<T> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                error = new VolleyError(e.toString());
             }
         } else {
             error = new VolleyError("服务器异常");
