@@ -102,6 +102,7 @@ public abstract class BaseRequest<T> extends Request<T>{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                error = new VolleyError("服务器异常");
             }
         } else {
             error = new VolleyError("服务器异常");
