@@ -33,6 +33,7 @@ public class GetDailyUpdateRequest extends BaseRequest<DailyUpdateVO> {
 				return Response.success(parseJson(jsonString), null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = new VolleyError(e.toString());
 			}
 		} else {
 			error = new VolleyError("服务器异常");
@@ -48,6 +49,7 @@ public class GetDailyUpdateRequest extends BaseRequest<DailyUpdateVO> {
 			vo = gson.fromJson(json, new TypeToken<DailyUpdateVO>() {
 			}.getType());
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		return vo;
 	}
