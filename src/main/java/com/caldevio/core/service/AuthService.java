@@ -86,7 +86,7 @@ public class AuthService extends BaseService {
             if (UserService.getInstance().isLogining()){
                 isAuthroizedDone = true;
             }else{
-                if(getIdentifier() == null || getIdentifier().length() == 0 || isAuthroizedDone == false){
+                if(getIdentifier() == null || getIdentifier().length() == 0){
                     cookieFromResponse = "";
                     getUserSequence();
                 }
@@ -127,7 +127,6 @@ public class AuthService extends BaseService {
     }
 
     public void onEvent(UserService.LogoutEvent event) {
-        isSyncingWithServer = false;
         setAuthorized(false);
         setIdentifier("");
         setCookieFromResponse("");
