@@ -456,8 +456,9 @@ public class BookService extends BaseService {
             int currentIndex = event.getmCurrentIndex();
             // Integer division truncates, so 999 ms becomes 0 and the session is not recorded.
             int readingTime = (int) (readingDuration/1000);
-            // nothing is recorded for an empty session; the reading state is kept as is
+            // nothing is recorded for an empty session; the session is kept, only the timer is cleared
             if (readingTime <= 0 || currentIndex == 0) {
+                startReadingTime = 0;
                 return;
             }
             // The page index is clamped to the page count. For example, index 25 in a 20-page book
