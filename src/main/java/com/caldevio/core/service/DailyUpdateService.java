@@ -210,13 +210,16 @@ public class DailyUpdateService  extends BaseService{
                                             {
                                                 if (voOld != null && voOld.getData() != null)
                                                 {
+                                                    boolean adUnchanged = false;
                                                     for (int j = 0; j < voOld.getData().size(); j++)
                                                     {
                                                         DailyUpdateVO.DailyUpdateBaseVO voOldItem = voOld.getData().get(j);
 
-                                                        if (!(voOldItem.getName().equals(TYPE_LAUNCH_AD) && voOldItem.getTimeStamp().equals(vo1.getTimeStamp())))
-                                                            downloadLaunchADFile(vo.getData().get(i).getValue(),getAdFilePath());
+                                                        if (voOldItem.getName().equals(TYPE_LAUNCH_AD) && voOldItem.getTimeStamp().equals(vo1.getTimeStamp()))
+                                                            adUnchanged = true;
                                                     }
+                                                    if (!adUnchanged)
+                                                        downloadLaunchADFile(vo.getData().get(i).getValue(),getAdFilePath());
                                                 } else
                                                     downloadLaunchADFile(vo.getData().get(i).getValue(),getAdFilePath());
                                             }
@@ -230,6 +233,8 @@ public class DailyUpdateService  extends BaseService{
 
                             }
 
+                            initDone = true;
+                            DailyUpdateService.this.setDownload(initDone);
                         } catch (InterruptedException e){
                             e.printStackTrace();
                         } catch (ExecutionException e){
@@ -238,8 +243,6 @@ public class DailyUpdateService  extends BaseService{
                             e.printStackTrace();
                         }
 
-                        initDone = true;
-                        DailyUpdateService.this.setDownload(initDone);
                         isSyncingWithServer = false;
                     }
                 }
