@@ -367,8 +367,13 @@ public class HonorService extends BaseService implements DatabaseManager.Reading
                 }
             }
             // save the final synchronization result.
-            setSyncedWithServerDone(syncDone);
-            syncThread = null;
+            synchronized (HonorService.this) {
+                if (syncThread == this) {
+                    setSyncedWithServerDone(syncDone);
+                    syncThread = null;
+                }
+            }
+            requestQueue.stop();
         }
         /**
          * Loops in run() check the flag between steps.
@@ -387,7 +392,7 @@ public class HonorService extends BaseService implements DatabaseManager.Reading
      * Start the sync request.
      * @param syncMedalListByForce Whether to fetch the medal list from server even if local medals exist.
      */
-    protected void doSyncWithServer(boolean syncMedalListByForce) {
+    protected synchronized void doSyncWithServer(boolean syncMedalListByForce) {
         // Nothing starts without a network. A forced request replaces a running thread; a
         // non-forced one leaves it running.
         if (KaDaApplication.isReachable()) {
@@ -426,13 +431,13 @@ public class HonorService extends BaseService implements DatabaseManager.Reading
         return doneDownloadMedalImage && doneDownloadMedalSound;
     }
 
-    /** Download the missing medal data such as audio and image data. {@code true} only if both image and audio were downloaded now.
+    /** Download the missing medal data such as audio and image data. {@code true} only if no needed image or audio is missing afterwards.
      * @param medal The given medal to download data for.
      * @return true or false.
      * */
     protected boolean downloadMedalDataNew(Medal medal) {
         // download image part.
-        boolean doneDownloadMedalImage = false; // default false, means no medal or image is available.
+        boolean doneDownloadMedalImage = true; // default true, means no medal or image is needed.
         if (medal != null && medal.getMedalUrl() != null && medal.getMedalUrl().length() > 0) {
             Md5FileNameGenerator fileNameGenerator = new Md5FileNameGenerator();
             String medalFilePath = KaDaApplication.getImageCachePath() + File.separator + fileNameGenerator.generate(medal.getMedalUrl());
@@ -443,6 +448,7 @@ public class HonorService extends BaseService implements DatabaseManager.Reading
                         medalFilePath,
                         null);
                 // A failed download is logged and leaves the image flag false.
+                doneDownloadMedalImage = false;
                 try {
                     simpleFileDownloader.download();
                     doneDownloadMedalImage = true;
@@ -456,7 +462,7 @@ public class HonorService extends BaseService implements DatabaseManager.Reading
             }
         }
         // Download audio part
-        boolean doneDownloadMedalSound = false; // default false, means no audio medal or image is available.
+        boolean doneDownloadMedalSound = true; // default true, means no audio medal or image is needed.
         if (medal != null && medal.getSoundUrl() != null && medal.getSoundUrl().length() > 0) {
             String filePath = getSoundFilePath(medal.getMedalId());
             if (!FileUtils.fileExist(filePath)) { // File does not exist, we have to download it.
@@ -466,6 +472,7 @@ public class HonorService extends BaseService implements DatabaseManager.Reading
                         filePath,
                         null);
                 // A failed download is logged and leaves the sound flag false.
+                doneDownloadMedalSound = false;
                 try {
                     simpleFileDownloader.download();
                     doneDownloadMedalSound = true;
@@ -501,9 +508,9 @@ public class HonorService extends BaseService implements DatabaseManager.Reading
      */
     public void onEvent(BookService.StopReadingEvent event) {
         if (event != null && event.getDetailInfo() != null) {
-            // The cast applies to the millisecond difference before dividing; for example, 90,500
-            // ms gives 90 seconds.
-            int currentTime = (int) (HHTimeUtil.currentMilliTime() - startReadingTime) / 1000;
+            // The millisecond difference is divided before the cast; for example, 90,500
+            // ms gives 90 seconds. With no start time seen, 0 is stored.
+            int currentTime = startReadingTime > 0 ? (int) ((HHTimeUtil.currentMilliTime() - startReadingTime) / 1000) : 0;
             final long currentDate = HHTimeUtil.currentDateLong();
             final ReadingStat readingStat = new ReadingStat();
             readingStat.setDate(currentDate);
@@ -537,7 +544,7 @@ public class HonorService extends BaseService implements DatabaseManager.Reading
      */
     public void onEvent(StoryService.StopReadingEvent event) {
         if (event != null && event.getStoryInfo() != null) {
-            int currentTime = (int) (HHTimeUtil.currentMilliTime() - startReadingTime) / 1000;
+            int currentTime = startReadingTime > 0 ? (int) ((HHTimeUtil.currentMilliTime() - startReadingTime) / 1000) : 0;
             final long currentDate = HHTimeUtil.currentDateLong();
             final ReadingStat readingStat = new ReadingStat();
             readingStat.setDate(currentDate);
