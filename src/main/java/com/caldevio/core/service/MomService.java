@@ -115,7 +115,8 @@ public class MomService extends BaseService {
 
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
-
+                                                new File(cacheFilePath()).delete();
+                                                MomService.this.setSyncedWithServerDone(false);
                                             }
                                         });
                                         KaDaApplication.getInstance().addToRequestQueue(downloader);
@@ -125,6 +126,7 @@ public class MomService extends BaseService {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     super.onErrorResponse(error);
+                                    MomService.this.setSyncedWithServerDone(false);
                                 }
                             });
 
@@ -166,6 +168,8 @@ public class MomService extends BaseService {
                     if (!success)
                     {
                         FileUtils.deleteFolderFile(MomService.cacheDirPath(), true);
+                        new File(MomService.cacheFilePath()).delete();
+                        MomService.this.setSyncedWithServerDone(false);
                     }
                     else
                     {
