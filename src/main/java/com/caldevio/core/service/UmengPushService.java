@@ -75,7 +75,7 @@ public class UmengPushService extends UmengBaseIntentService {
     private void notification(UMessage msg, Intent pintent) {
         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-        String runningActivity = rti.get(0).topActivity.getClassName();
+        String runningActivity = rti.isEmpty() ? null : rti.get(0).topActivity.getClassName();
         String type_id = msg.extra.get("redirect_uri");
         Intent intent = new Intent(this, RedirectActivity.class);
         intent.setData(Uri.parse(type_id));
