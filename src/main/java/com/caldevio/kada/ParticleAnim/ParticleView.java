@@ -51,10 +51,13 @@ public class ParticleView extends SurfaceView implements SurfaceHolder.Callback 
     private final Runnable mFrame = new Runnable() {
         @Override
         public void run() {
+            synchronized (ParticleView.this) {
+                mFrameScheduled = false;
+            }
             boolean more = drawFrame();
             synchronized (ParticleView.this) {
-                mFrameScheduled = more && mRenderHandler != null;
-                if (mFrameScheduled) {
+                if (more && mRenderHandler != null && !mFrameScheduled) {
+                    mFrameScheduled = true;
                     mRenderHandler.postDelayed(this, FRAME_MS);
                 }
             }
