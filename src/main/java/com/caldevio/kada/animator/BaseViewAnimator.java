@@ -20,7 +20,7 @@ public abstract class BaseViewAnimator {
     /** Negative until setDuration: the subclasses' own durations then apply. */
     private long mDuration = -1;
     private Interpolator mInterpolator;
-    /** Added since the last start: a setTarget moves them to the set it builds. */
+    /** Added since the last start while no run is going: a setTarget moves them to the set it builds. */
     private final List<Animator.AnimatorListener> mListeners = new ArrayList<Animator.AnimatorListener>();
 
     protected abstract void prepare(View target);
@@ -52,7 +52,9 @@ public abstract class BaseViewAnimator {
     }
 
     public BaseViewAnimator addAnimatorListener(Animator.AnimatorListener listener) {
-        mListeners.add(listener);
+        if (!mAnimatorSet.isStarted()) {
+            mListeners.add(listener);
+        }
         mAnimatorSet.addListener(listener);
         return this;
     }
