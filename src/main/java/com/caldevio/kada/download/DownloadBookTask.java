@@ -68,8 +68,9 @@ public class DownloadBookTask extends DownloadTask {
     @Override
     protected Long doInBackground(Void... params) {
 
-        // Returns before the wake lock is taken, so this path has nothing to release.
+        // Returns before the wake lock is taken, so this path only stops the queue.
         if (downloadInfo == null || downloadInfo.getData() == null) {
+            requestQueue.stop();
             return Long.valueOf(-100);
         }
 
@@ -223,6 +224,7 @@ public class DownloadBookTask extends DownloadTask {
         if (wakeLock != null) {
             wakeLock.release();
         }
+        requestQueue.stop();
         return Long.valueOf(result);
     }
 
@@ -342,7 +344,7 @@ public class DownloadBookTask extends DownloadTask {
                     QuestionDetailInfo questionDetailInfo = BookService.loadQuestionDetailFromLocal(bookId);
                     if (questionDetailInfo != null) {
                         // 下载question对应的图片资源
-                        downloadQuestionFiles(questionDetailInfo, bookId);
+                        canContinue = downloadQuestionFiles(questionDetailInfo, bookId) == 0;
                     } else {
                         // 下载question.json
                         canContinue = false;
