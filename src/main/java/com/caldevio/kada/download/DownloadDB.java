@@ -347,6 +347,7 @@ public class DownloadDB {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (lock) {
                 DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
                 QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
                 qb.where(DownloadInfoDao.Properties.ItemId.in(itemIds));
@@ -358,6 +359,7 @@ public class DownloadDB {
                         info.setStatus(status);
                     }
                     dao.insertOrReplaceInTx(downloadInfos);
+                }
                 }
             }
         });
@@ -395,6 +397,7 @@ public class DownloadDB {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (lock) {
                 DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
                 QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
                 qb.where(DownloadInfoDao.Properties.Status.eq(2));
@@ -407,6 +410,7 @@ public class DownloadDB {
                     }
                 }
                 getDaoSession().getDownloadInfoDao().insertOrReplaceInTx(downloadInfoList);
+                }
             }
         });
 
