@@ -31,6 +31,7 @@ public class DownloadDispatcher extends Thread {
 	 */
 	private byte[] lock = new byte[0];
 	private Boolean isRunning = false;
+	private Thread mLoopThread = this;
 
 	private Context mContext;
 	private TaskQueue mTaskQueue;
@@ -48,7 +49,12 @@ public class DownloadDispatcher extends Thread {
 
 	public void startDispatcher() {
 		isRunning = true;
-		this.start();
+		if (mLoopThread.getState() == Thread.State.NEW) {
+			mLoopThread.start();
+		} else if (!mLoopThread.isAlive()) {
+			mLoopThread = new Thread(this);
+			mLoopThread.start();
+		}
 	}
 
 	public void close() {
