@@ -34,7 +34,7 @@ public class DownloadService extends Service {
 		public final static int STOP = 7;
 		public final static int ADD_UNCOMPLETE_ALL = 8; //检查下载管理器中未完成的下载
 		public final static int CANCEL_ALL_TASKS = 9;     //取消下载管理器中所有的下载
-		public final static int ERROR = 9; // 错误
+		public final static int ERROR = 10; // 错误
 	}
 	DownloadDispatcher downloadDispatcher;
 	/**
