@@ -218,6 +218,7 @@ public class DownloadStoryTask extends DownloadTask {
 			result = -100;
 		}
 
+		requestQueue.stop();
 		return result;
 	}
 
