@@ -24,7 +24,7 @@ public class DownloadStoryTaskHelper {
 			}
 		}
 		// 声音文件下载到故事专用目录
-		if(downComplete){
+		if(downComplete && storyInfo.getSoundUrl() != null && storyInfo.getSoundUrl().length()>0){
 			String targetCachedPath = KaDaApplication.getListenCachePath(); 
 			String targetFile = targetCachedPath
 					+ File.separator
