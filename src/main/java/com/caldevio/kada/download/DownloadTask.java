@@ -96,10 +96,10 @@ public class DownloadTask extends Thread {
 				
 				@Override
 				public void run() {
-					// Only -1 counts as a failing result. It also fails when interrupted or when
-					// an error was recorded. errorDownload can receive a null error when the
-					// result is -1 with no setError.
-					if (result != -1 && !isInterrupted() && error == null) {
+					// Only -1 and -100 count as failing results. It also fails when interrupted or
+					// when an error was recorded. errorDownload can receive a null error when the
+					// result is -1 or -100 with no setError.
+					if (result != -1 && result != -100 && !isInterrupted() && error == null) {
 						if (listener != null) {
 							listener.finishDownload(DownloadTask.this);
 						}
