@@ -94,6 +94,7 @@ public class SimpleFileDownloader {
 		File file = new File(targetFilePath);
 		// A target of matching length returns at once without reading the body.
 		if (file.exists() && totalSize == file.length()) {
+			client.close();
 			return 0;
 		}
 		if (tempFile.exists()) {
@@ -106,17 +107,29 @@ public class SimpleFileDownloader {
 					.newInstance(DownloadTask.class.getSimpleName());
 			response = client.execute(httpGet);
 		}
+		int status = response.getStatusLine().getStatusCode();
+		// A server that ignores the Range request sends the whole file: it replaces the temp file.
+		if (status == 200 && previousFileSize > 0) {
+			tempFile.delete();
+			previousFileSize = 0;
+		}
+		if (status != 200 && status != 206) {
+			client.close();
+			throw new IOException("Unexpected HTTP status: " + status);
+		}
 		
 		//下载前确定存储空间是否足够存储文件
 		long availableSpare = StorageUtils.getAvailableStorage();
 		// Compares remaining bytes with free storage. When the length is unknown (-1), the check
 		// always passes.
 		if ( (totalSize - tempFile.length()) > availableSpare) {
+			client.close();
 			throw new NoMemoryException("SD card no memory.");
 		}
 		
 		outputStream = new ProgressReportingRandomAccessFile(tempFile, "rw");
 		InputStream input = response.getEntity().getContent();
+		previousTime = System.currentTimeMillis();
 		int downloadSize = copy(input, outputStream);
 		// A short body is an error unless the length is unknown or an interrupt was set. The temp
 		// file is kept so a later call can resume.
@@ -199,7 +212,7 @@ public class SimpleFileDownloader {
 			downloadPercent = (downloadSize + previousFileSize) * 100 / totalSize;
 		}
 		totalTime = System.currentTimeMillis() - previousTime;
-		networkSpeed = downloadSize / totalTime;
+		networkSpeed = downloadSize / Math.max(totalTime, 1);
 		if (listener != null) {
 			listener.updateProcess(downloadPercent);
 		}
