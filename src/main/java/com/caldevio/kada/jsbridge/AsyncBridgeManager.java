@@ -59,7 +59,7 @@ public class AsyncBridgeManager {
         asyncRespone.respone = respone;
 
         if (!TextUtils.isEmpty(key)) {
-            asyncMap.putIfAbsent(currentToken, asyncRespone);
+            asyncMap.put(key, asyncRespone);
         }
     }
 
