@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Local audio proxy and cache on 127.0.0.1. prepare() registers a remote sound and returns the
@@ -38,6 +39,7 @@ public class MediaServer2 {
     public static final int TRAILER_LENGTH = 32;
 
     private static MediaServer2 sInstance;
+    private static final AtomicInteger sPartCounter = new AtomicInteger();
 
     private ServerSocket mServerSocket;
     private Thread mAcceptThread;
@@ -214,7 +216,8 @@ public class MediaServer2 {
             this.decrypt = decrypt;
             this.file = file;
             String root = getRootPath();
-            this.tmpFile = new File(TextUtils.isEmpty(root) ? file.getParent() : root, file.getName() + ".part");
+            this.tmpFile = new File(TextUtils.isEmpty(root) ? file.getParent() : root,
+                    file.getName() + "." + sPartCounter.incrementAndGet() + ".part");
         }
 
         /**
