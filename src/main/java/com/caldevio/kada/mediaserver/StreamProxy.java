@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * One player connection to MediaServer2: reads the HTTP request (GET or HEAD, with an optional
- * "Range: bytes=start-[end]") and streams the registered sound from its cache, waiting for the
+ * "Range: bytes=start-[end]" or "bytes=-suffix") and streams the registered sound from its cache, waiting for the
  * download where needed. stop() closes the connection.
  */
 public class StreamProxy implements Runnable {
@@ -100,9 +100,13 @@ public class StreamProxy implements Runnable {
                 return;
             }
             long length = source.servedLength();
-            long start = rangeStart >= 0 ? rangeStart : 0;
+            if (rangeStart < 0 && rangeEnd >= 0 && length >= 0) {
+                rangeStart = Math.max(0, length - rangeEnd);
+                rangeEnd = -1;
+            }
+            long start = rangeStart >= 0 && length >= 0 ? rangeStart : 0;
             long end = length >= 0 ? length - 1 : -1;
-            if (rangeEnd >= 0 && (end < 0 || rangeEnd < end)) {
+            if (rangeEnd >= 0 && length >= 0 && rangeEnd < end) {
                 end = rangeEnd;
             }
             if (length >= 0 && start >= length) {
