@@ -141,6 +141,7 @@ public class ListenManager implements MediaPlayer.OnPreparedListener, MediaPlaye
         mCurrentStory = mStoryList.get(index);
         String soundUrl = mCurrentStory.getSoundUrl();
         if (soundUrl == null || soundUrl.length() == 0) {
+            setState(ListenServiceBase.STATE_IDLE);
             notifyError();
             return;
         }
@@ -163,10 +164,12 @@ public class ListenManager implements MediaPlayer.OnPreparedListener, MediaPlaye
         } catch (IOException e) {
             Log.e(TAG, "cannot play " + soundUrl, e);
             releasePlayer();
+            setState(ListenServiceBase.STATE_IDLE);
             notifyError();
         } catch (IllegalStateException e) {
             Log.e(TAG, "cannot play " + soundUrl, e);
             releasePlayer();
+            setState(ListenServiceBase.STATE_IDLE);
             notifyError();
         }
     }
