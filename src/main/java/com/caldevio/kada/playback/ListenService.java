@@ -296,7 +296,7 @@ public class ListenService extends ListenServiceBase {
 	@Override
 	public long getCurrentPosition() {
 		if(listenManager!=null)
-			listenManager.getCurrentPosition();
+			return listenManager.getCurrentPosition();
 		return 0;
 	}
 
