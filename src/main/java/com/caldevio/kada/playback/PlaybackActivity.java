@@ -821,6 +821,7 @@ public class PlaybackActivity extends BaseActivity implements Playback.Callback 
         }
         int[] location = new int[2];
         cover.getLocationOnScreen(location);
+        boolean coverAdded = false;
         if (cover instanceof ImageView) {
             Drawable drawable = ((ImageView) cover).getDrawable();
             List<Bitmap> bitmapList = KaDaApplication.getInstance().getBitmapList();
@@ -828,9 +829,9 @@ public class PlaybackActivity extends BaseActivity implements Playback.Callback 
                 bitmapList = new ArrayList<Bitmap>();
             }
             if (drawable instanceof RoundedDrawable) {
-                bitmapList.add(((RoundedDrawable) drawable).getSourceBitmap());
+                coverAdded = bitmapList.add(((RoundedDrawable) drawable).getSourceBitmap());
             } else if (drawable instanceof BitmapDrawable) {
-                bitmapList.add(((BitmapDrawable) drawable).getBitmap());
+                coverAdded = bitmapList.add(((BitmapDrawable) drawable).getBitmap());
             }
             KaDaApplication.getInstance().setBitmapList(bitmapList);
         }
@@ -848,7 +849,9 @@ public class PlaybackActivity extends BaseActivity implements Playback.Callback 
         intent.putExtra(EXTRA_DIRECTION, info.getDirection());
         intent.putExtra(EXTRA_TYPE, info.getType());
         intent.putExtra(EXTRA_UPLOAD_USER, info.getUploadUser() != null ? info.getUploadUser() : "");
-        intent.putExtra(EXTRA_BOOK_LOCATION, new BookLocation(location[0], location[1], cover.getWidth()));
+        if (coverAdded) {
+            intent.putExtra(EXTRA_BOOK_LOCATION, new BookLocation(location[0], location[1], cover.getWidth()));
+        }
         intent.putExtra(EXTRA_RECOMMEND_BOOK_LIST, nextList);
         startActivity(intent);
         overridePendingTransition(0, 0);
