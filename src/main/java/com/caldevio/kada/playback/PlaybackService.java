@@ -340,7 +340,7 @@ public class PlaybackService extends PlaybackServiceBase {
         String toFile;
         DecryptDoneListener listener;
         SafeHandler handler;
-        boolean mQuit = false;
+        volatile boolean mQuit = false;
 
         DecryptThread(SafeHandler handler, final int bookId, String sourceFile, String toFile, DecryptDoneListener listener){
             this.handler = handler;
@@ -355,6 +355,7 @@ public class PlaybackService extends PlaybackServiceBase {
             boolean isDone = false;
             if (FileUtils.fileExist(sourceFile)){
                 FileInputStream inStream = null;
+                FileOutputStream outStream = null;
                 try{
                     inStream = new FileInputStream(sourceFile);
 
@@ -362,7 +363,7 @@ public class PlaybackService extends PlaybackServiceBase {
                     // writes no output but still counts as done.
                     if (inStream.available() > 32){
                         byte[] buffer;
-                        FileOutputStream outStream = new FileOutputStream(toFile);
+                        outStream = new FileOutputStream(toFile);
                         // The key is the last two decimal digits of the book id, with 0 replaced
                         // by 1. For example, book 1234 gives mask 34 and book 500 gives mask 1.
                         byte mask = (byte)(bookId%100);
@@ -404,6 +405,13 @@ public class PlaybackService extends PlaybackServiceBase {
                     isDone = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
                     if (inStream != null) {
                         try {
                             inStream.close();
@@ -560,7 +568,6 @@ public class PlaybackService extends PlaybackServiceBase {
      * whether callbacks hear the STOPPED state.
      */
     public void stop(boolean notifyListeners) {
-        mCurrentSoundFile = null;
         mState = PlaybackState.STATE_STOPPED;
         if (notifyListeners) {
             for(Playback.Callback tmp:mCallbacks){
@@ -585,6 +592,7 @@ public class PlaybackService extends PlaybackServiceBase {
                 FileUtils.removeFile(mCurrentSoundFile);
             }
         }
+        mCurrentSoundFile = null;
     }
 
     /**
@@ -698,6 +706,11 @@ public class PlaybackService extends PlaybackServiceBase {
         }catch(Throwable e){
             LogHelper.printStackTrace(e);
         }
+        if (mDecryptThread!=null){
+            mDecryptThread.cancel();
+            mDecryptThread = null;
+        }
+        stop(false);
         sInstance = null;
         super.onDestroy();
     }
