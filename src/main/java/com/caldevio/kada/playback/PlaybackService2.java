@@ -107,6 +107,10 @@ public class PlaybackService2 extends Service implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mCallListener != null) {
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
+		}
 		stop();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
@@ -150,8 +154,7 @@ public class PlaybackService2 extends Service implements
 			} else {
 				Log.d("MediaServer-playback", "prepare-waiting");
 			}
-		} else if (mCurrentSoundUrl == null
-		        || !mState.equals(State.Preparing)) {
+		} else {
 			Log.d("MediaServer-playback", "prepare-start");
 			mState = State.Retrieving;
 			mCurrentSoundUrl = soundFile;
@@ -189,13 +192,27 @@ public class PlaybackService2 extends Service implements
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				onPrepareFailed();
+				return;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				onPrepareFailed();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				onPrepareFailed();
+				return;
 			}
-			// Set even if setDataSource or prepare threw above.
+			// Reached only when setDataSource and prepare did not throw above.
 			mState = State.Preparing;
+		}
+	}
+
+	private void onPrepareFailed() {
+		mState = State.Stopped;
+		mCurrentSoundUrl = null;
+		for (PlayEventCallback callback : mPlayEventCallbacks) {
+			callback.handleErrorOccured(this);
 		}
 	}
 	
@@ -370,6 +387,7 @@ public class PlaybackService2 extends Service implements
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		Log.d("MediaServer-playback", "onCompletion");
+		mState = State.Ready;
 		for (PlayEventCallback callback : mPlayEventCallbacks) {
 			callback.handlePlayCompletion(this);
 		}
@@ -456,6 +474,9 @@ public class PlaybackService2 extends Service implements
 			case TelephonyManager.CALL_STATE_IDLE:
 				if (mPlayingBeforeCall) {
 					mPlayingBeforeCall = false;
+					if (!isPlaying()) {
+						break;
+					}
 					if (mMediaPlayer != null) {
 						mMediaPlayer.start();
 					}
