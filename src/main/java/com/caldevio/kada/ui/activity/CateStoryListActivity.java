@@ -473,6 +473,7 @@ public class CateStoryListActivity extends BaseActivity implements PullToRefresh
 
     public static class OnRefreshDoneEvent {
         List<StoryInfo> storyInfoList;
+        Object source;
 
         public OnRefreshDoneEvent(List<StoryInfo> storyInfoList) {
             this.storyInfoList = storyInfoList;
@@ -530,7 +531,9 @@ public class CateStoryListActivity extends BaseActivity implements PullToRefresh
                         handler.get().post(new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.getDefault().post(new OnRefreshDoneEvent(finalStoryInfos));
+                                OnRefreshDoneEvent doneEvent = new OnRefreshDoneEvent(finalStoryInfos);
+                                doneEvent.source = CateStoryListActivity.this;
+                                EventBus.getDefault().post(doneEvent);
                             }
                         });
                     }
@@ -597,6 +600,7 @@ public class CateStoryListActivity extends BaseActivity implements PullToRefresh
      * More than 12 items keeps pulling enabled, while 12 or fewer marks the list complete.
      */
     public void onEvent(OnRefreshDoneEvent event) {
+        if (event.source != null && event.source != this) return;
         isReloaded = false;
         if ("所有年龄".equals(ageType)) {
             FileUtils.saveToFile(event.getStoryInfoList(), StoryService.cateBookListItemCacheFilePath(categoryId));
