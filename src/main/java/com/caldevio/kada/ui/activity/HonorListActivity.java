@@ -237,6 +237,7 @@ public class HonorListActivity extends BaseActivity {
         }
 
         mAdapter.notifyDataSetChanged();
+        loadhonor();
     }
 
     private long lastClickTime = 0;
