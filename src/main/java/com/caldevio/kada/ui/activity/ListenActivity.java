@@ -435,8 +435,8 @@ public class ListenActivity extends BaseActivity {
         if (isCollection) {
             mAlbumAdapter.addAll(list);
         }
-        int mode = listenManager.isPlaying() ? AlbumplayAdapter.PLAY_MODE
-                : (listenManager.isCanPlay() ? AlbumplayAdapter.PAUSE_MODE : AlbumplayAdapter.STOP_MODE);
+        int mode = mPendingList != null ? AlbumplayAdapter.STOP_MODE : (listenManager.isPlaying() ? AlbumplayAdapter.PLAY_MODE
+                : (listenManager.isCanPlay() ? AlbumplayAdapter.PAUSE_MODE : AlbumplayAdapter.STOP_MODE));
         mAlbumAdapter.setData(story != null ? (int) story.getId() : 0, mode);
         mAlbumAdapter.notifyDataSetChanged();
         mAlbumTitle.setVisibility(isCollection ? View.VISIBLE : View.GONE);
