@@ -234,10 +234,12 @@ public class LockScreenActivity extends BaseActivity implements Handler.Callback
                 Log.d("MediaServer-PlaybackActivity-Callback", "STATE_BUFFERING");
 
             } else if (state == 5) {
-                // On story end the index moves to the next story. refreshView ignores an index
-                // past the end of the list, so the last story's views stay as they are.
+                // On story end the index moves to the next story. After the last story the index
+                // stays where it is, so the last story's views stay as they are.
                 Log.d("MediaServer-PlaybackActivity-Callback", "STATE_ENDED");
-                nowIndex++;
+                if (null != storyInfoList && (nowIndex + 1) < storyInfoList.size()) {
+                    nowIndex++;
+                }
                 refreshView();
             } else if (state == 200) {
                 Log.d("MediaServer-PlaybackActivity-Callback", "STATE_PLAYING");
