@@ -44,6 +44,9 @@ public class MedalActivity extends BaseActivity {
 
     private MediaPlayer mediaPlayer;
     private boolean mIsAnim;
+    private boolean mSoundPaused;
+    private ValueAnimator animator1;
+    private ValueAnimator animator2;
 
     public static void startActivity(Context context,int  medalId, String medalUrl, String name,
             boolean isGranted) {
@@ -185,14 +188,14 @@ public class MedalActivity extends BaseActivity {
     void initView(){
     	ivLight1= (ImageView)findViewById(R.id.iv_light1);
     	ivLight2= (ImageView)findViewById(R.id.iv_light2);
-    	ValueAnimator animator1 = ObjectAnimator.ofFloat(ivLight1, "rotation",
+    	animator1 = ObjectAnimator.ofFloat(ivLight1, "rotation",
     			new float[] { 0, 360 });
     	animator1.setRepeatCount(ValueAnimator.INFINITE);
     	animator1.setDuration(40000);
     	animator1.setInterpolator(new LinearInterpolator());
     	animator1.start();
     	
-    	ValueAnimator animator2 = ObjectAnimator.ofFloat(ivLight2, "rotation",
+    	animator2 = ObjectAnimator.ofFloat(ivLight2, "rotation",
     			new float[] { 360, 0 });
     	animator2.setRepeatCount(ValueAnimator.INFINITE);
     	animator2.setDuration(40000);
@@ -361,16 +364,18 @@ public class MedalActivity extends BaseActivity {
 
     public void onResume() {
         super.onResume();
-        if (null != mediaPlayer) {
-            mediaPlayer.pause();
+        if (null != mediaPlayer && mSoundPaused) {
+            mSoundPaused = false;
+            mediaPlayer.start();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (null != mediaPlayer) {
-            
+        if (null != mediaPlayer && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+            mSoundPaused = true;
         }
     }
 
@@ -381,6 +386,12 @@ public class MedalActivity extends BaseActivity {
         if(mHandler!=null){
             mHandler.destroy();
             mHandler = null;
+        }
+        if (animator1 != null) {
+            animator1.cancel();
+        }
+        if (animator2 != null) {
+            animator2.cancel();
         }
         super.onDestroy();
         cleanup();
