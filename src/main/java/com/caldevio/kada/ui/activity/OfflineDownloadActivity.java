@@ -128,8 +128,8 @@ public class OfflineDownloadActivity extends BaseActivity {
                 UserHabitService.getInstance().track(UserHabitService.newUserHabit("", "clickimmediatelydown",
                         TimeUtil.currentTime()));
 
-				// Each tap locks both bars. In this class they are unlocked again only when
-				// nothing was selected or when all tasks finish.
+				// Each tap locks both bars. They are unlocked again when no download starts or
+				// when all tasks finish.
 				mStorySeekBar.setEnabled(false);
 				mBookSeekBar.setEnabled(false);
 				// 立即下载被触发
@@ -148,6 +148,8 @@ public class OfflineDownloadActivity extends BaseActivity {
 								progressBar.setStartDownloading();
 								progressBar.setProcess(DownloadManager.getInstance().getBatchTotalProcess());
 							} else {
+								mStorySeekBar.setEnabled(true);
+								mBookSeekBar.setEnabled(true);
 								Toast.makeText(OfflineDownloadActivity.this, "请检查网路连接", Toast.LENGTH_SHORT).show();		
 							}
 						} else if (bookNum == 0 && listenNum == 0) {
@@ -164,12 +166,16 @@ public class OfflineDownloadActivity extends BaseActivity {
 								PrefsManager.getInstance().putInt(PREFERENCE_DOWNLOAD_BOOKS, numBooks);
 								PrefsManager.getInstance().putInt(PREFERENCE_DOWNLOAD_STORIES, numStories);
 							} else {
+								mStorySeekBar.setEnabled(true);
+								mBookSeekBar.setEnabled(true);
 								Toast.makeText(OfflineDownloadActivity.this, "请检查网路连接", Toast.LENGTH_SHORT).show();	
 							}					
 						}
 					}
 				} else {
 					// 未登录
+					mStorySeekBar.setEnabled(true);
+					mBookSeekBar.setEnabled(true);
 					AlertDialog alertDialog = new AlertDialog.Builder(OfflineDownloadActivity.this)
 					.setMessage("\n你还没有登录，请先登录")
 					.setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -305,6 +311,8 @@ public class OfflineDownloadActivity extends BaseActivity {
 						mFetchDataThread = null;
 						mFetchDataListener = null;
 						progressBar.setNoDownloading();
+						mStorySeekBar.setEnabled(true);
+						mBookSeekBar.setEnabled(true);
 						KaDaApplication.showToast(OfflineDownloadActivity.this, "获取数据发生错误", Toast.LENGTH_SHORT);
 					}
 				};
@@ -347,7 +355,7 @@ public class OfflineDownloadActivity extends BaseActivity {
 		RequestFuture<List<StoryInfo>> futureGetStoryBookListRequest = RequestFuture.newFuture();
 		/**
 		 * Volley.newRequestQueue starts its worker threads at once, so every FetchDataThread owns
-		 * two running queues until quit().
+		 * two running queues until the fetch ends or quit().
 		 */
 		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 		RequestQueue requestQueueForStory = Volley.newRequestQueue(getApplicationContext());
@@ -369,16 +377,25 @@ public class OfflineDownloadActivity extends BaseActivity {
 	    public void run() {
 	        super.run();
 	        // Books are fetched completely before stories start, each on its own queue.
-	        List<BookInfo> bookInfoList = fetchBooks(requestQueue);
-	        List<StoryInfo> storyInfoList = fetchStories(requestQueueForStory);
-	        if (listener != null && listener.get() != null) {
+	        final List<BookInfo> bookInfoList = fetchBooks(requestQueue);
+	        final List<StoryInfo> storyInfoList = fetchStories(requestQueueForStory);
+	        requestQueue.stop();
+	        requestQueueForStory.stop();
+	        final Handler mainHandler = handler.get();
+	        final FetchDataListener fetchListener = listener != null ? listener.get() : null;
+	        if (mainHandler != null && fetchListener != null) {
 	        	// Either list being null reports an error with a null Throwable. The listener is
-	        	// called on this fetch thread.
-	        	if (bookInfoList == null || storyInfoList == null) {
-	        		listener.get().handleErrorOccured(null);
-	        	} else {
-	        		listener.get().handleFetchDone(bookInfoList, storyInfoList);
-	        	}
+	        	// called on the handler's thread.
+	        	mainHandler.post(new Runnable() {
+	        		@Override
+	        		public void run() {
+	        			if (bookInfoList == null || storyInfoList == null) {
+	        				fetchListener.handleErrorOccured(null);
+	        			} else {
+	        				fetchListener.handleFetchDone(bookInfoList, storyInfoList);
+	        			}
+	        		}
+	        	});
 	        }
 	    }
 	    /**
@@ -387,11 +404,13 @@ public class OfflineDownloadActivity extends BaseActivity {
 	     */
 	    public void quit() {
             mQuit = true;
-            if (futureGetBookListByCateRequest != null) {
-            	futureGetBookListByCateRequest.cancel(true);
+            RequestFuture<List<BookInfo>> bookFuture = futureGetBookListByCateRequest;
+            if (bookFuture != null) {
+            	bookFuture.cancel(true);
             }
-            if (futureGetStoryBookListRequest != null) {
-            	futureGetStoryBookListRequest.cancel(true);
+            RequestFuture<List<StoryInfo>> storyFuture = futureGetStoryBookListRequest;
+            if (storyFuture != null) {
+            	storyFuture.cancel(true);
             }
             requestQueueForStory.stop();
             requestQueue.stop();
