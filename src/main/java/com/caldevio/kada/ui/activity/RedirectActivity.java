@@ -122,7 +122,7 @@ public class RedirectActivity extends BaseFragmentActivity {
         }
         String format = uri.getHost() == null ? "" : uri.getHost();
         if (format.equals("play")) {
-            openBook(intParam(uri, "bookId"), 0);
+            openBook(intParam(uri, "bookId"), intParam(uri, "collectionId"));
         } else if (format.equals(URLScheme.REDIRECT_URI_FORMAT_OPENBOOK)) {
             openBook(intParam(uri, "bookId"), intParam(uri, "collectionId"));
         } else if (format.equals(URLScheme.REDIRECT_URI_FORMAT_OPENSTORY)) {
