@@ -135,6 +135,7 @@ public class TabActivity extends BaseFragmentActivity {
     };
     int lastX, lastY, lastXDown, lastYDown;
     Drawable btn_floatView_drawable=null;
+    int floatViewShowSeq;
     private int screenWidth;
     private int screenHeight;
     boolean isMove = false;
@@ -811,15 +812,18 @@ public class TabActivity extends BaseFragmentActivity {
 
     public void onEvent(OnShowFloatingWindowEvent event) {
         initFloatView();
+        final int showSeq = ++floatViewShowSeq;
+        final Drawable cached = btn_floatView_drawable;
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Drawable decoded = cached;
                 // The APNG is decoded off the main thread. A drawable that is already an
                 // AnimationDrawable is reused, so it is decoded only after a hide event has
                 // cleared it.
-                if(btn_floatView_drawable == null || !(btn_floatView_drawable instanceof AnimationDrawable)) {
+                if(decoded == null || !(decoded instanceof AnimationDrawable)) {
                     try {
-                        btn_floatView_drawable = (PngAndroid.readDrawable(TabActivity.this, getAssets().open("apng/listen_icon.png")));
+                        decoded = (PngAndroid.readDrawable(TabActivity.this, getAssets().open("apng/listen_icon.png")));
                     } catch (PngException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -830,9 +834,14 @@ public class TabActivity extends BaseFragmentActivity {
                 }
                 // View changes must happen on the UI thread. The null checks cover a failed decode
                 // and a view that was never built.
+                final Drawable result = decoded;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(showSeq != floatViewShowSeq) {
+                            return;
+                        }
+                        btn_floatView_drawable = result;
                         if(btn_floatView != null && btn_floatView_drawable != null) {
                             btn_floatView.setImageDrawable(btn_floatView_drawable);
                             ((AnimationDrawable) btn_floatView_drawable).start();
@@ -856,6 +865,7 @@ public class TabActivity extends BaseFragmentActivity {
     public void onEvent(OnHideFloatingWindowEvent event) {
         // The animation is stopped and reset to frame 0, then the reference is dropped, so the
         // next show event decodes a fresh drawable.
+        floatViewShowSeq++;
         if(btn_floatView_drawable != null){
             ((AnimationDrawable) btn_floatView_drawable).stop();
             ((AnimationDrawable) btn_floatView_drawable).selectDrawable(0);
@@ -1018,8 +1028,9 @@ public class TabActivity extends BaseFragmentActivity {
                     CameraUtils.startCropImageActivityForCamera(TabActivity.this, UserHomeFragment.mPictureUri);
                 } else {
                     File file = new File(mImageDir);
-                    if (file.length() > 0) {
-                        UserHomeFragment.mPictureUri = Uri.fromFile(file.listFiles()[0]);
+                    File[] files = file.listFiles();
+                    if (files != null && files.length > 0) {
+                        UserHomeFragment.mPictureUri = Uri.fromFile(files[0]);
                     } else {
                         Toast.makeText(this, "拍摄失败", Toast.LENGTH_LONG).show();
                     }
@@ -1056,8 +1067,9 @@ public class TabActivity extends BaseFragmentActivity {
                     }
                 } else {
                     File file = new File(mImageDir);
-                    if (file.length() > 0) {
-                        UserHomeFragment.mPictureUri = Uri.fromFile(file.listFiles()[0]);
+                    File[] files = file.listFiles();
+                    if (files != null && files.length > 0) {
+                        UserHomeFragment.mPictureUri = Uri.fromFile(files[0]);
                     } else {
                         Toast.makeText(this, "拍摄失败", Toast.LENGTH_LONG).show();
                     }
