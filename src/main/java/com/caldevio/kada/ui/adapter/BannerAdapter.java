@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -59,10 +60,12 @@ public class BannerAdapter extends RecyclingPagerAdapter {
     }
 
     /**
-     * Sets only the context. The list, the image size and the loop flag keep their field defaults.
+     * Sets only the context. The list starts empty; the image size and the loop flag keep their
+     * field defaults.
      */
     public BannerAdapter(Context context) {
         this.mContext = context;
+        this.mRecommendList = new ArrayList<BaseVO>();
     }
 
     @Override
@@ -177,7 +180,7 @@ public class BannerAdapter extends RecyclingPagerAdapter {
 
                             } else if (recommendVO.getType() == 4) {
                                 UserHabitService.getInstance().track(UserHabitService.newUserHabit(""+recommendVO.getId(), "clickbanner_openbook_collect", TimeUtil.currentTime()));
-                                BookCollectionActivity.startActivity(mContext, Integer.parseInt(recommendVO.getContent()));
+                                BookCollectionActivity.startActivity(mContext, Integer.parseInt(recommendVO.getContent().trim()));
                             } else if (recommendVO.getType() == 2) {
                                 UserHabitService.getInstance().track(UserHabitService.newUserHabit(""+recommendVO.getId(), "clickbanner_openhtml", TimeUtil.currentTime()));
                                 RedirectActivity.startActivity(mContext, recommendVO.getContent(), 1);
