@@ -107,7 +107,7 @@ public class DownloadQueueAdapter extends MyBaseAdapter<SearchVO> {
 
     @Override
     public int getViewTypeCount() {
-        return 8;
+        return ITEM_VIEW_TYPE_UNKNOWN + 1;
     }
 
     /**
