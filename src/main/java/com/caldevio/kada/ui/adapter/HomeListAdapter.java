@@ -147,7 +147,7 @@ public class HomeListAdapter extends MyBaseAdapter<HomeVO> {
 
     @Override
     public int getViewTypeCount() {
-        return 12;
+        return ITEM_VIEW_TYPE_UNKNOWN + 1;
     }
 
     public static BaseViewHolder getViewHolder(Context context, int type) {
