@@ -67,6 +67,7 @@ public class NextplayListAdapter extends MyBaseAdapter<StoryInfo> {
             viewHolder.setMode(mode);
             viewHolder.setBig(true);
         } else if (this.storyInfo != null && storyInfo.getId() == this.storyInfo.getCollectionId()) {
+            viewHolder.setMode(STOP_MODE);
             viewHolder.setBig(true);
         } else {
             viewHolder.setMode(STOP_MODE);
@@ -104,6 +105,6 @@ public class NextplayListAdapter extends MyBaseAdapter<StoryInfo> {
     }
 
     public List<NextplayListViewHolder> getNextplayListViewHolders() {
-        return nextplayListViewHolders;
+        return viewHolders;
     }
 }
