@@ -11,6 +11,7 @@ import com.caldevio.kada.R;
 import com.caldevio.utils.ScreenUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import net.ellerton.japng.android.api.PngAndroid;
 import net.ellerton.japng.error.PngException;
@@ -44,15 +45,24 @@ public class LoadingDialog extends BaseDialog {
         ImageView loading = (ImageView) findViewById(R.id.loading_image);
         loading.getLayoutParams().width = ScreenUtil.getScreenWidth(mContext);
         loading.getLayoutParams().height = ScreenUtil.getScreenHeight(mContext);
+        InputStream in = null;
         try {
             // If the asset cannot be read or decoded, the error is only printed and kadaApng stays
             // null.
-            kadaApng = PngAndroid.readDrawable(mContext,
-                    mContext.getAssets().open("apng/kada_loading.png"));
+            in = mContext.getAssets().open("apng/kada_loading.png");
+            kadaApng = PngAndroid.readDrawable(mContext, in);
         } catch (PngException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // The drawable is shown only if it is an AnimationDrawable, and it is then started. Any
         // other result leaves the layout's own image.
