@@ -56,7 +56,7 @@ public class LoginFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.dig_login, container, false);
 
         // Optional title read from the "title" argument.
-        title = getArguments().getString("title");
+        title = getArguments() != null ? getArguments().getString("title") : null;
 
         UserHabitService.getInstance().track(UserHabitService.newUserHabit("", "openloginwindows", TimeUtil.currentTime()));
         initView(rootView);
