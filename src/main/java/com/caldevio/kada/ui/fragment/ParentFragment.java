@@ -192,7 +192,7 @@ public class ParentFragment extends BaseFragment {
                         lastY = (int) event.getRawY();
                         // A drag counts only if it starts on the centred star. Otherwise
                         // isSelected stays false and MOVE and UP do nothing.
-                        if (lastX > screenWidth / 2f - starWidth / 2f && lastX < screenWidth / 2f + starWidth / 2f && lastY > screenHeight / 2f - starHeight && lastY < screenHeight / 2f + starHeight / 2f) {
+                        if (lastX > screenWidth / 2f - starWidth / 2f && lastX < screenWidth / 2f + starWidth / 2f && lastY > screenHeight / 2f - starHeight / 2f && lastY < screenHeight / 2f + starHeight / 2f) {
                             isSelected = true;
                         }
                         break;
