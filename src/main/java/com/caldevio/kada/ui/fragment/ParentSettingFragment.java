@@ -51,8 +51,8 @@ public class ParentSettingFragment extends BaseFragment {
     }
 
     /**
-     * Built on the first logout click and reused, so the message about downloads is chosen only at
-     * that first build.
+     * Built on the first logout click and reused; the message about downloads is set again on each
+     * click.
      */
     AlertDialog alertDialog = null;
     @Override
@@ -92,9 +92,9 @@ public class ParentSettingFragment extends BaseFragment {
                                 .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         //退出账户
-                                        DownloadManager.getInstance().removeAllPendingTasks();
-                                        KaDaApplication.getInstance().cancelPendingRequests(0);
                                         if (KaDaApplication.isReachable()) {
+                                            DownloadManager.getInstance().removeAllPendingTasks();
+                                            KaDaApplication.getInstance().cancelPendingRequests(0);
                                             if (getActivity() != null) {
                                                 if (catLoadingView == null)
                                                     catLoadingView = new CatLoadingView();
@@ -146,6 +146,7 @@ public class ParentSettingFragment extends BaseFragment {
                                         alertDialog.dismiss();
                                     }
                                 }).create();
+                    alertDialog.setMessage(exist ? "下载任务将被取消,确认退出当前账号？" : "确认退出当前账号？");
                     alertDialog.show();
                 }
             }
