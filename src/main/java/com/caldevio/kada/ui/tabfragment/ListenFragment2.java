@@ -611,6 +611,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
         if (!isLoadOfflineData) {
             if (!isReloading) {
                 isReloading = true;
+                reloadAgeType = ageType;
                 Thread thread = new MyThread(getHandler(), ageType);
                 thread.start();
             }
@@ -964,6 +965,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
     }
 
     volatile boolean isReloading = false;
+    String reloadAgeType;
 
     public void downloadData(final int categoryId, final String ageType) {
         // isReloading blocks overlapping page requests. Only the callback's onDataReceived and
@@ -1073,6 +1075,10 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
      */
     public void onEvent(OnRefreshDoneEvent event) {
         isReloading = false;
+        if (!TextUtils.equals(reloadAgeType, ageType)) {
+            reloadData(-1);
+            return;
+        }
         pageNumber = 2;
         mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         Type bookListType = new TypeToken<List<StoryInfo>>() {
@@ -1085,6 +1091,9 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
 
     public void onEvent(OnRefreshFailedEvent event) {
         isReloading = false;
+        if (!TextUtils.equals(reloadAgeType, ageType)) {
+            reloadData(-1);
+        }
         if (mListView != null) {
             mListView.onRefreshComplete();
         }
@@ -1314,10 +1323,10 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
                 getBookListRequestFuture = null;
             }
 
-            // A result event is posted only when the book list request succeeded. A failed
-            // recommendation request then posts OnRefreshFailedEvent, and a failed book list
-            // request posts no event. The category request never affects the outcome.
-            if (getStoryListDone) {
+            // A failed recommendation or book list request posts OnRefreshFailedEvent, and
+            // otherwise OnRefreshDoneEvent is posted. The category request never affects the
+            // outcome.
+            if (!mQuit) {
                 if (!getStoryListDone || !getRecommendListDone) {
                     if (handler.get() != null) {
                         handler.get().post(new Runnable() {
