@@ -383,12 +383,13 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
     /**
      * Events are stopped first so no handler touches released views. Then the offline task is
      * cancelled, the adapter released, pending requests cancelled and the handler destroyed. The
-     * broadcast receiver stays registered until onDestroy.
+     * broadcast receiver registered in onCreateView is unregistered here too.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        KaDaApplication.unregisterLocalBroadcastReceiver(mBroadcastReceiver);
         if (fetchDataTask != null) {
             fetchDataTask.cancel(true);
             fetchDataTask = null;
