@@ -555,13 +555,14 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
                     if (response != null && response.getItems() != null && response.getItems().size() > 0) {
                         // Conversion runs on a worker thread. The story search starts from that
                         // thread once all books are added.
-                        bookInfoList = new ArrayList<BookInfo>();
+                        final List<BookInfo> books = new ArrayList<BookInfo>();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 for (int i = 0; i < response.getItems().size(); i++) {
-                                    bookInfoList.add(BookInfo.createInfoByBook((BookVO) response.getItems().get(i)));
+                                    books.add(BookInfo.createInfoByBook((BookVO) response.getItems().get(i)));
                                 }
+                                bookInfoList = books;
                                 loadStoryData();
                             }
                         }).start();
@@ -593,7 +594,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
                 if (response != null && response.getItems() != null && response.getItems().size() > 0) {
                     final List<StoryVO> localStoryVOList = response.getItems();
                     if (localStoryVOList != null && localStoryVOList.size() > 0) {
-                        storyInfoList = new ArrayList<StoryInfo>();
+                        final List<StoryInfo> stories = new ArrayList<StoryInfo>();
 
                         new Thread(new Runnable() {
                             @Override
@@ -603,12 +604,13 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
                                     StoryInfo storyInfo = StoryInfo.createInfoByStory(storyVO);
                                     // Stories whose conversion returns null are skipped.
                                     if (storyInfo != null)
-                                        storyInfoList.add(storyInfo);
+                                        stories.add(storyInfo);
                                 }
                                 // Returns to the handler's thread before views are touched.
                                 getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        storyInfoList = stories;
                                         loadSuccess();
                                     }
                                 });
