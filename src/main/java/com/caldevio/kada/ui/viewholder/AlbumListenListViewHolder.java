@@ -109,6 +109,8 @@ public class AlbumListenListViewHolder extends BaseViewHolder {
 					// The click listener and setMode read the story back from this tag.
 					cover.setTag(R.id.listen_list_book_info,storyInfo);
 					tv.setText(storyInfo.getItemName());
+				} else {
+					storyInfos.add(null);
 				}
 			}
 			// Surplus cells are hidden, and their bitmap and tag are cleared, so a stale story is
