@@ -68,6 +68,7 @@ public class BannerViewHolder extends BaseViewHolder {
     @Override
     public void loadData(List<BaseVO> voList) {
         if (mViewPager == null || (voList != null && voList == mList)) {
+            scheduleScroll();
             return;
         }
         mList = voList;
