@@ -189,6 +189,7 @@ public class CateBookListViewHolder extends BaseViewHolder {
 											&& (((BitmapDrawable)drawable).getBitmap() != null)) {
 										list.add(((BitmapDrawable)drawable).getBitmap());
 									}
+									KaDaApplication.getInstance().setBitmapList(list);
 								}
 								BookService.saveBookInfoToLocal(bookInfo);
 								// The event carries the cover's width, its screen position and its
