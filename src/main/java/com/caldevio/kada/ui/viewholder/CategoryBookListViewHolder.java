@@ -96,8 +96,8 @@ public class CategoryBookListViewHolder extends BaseViewHolder {
                     cover.getLocationOnScreen(location);
                     // The "new" marker disappears at once on tap, before the book opens.
                     frameLayout.getChildAt(1).setVisibility(View.GONE);
-                    frameLayout.setPivotX(0.5f);
-                    frameLayout.setPivotY(0.5f);
+                    frameLayout.setPivotX(frameLayout.getWidth() / 2f);
+                    frameLayout.setPivotY(frameLayout.getHeight() / 2f);
                     ScaleAnimator scaleAnimator = new ScaleAnimator(0.8f);
                     scaleAnimator.setTarget(frameLayout)
                             .setDuration(100)
@@ -126,6 +126,7 @@ public class CategoryBookListViewHolder extends BaseViewHolder {
                                             ((BitmapDrawable) drawable).getBitmap() != null) {
                                         list.add(((BitmapDrawable) drawable).getBitmap());
                                     }
+                                    KaDaApplication.getInstance().setBitmapList(list);
                                 }
                                 BookService.saveBookInfoToLocal(bookInfo);
                                 // When the cover has no image yet, the cell background goes into
