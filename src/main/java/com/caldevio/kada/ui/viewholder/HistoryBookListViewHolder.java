@@ -101,8 +101,8 @@ public class HistoryBookListViewHolder extends BaseViewHolder {
                         // BookLocation built afterwards uses the unscaled spot.
                         int[] location = new int[2];
                         cover.getLocationOnScreen(location);
-                        cover.setPivotX(0.5f);
-                        cover.setPivotY(0.5f);
+                        cover.setPivotX(cover.getWidth() / 2f);
+                        cover.setPivotY(cover.getHeight() / 2f);
                         ScaleAnimator anim = new ScaleAnimator(0.8f);
                         anim.setTarget(cover)
                                 .setDuration(100)
