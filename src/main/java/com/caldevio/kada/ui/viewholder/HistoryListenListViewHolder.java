@@ -169,10 +169,10 @@ public class HistoryListenListViewHolder extends BaseViewHolder {
     @Override
     public void loadData(List<BaseVO> data) {
         // Cleared first so a null or empty list leaves no stale items for the playback check
-        // below, though the cells then keep their old content.
+        // below, and the unused cells are hidden.
         storyInfos.clear();
+        int showNum = 0;
         if(data != null && data.size() > 0) {
-            int showNum = 0;
             if(data.size() > 4) {
                 showNum = 4 ;
             } else {
@@ -226,8 +226,9 @@ public class HistoryListenListViewHolder extends BaseViewHolder {
                     cover.setTag(R.id.listen_list_book_info, info);
                 }
             }
+        }
 
-            for(int i = showNum ; i< 4 ; i++) {
+        for(int i = showNum ; i< 4 ; i++) {
                 FrameLayout fl;
                 if (i < 2){
                     ViewGroup v = (ViewGroup)container.getChildAt(0);
@@ -241,7 +242,6 @@ public class HistoryListenListViewHolder extends BaseViewHolder {
                 cover.setVisibility(View.GONE);
                 fl.setVisibility(View.GONE);
                 cover.setTag(R.id.listen_list_book_info,null);
-            }
         }
 
         //当前正在朗读
@@ -287,7 +287,7 @@ public class HistoryListenListViewHolder extends BaseViewHolder {
             if (!storyInfos.contains(event.getStoryInfo())) {
                 boolean isStartAnim = false;
                 for (int i = 0; i < storyInfos.size(); i++) {
-                    if (storyInfos.get(i).getId() == event.getStoryInfo().getCollectionId()) {
+                    if (storyInfos.get(i).getType() == 2 && storyInfos.get(i).getId() == event.getStoryInfo().getCollectionId()) {
                         isStartAnim = true;
                         setMode(PLAY_MODE, i);
                         break;
