@@ -237,7 +237,7 @@ public class ListenListViewHolder2 extends BaseViewHolder {
                 boolean inCollection = false;
                 for (int i = 0 ; i < storyInfos.size(); i++) {
                     StoryInfo storyInfo = storyInfos.get(i);
-                    if (storyInfo.getId() == event.getStoryInfo().getCollectionId()) {
+                    if (storyInfo.getType() == 2 && storyInfo.getId() == event.getStoryInfo().getCollectionId()) {
                         inCollection = true;
                         setMode(PLAY_MODE,i);
                         break;
