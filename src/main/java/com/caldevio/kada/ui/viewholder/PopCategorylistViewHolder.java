@@ -101,8 +101,8 @@ public class PopCategorylistViewHolder extends BaseViewHolder {
                     final Object object = cover.getTag(R.id.listen_list_book_info);
                     if (object != null && object instanceof Category) {
                         final Category categoryInfo = (Category) object;
-                        frameLayout.setPivotX(0.5f);
-                        frameLayout.setPivotY(0.5f);
+                        frameLayout.setPivotX(frameLayout.getWidth() / 2f);
+                        frameLayout.setPivotY(frameLayout.getHeight() / 2f);
                         // The tile shrinks to 0.8 over 100 ms. Tracking, hiding the pop window and
                         // starting the activity all wait for the animation to end.
                         ScaleAnimator scaleAnimator = new ScaleAnimator(0.8f);
