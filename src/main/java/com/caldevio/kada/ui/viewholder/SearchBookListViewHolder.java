@@ -184,6 +184,7 @@ public class SearchBookListViewHolder extends BaseViewHolder {
     public void loadData(BaseVO sourceData){
         mBookInfo = null;
         view.setTag(null);
+        cover.setTag(R.id.home_list_book_info, null);
         download.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.setProgress(0);
