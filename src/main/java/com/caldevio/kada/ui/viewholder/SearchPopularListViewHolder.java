@@ -146,6 +146,7 @@ public class SearchPopularListViewHolder extends BaseViewHolder {
         // Per-row state is reset, so a null entry or one that is not a PopularBookVO leaves no
         // earlier book's data or download state.
         mBookInfo = null;
+        cover.setTag(R.id.home_list_book_info, null);
         view.setTag(null);
         download.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
