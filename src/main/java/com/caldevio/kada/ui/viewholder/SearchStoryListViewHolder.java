@@ -192,6 +192,7 @@ public class SearchStoryListViewHolder extends BaseViewHolder {
         // mStoryInfo and the view tag null and the button showing.
         mStoryInfo = null;
         view.setTag(null);
+        cover.setTag(R.id.home_list_book_info, null);
         download.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.setProgress(0);
