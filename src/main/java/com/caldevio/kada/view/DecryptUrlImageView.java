@@ -231,10 +231,10 @@ public class DecryptUrlImageView extends ImageView {
 		}
 
 		// if there was an old request in this view, check if it needs to be canceled.
-		if (mImageContainer != null && mImageContainer.getRequestUrl() != null && !loadFailed) {
-			// When the last load failed, this same-URL check is skipped, so the same URL is
+		if (mImageContainer != null && mImageContainer.getRequestUrl() != null) {
+			// When the last load failed, the same-URL return is skipped, so the same URL is
 			// requested again instead of keeping the failed container.
-			if (mImageContainer.getRequestUrl().equals(mUrl)) {
+			if (mImageContainer.getRequestUrl().equals(mUrl) && !loadFailed) {
 				// if the request is from the same URL, return.
 				return;
 			} else if (!mImageContainer.getRequestUrl().equals(mUrl)) {
@@ -252,6 +252,7 @@ public class DecryptUrlImageView extends ImageView {
 
 		// The pre-existing content of this view didn't match the current URL. Load the new image
 		// from the network.
+		loadFailed = false;
 		DecryptImageLoader.ImageContainer newContainer = mImageLoader.get(mUrl,
 				new DecryptImageLoader.ImageListener() {
 
