@@ -64,7 +64,9 @@ public class HonorImageView extends RoundedImageView {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             super.onLoadingComplete(imageUri, view, loadedImage);
-                            setAnimateImageBitmap(loadedImage,true);
+                            if (TextUtils.equals(imageUri, mImageUrl)) {
+                                setAnimateImageBitmap(loadedImage,true);
+                            }
                         }
 
                     });
