@@ -84,7 +84,7 @@ public class PullToRegreshAnimListView extends PullToRefreshListView {
                 mLastMotionX = MotionEventCompat.getX(ev, index);
                 mLastMotionY = MotionEventCompat.getY(ev, index);
                 abortAnimation();
-                mLastScale = mHeaderContainer.getBottom() / mHeaderHeight;
+                mLastScale = mHeaderContainer.getBottom() / (float) mHeaderHeight;
                 isNeedCancelParent = true;
                 break;
             }
@@ -143,6 +143,7 @@ public class PullToRegreshAnimListView extends PullToRefreshListView {
                     MotionEvent cancel = MotionEvent.obtain(ev);
                     cancel.setAction(MotionEvent.ACTION_CANCEL);
                     super.onTouchEvent(cancel);
+                    cancel.recycle();
                 }
                 // The event is consumed so the list does not scroll while the header stretches.
                 return true;
@@ -222,14 +223,14 @@ public class PullToRegreshAnimListView extends PullToRefreshListView {
      * scrollY of listview
      */
     public int getScrolledY() {
-        if (getChildAt(0) == null) {
+        if (getRefreshableView().getChildAt(0) == null) {
             return 0;
         }
         int firstPos = getRefreshableView().getFirstVisiblePosition();
         // This is an estimate that assumes every row has the first visible child's height, and it
         // adds the header height once the header is off screen. With firstPos 3, 100 px rows, top
         // -40 and a 300 px header, it gives 40 + 300 + 300 = 640.
-        int scrollY = -getChildAt(0).getTop() + firstPos * getChildAt(0).getHeight() + (firstPos >= 1 ? mHeaderHeight : 0);
+        int scrollY = -getRefreshableView().getChildAt(0).getTop() + firstPos * getRefreshableView().getChildAt(0).getHeight() + (firstPos >= 1 ? mHeaderHeight : 0);
         return scrollY;
     }
 
