@@ -144,7 +144,10 @@ public class RoundedDrawable extends Drawable {
             case FIT_CENTER:
             case FIT_START:
             case FIT_END:
-                mShaderMatrix.setRectToRect(mBitmapRect, inner, Matrix.ScaleToFit.CENTER);
+                mShaderMatrix.setRectToRect(mBitmapRect, inner,
+                        mScaleType == ScaleType.FIT_START ? Matrix.ScaleToFit.START
+                                : mScaleType == ScaleType.FIT_END ? Matrix.ScaleToFit.END
+                                : Matrix.ScaleToFit.CENTER);
                 mShaderMatrix.mapRect(mDrawableRect, mBitmapRect);
                 break;
             default:
