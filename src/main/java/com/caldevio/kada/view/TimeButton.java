@@ -150,7 +150,7 @@ public class TimeButton extends Button implements View.OnClickListener {
             initTimer();
             time = Math.abs(time);
             t.schedule(tt, 0, 1000);
-            this.setText(time + textafter);
+            this.setText(time / 1000 + textafter);
             this.setEnabled(false);
         }
     }
