@@ -203,7 +203,9 @@ public class FileUtils {
         }
         if (!src.renameTo(dst)) {
             copyTo(from, to);
-            src.delete();
+            if (dst.exists() && dst.length() == src.length()) {
+                src.delete();
+            }
         }
     }
 
@@ -256,9 +258,14 @@ public class FileUtils {
         makeDirIfNoExist(outDir);
         ZipInputStream in = new ZipInputStream(new BufferedInputStream(zip));
         try {
+            String base = new File(outDir).getCanonicalPath();
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(outDir, entry.getName());
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(base) && !targetPath.startsWith(base + File.separator)) {
+                    throw new IOException("Zip entry outside output folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
