@@ -167,8 +167,8 @@ public class CateBookListViewHolder extends BaseViewHolder {
 					int location[] = new int[2];
 					cover.getLocationOnScreen(location);
 					frameLayout.getChildAt(1).setVisibility(View.GONE);
-					frameLayout.setPivotX(0.5f);
-					frameLayout.setPivotY(0.5f);
+					frameLayout.setPivotX(frameLayout.getWidth() / 2f);
+					frameLayout.setPivotY(frameLayout.getHeight() / 2f);
 					ScaleAnimator scaleAnimator = new ScaleAnimator(0.8f);
 					// Opening the book or collection waits for the 100 ms scale animation to end.
 					scaleAnimator.setTarget(frameLayout).setDuration(100).animate();
