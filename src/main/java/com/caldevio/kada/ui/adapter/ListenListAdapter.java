@@ -122,11 +122,11 @@ public class ListenListAdapter extends MyBaseAdapter<HomeVO> {
             if (storyInfo != null) {
                 if (!list.contains(storyInfo)) {
                     boolean isFind = false;
-                    // The playing story is not in this row itself. Look for a StoryInfo whose id
+                    // The playing story is not in this row itself. Look for a collection whose id
                     // equals the story's collection id, and highlight that entry instead.
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i) instanceof StoryInfo) {
-                            if (((StoryInfo) list.get(i)).getId() == storyInfo.getCollectionId()) {
+                            if (((StoryInfo) list.get(i)).getType() == 2 && ((StoryInfo) list.get(i)).getId() == storyInfo.getCollectionId()) {
                                 isFind = true;
                                 ((ListenListViewHolder2) viewHolder).setMode(mode, i);
                                 break;
