@@ -92,7 +92,7 @@ public class NextplayListViewHolder extends BaseViewHolder {
         if ((storyInfo != null && storyInfo.equals(event.getStoryInfo()))) {
         	setBig(true);
         	 setMode(PLAY_MODE);
-		}else if (storyInfo != null && storyInfo.getId()==event.getStoryInfo().getCollectionId()) {
+		}else if (storyInfo != null && storyInfo.getType() == 2 && storyInfo.getId()==event.getStoryInfo().getCollectionId()) {
 			setBig(true);
 		}else{
 			setBig(false);
