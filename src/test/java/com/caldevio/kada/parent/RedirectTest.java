@@ -185,4 +185,17 @@ public class RedirectTest {
         Intent book = shadowOf(router).getNextStartedActivity();
         assertTrue(book.getComponent().getClassName().endsWith("PlaybackActivity"));
     }
+
+    // J44: a tapped notification while the app has no running task still opens the router.
+    @Test
+    public void pushClickWithNoRunningTaskOpensTheRouter() throws Exception {
+        Context app = KaDaApplication.getInstance();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        String message = "{\"body\":{\"title\":\"新绘本\",\"text\":\"小熊过河上线啦\"},\"extra\":{\"redirect_uri\":\"kada://openbook?bookId=101\"}}";
+
+        assertTrue(PushAgent.getInstance(app).deliverClick(app, message));
+        Intent click = shadowOf(KaDaApplication.getInstance()).getNextStartedActivity();
+        assertEquals("kada://openbook?bookId=101", click.getDataString());
+        assertFalse(click.getBooleanExtra("isAppRunning", true));
+    }
 }
