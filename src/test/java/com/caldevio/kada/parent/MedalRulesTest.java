@@ -64,6 +64,13 @@ public class MedalRulesTest {
     }
 
     @Test
+    public void timesInAWindowAddUpEveryReadingOfOneBook() {
+        read(0, 1, false, 40, false);
+        read(1, 1, false, 40, false);
+        assertEquals(MEDAL, grant("times", "days=7;count=1"));
+    }
+
+    @Test
     public void repeatsCountOneBooksFinishedReadsInTheWindow() {
         read(0, 5, true, 30, false);
         read(2, 5, true, 30, false);
