@@ -455,6 +455,7 @@ private int lastVisibleItemPosition=0; //最后的位置
 
     public static class OnRefreshDoneEvent {
         List<BookInfo> bookInfoList;
+        Object source;
 
         public OnRefreshDoneEvent(List<BookInfo> bookInfoList) {
             this.bookInfoList = bookInfoList;
@@ -466,7 +467,7 @@ private int lastVisibleItemPosition=0; //最后的位置
     }
 
     public void onEvent(OnRefreshDoneEvent event) {
-
+        if (event.source != null && event.source != this) return;
         isReloaded = false;
         if ("所有年龄".equals(ageType)) {
             // Only the all-ages result is cached, matching the read in loadData.
@@ -541,7 +542,9 @@ private int lastVisibleItemPosition=0; //最后的位置
                         handler.get().post(new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.getDefault().post(new OnRefreshDoneEvent(bookInfoListRet));
+                                OnRefreshDoneEvent doneEvent = new OnRefreshDoneEvent(bookInfoListRet);
+                                doneEvent.source = CateBookListActivity.this;
+                                EventBus.getDefault().post(doneEvent);
                             }
                         });
                     }
