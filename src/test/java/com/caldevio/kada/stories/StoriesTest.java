@@ -296,6 +296,40 @@ public class StoriesTest {
     }
 
     @Test
+    public void afterTheLastStoryEndsTheLockScreenPlayButtonStillWorks() throws Exception {
+        TabActivity tab = openStoriesTab();
+        List<StoryInfo> one = new ArrayList<>();
+        for (StoryInfo info : KaDaApplication.getInstance().getStoryInfoList()) {
+            if (info.getType() == 1 && one.isEmpty()) {
+                one.add(info);
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ListenManager manager = ListenManager.getInstance(tab);
+        manager.setStoryList(one);
+        manager.setPause(false);
+        manager.prepare(0);
+        assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
+        LockScreenActivity lock = build(LockScreenActivity.class, new Intent(tab, LockScreenActivity.class));
+        advance(600100);
+        assertTrue(AppRun.idleUntil(() -> !manager.isPlaying(), 5000));
+        lock.findViewById(R.id.play_control).performClick();
+        lock.findViewById(R.id.play_control).performClick();
+        assertEquals(one.get(0).getName(), ((TextView) lock.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aCategoryListThatLoadsLeavesTheOpenDownloadedListAlone() throws Exception {
+        TabActivity tab = openStoriesTab();
+        CateStoryListActivity.startActivity(tab, -1);
+        Activity downloaded = follow(tab, CateStoryListActivity.class);
+        CateStoryListActivity.startActivity(tab, new Category(12, "儿歌童谣"), "0-3");
+        Activity list = follow(tab, CateStoryListActivity.class);
+        assertTrue(AppRun.idleUntil(() -> texts(list).toString().contains("story: 两只老虎"), 10000));
+        assertFalse(texts(downloaded).toString(), texts(downloaded).toString().contains("story: 两只老虎"));
+    }
+
+    @Test
     public void anAgeWithNoStoriesShowsTheNotFoundRow() throws Exception {
         TabActivity tab = openStoriesTab();
         de.greenrobot.event.EventBus.getDefault().post(new com.caldevio.kada.view.CategoryPopWindow.OnRefreshDoneEvent("10-12"));
