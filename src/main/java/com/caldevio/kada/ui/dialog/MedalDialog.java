@@ -57,6 +57,8 @@ public class MedalDialog extends BaseDialog {
 	private ImageView ivStar;
 	private TextView tv_text;
 	private MediaPlayer mediaPlayer;
+	private ValueAnimator animator;
+	private ValueAnimator animator1;
 	public static final int MedalActivity_Display_End = 50000;
 
 	/**
@@ -206,13 +208,14 @@ public class MedalDialog extends BaseDialog {
 		iv_left = (ImageView) findViewById(R.id.iv_left);
 		iv_right = (ImageView) findViewById(R.id.iv_right);
 		ivStar = (ImageView) findViewById(R.id.iv_stars);
-		// The two light images rotate in opposite directions, one full turn every 40 s, forever.
-		ValueAnimator animator = ObjectAnimator.ofFloat(ivLight1, "rotation", 0, 360);
+		// The two light images rotate in opposite directions, one full turn every 40 s, until the
+		// dialog is dismissed.
+		animator = ObjectAnimator.ofFloat(ivLight1, "rotation", 0, 360);
 		animator.setRepeatCount(ValueAnimator.INFINITE);
 		animator.setDuration(40000);
 		animator.setInterpolator(new LinearInterpolator());
 		animator.start();
-		ValueAnimator animator1 = ObjectAnimator.ofFloat(ivLight2, "rotation", 360, 0);
+		animator1 = ObjectAnimator.ofFloat(ivLight2, "rotation", 360, 0);
 		animator1.setRepeatCount(ValueAnimator.INFINITE);
 		animator1.setDuration(40000);
 		animator1.setInterpolator(new LinearInterpolator());
@@ -367,6 +370,12 @@ public class MedalDialog extends BaseDialog {
 		// Clears the shared bitmap list so the next medal dialog does not show this medal's image.
 		KaDaApplication.getInstance().setBitmapList(null);
 		cleanup();
+		if (animator != null) {
+			animator.cancel();
+		}
+		if (animator1 != null) {
+			animator1.cancel();
+		}
 	}
 
 	/**
