@@ -198,4 +198,19 @@ public class RedirectTest {
         assertEquals("kada://openbook?bookId=101", click.getDataString());
         assertFalse(click.getBooleanExtra("isAppRunning", true));
     }
+
+    // J44: a push that arrives while the app has no task of its own still becomes a notification.
+    @Test
+    public void pushWithNoRunningTaskStillShowsItsNotification() throws Exception {
+        Context app = KaDaApplication.getInstance();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        String message = "{\"body\":{\"title\":\"新绘本\",\"text\":\"小熊过河上线啦\"},\"extra\":{\"redirect_uri\":\"kada://openbook?bookId=101\"}}";
+
+        UmengBaseIntentService.deliver(app, UmengPushService.class, message);
+        Intent started = shadowOf(KaDaApplication.getInstance()).getNextStartedService();
+        Robolectric.buildService(UmengPushService.class, started).create().startCommand(0, 1);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertNotNull("a notification is shown", n);
+        assertEquals("kada://openbook?bookId=101", shadowOf(n.contentIntent).getSavedIntent().getDataString());
+    }
 }
