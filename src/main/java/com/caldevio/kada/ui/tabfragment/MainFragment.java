@@ -237,6 +237,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
         }
     };
     volatile boolean isReloading = false;
+    String reloadAgeType;
     List<BookInfo> bookInfoList;
     View footerView;
 
@@ -834,6 +835,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
     protected void reloadData() {
         if (!isLoadOfflineData && !isReloading) {
             isReloading = true;
+            reloadAgeType = ageType;
             MyThread thread = new MyThread(getHandler(), ageType);
             thread.start();
         }
@@ -1286,6 +1288,9 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
      */
     public void onEvent(OnRefreshFailedEvent event) {
         isReloading = false;
+        if (!TextUtils.equals(reloadAgeType, ageType)) {
+            reloadData(-1);
+        }
         if (mListView != null) {
             mListView.onRefreshComplete();
         }
@@ -1298,6 +1303,10 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
      */
     public void onEvent(OnRefreshDoneEvent event) {
         isReloading = false;
+        if (!TextUtils.equals(reloadAgeType, ageType)) {
+            reloadData(-1);
+            return;
+        }
         bookInfoList = FileUtils.loadFromFile(BookService.cateBookListCacheFilePath(), new TypeToken<List<BookInfo>>() {
         }.getType());
         mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
