@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import com.caldevio.core.db.DatabaseManager;
 import com.caldevio.core.db.generator.Medal;
+import com.caldevio.core.model.BookInfo;
 import com.caldevio.core.service.AuthService;
 import com.caldevio.core.service.MomService;
 import com.caldevio.core.service.UserService;
 import com.caldevio.kada.AppRun;
 import com.caldevio.kada.R;
+import com.caldevio.kada.download.DownloadManager;
 import com.caldevio.kada.ui.activity.BabyInfoSettingActivity;
 import com.caldevio.kada.ui.activity.EditProfileActivity;
 import com.caldevio.kada.ui.activity.LoginOrRegisterActivity;
@@ -234,8 +236,34 @@ public class AccountTest {
         logOut(tab);
     }
 
+    /** J33: a logout confirmed without network only says so: the login and an unfinished download stay. */
+    @Test
+    public void logoutWithoutNetworkKeepsTheLoginAndTheDownloads() throws Exception {
+        TabActivity tab = startTab();
+        typeAndLogin(openLogin(tab), PHONE, PASSWORD);
+        assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining(), 10000));
+        DownloadManager.getInstance().download(new com.google.gson.Gson().fromJson(
+                "{\"id\":106,\"bookId\":106,\"infoType\":1,\"name\":\"三字经故事\"}", BookInfo.class));
+        assertTrue(AppRun.advanceUntil(() -> DownloadManager.getInstance().unCompeteItemsCount() == 1, 3000));
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) tab.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        confirmLogout(tab);
+        AppRun.settle(200);
+        assertEquals("网络异常，请检查网络", ShadowToast.getTextOfLatestToast());
+        assertTrue(UserService.getInstance().isLogining());
+        assertEquals(1, DownloadManager.getInstance().unCompeteItemsCount());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        DownloadManager.getInstance().removeAllPendingTasks();
+    }
+
     /** The parent settings' logout, as the user reaches it: kada://opensetting, the math lock, logout, confirm. */
     private void logOut(TabActivity tab) throws Exception {
+        confirmLogout(tab);
+        assertTrue(AppRun.idleUntil(() -> !UserService.getInstance().isLogining(), 10000));
+    }
+
+    private void confirmLogout(TabActivity tab) throws Exception {
         ActivityController<RedirectActivity> rc = Robolectric.buildActivity(RedirectActivity.class,
                 new Intent(tab, RedirectActivity.class).setData(Uri.parse("kada://opensetting")));
         controllers.add(rc);
@@ -249,7 +277,6 @@ public class AccountTest {
         AppRun.settle(200);
         settings.findViewById(R.id.btn_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.idleUntil(() -> !UserService.getInstance().isLogining(), 10000));
     }
 
 
