@@ -321,7 +321,7 @@ public class FileUtils {
         }
     }
 
-    static void closeQuietly(java.io.Closeable c) {
+    public static void closeQuietly(java.io.Closeable c) {
         if (c != null) {
             try {
                 c.close();

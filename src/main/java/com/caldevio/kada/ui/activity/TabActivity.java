@@ -84,6 +84,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -822,14 +823,18 @@ public class TabActivity extends BaseFragmentActivity {
                 // AnimationDrawable is reused, so it is decoded only after a hide event has
                 // cleared it.
                 if(decoded == null || !(decoded instanceof AnimationDrawable)) {
+                    InputStream in = null;
                     try {
-                        decoded = (PngAndroid.readDrawable(TabActivity.this, getAssets().open("apng/listen_icon.png")));
+                        in = getAssets().open("apng/listen_icon.png");
+                        decoded = (PngAndroid.readDrawable(TabActivity.this, in));
                     } catch (PngException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (Exception e){
                         e.printStackTrace();
+                    } finally {
+                        FileUtils.closeQuietly(in);
                     }
                 }
                 // View changes must happen on the UI thread. The null checks cover a failed decode
@@ -1206,12 +1211,16 @@ public class TabActivity extends BaseFragmentActivity {
      */
     public void initPushAnim() {
         if (drawable == null) {
+            InputStream in = null;
             try {
-                drawable = (PngAndroid.readDrawable(this, getAssets().open("apng/push_anim.png")));
+                in = getAssets().open("apng/push_anim.png");
+                drawable = (PngAndroid.readDrawable(this, in));
             } catch (PngException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                FileUtils.closeQuietly(in);
             }
         }
     }
