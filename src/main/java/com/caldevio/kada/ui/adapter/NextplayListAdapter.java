@@ -66,7 +66,7 @@ public class NextplayListAdapter extends MyBaseAdapter<StoryInfo> {
         if (this.storyInfo != null && storyInfo.equals(this.storyInfo)) {
             viewHolder.setMode(mode);
             viewHolder.setBig(true);
-        } else if (this.storyInfo != null && storyInfo.getId() == this.storyInfo.getCollectionId()) {
+        } else if (this.storyInfo != null && storyInfo.getType() == 2 && storyInfo.getId() == this.storyInfo.getCollectionId()) {
             viewHolder.setMode(STOP_MODE);
             viewHolder.setBig(true);
         } else {
