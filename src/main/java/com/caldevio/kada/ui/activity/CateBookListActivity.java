@@ -738,7 +738,8 @@ private int lastVisibleItemPosition=0; //最后的位置
     public void playBook(int bookId, PlaybackActivity.BookLocation bookLocation, String bookName, String bookCover, int extflag, int type,String uploadUser, Drawable cover, int direction) {
         Intent playActivity = new Intent("com.caldevio.kada.play");
         playActivity.putExtra("bookId", bookId);
-        if (bookLocation != null) {
+        // The location is sent only with a cover bitmap, which the player takes from the list.
+        if (bookLocation != null && (cover instanceof RoundedDrawable || cover instanceof BitmapDrawable)) {
             playActivity.putExtra("bookLocation", bookLocation);
         }
         playActivity.putExtra("bookName", bookName);

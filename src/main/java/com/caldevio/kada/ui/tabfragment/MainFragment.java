@@ -132,7 +132,8 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
 
             Intent intent = new Intent(ACTION_PLAY);
             intent.putExtra(ACTION_PLAY_BOOKID, info.getBookId());
-            if (bookLocation != null) {
+            // The location is sent only with a cover bitmap, which the player takes from the list.
+            if (bookLocation != null && (cover instanceof RoundedDrawable || cover instanceof BitmapDrawable)) {
                 intent.putExtra(ACTION_PLAY_BOOK_LOCATION, bookLocation);
             }
             intent.putExtra(ACTION_PLAY_BOOKNAME, info.getName());
