@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Account and profile jobs (J30-J36) as the program joins them, against the backend replacement.
+ * Account and profile jobs as the program joins them, against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -84,7 +84,7 @@ public class AccountTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        // TabActivity is left alive: its onDestroy ends the process (J48).
+        // TabActivity is left alive: its onDestroy ends the process.
         for (int i = controllers.size() - 1; i >= 0; i--) {
             if (controllers.get(i).get() instanceof TabActivity) {
                 continue;
@@ -107,7 +107,7 @@ public class AccountTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J30: the personal-centre login button opens the login screen; phone + password log in. */
+    /** The personal-centre login button opens the login screen; phone + password log in. */
     @Test
     public void loginSwitchesToTheUsersDatabaseAndPostsLoginEvent() throws Exception {
         EventBus.getDefault().register(this);
@@ -123,7 +123,7 @@ public class AccountTest {
         assertEquals(View.GONE, userHome(tab).getView().findViewById(R.id.btn_login).getVisibility());
     }
 
-    /** J30 errors: an empty password is refused before any request; a wrong password or an unknown number is not logged in. */
+    /** Login errors: an empty password is refused before any request; a wrong password or an unknown number is not logged in. */
     @Test
     public void loginIsRefusedForAnEmptyOrWrongPasswordAndAnUnknownNumber() throws Exception {
         TabActivity tab = startTab();
@@ -142,7 +142,7 @@ public class AccountTest {
         assertEquals(db, DatabaseManager.getInstance().getDaoSession().getDatabase().getPath());
     }
 
-    /** J34: after login the personal centre shows the server's nickname, the age from the birthday, the gender and the medals. */
+    /** After login the personal centre shows the server's nickname, the age from the birthday, the gender and the medals. */
     @Test
     public void personalCentreShowsNicknameAgeGenderAndMedals() throws Exception {
         TabActivity tab = startTab();
@@ -163,7 +163,7 @@ public class AccountTest {
         }, 10000));
     }
 
-    /** J33: parent tab, gate, the page's settings link, math lock, 退出登录: cookie and login file go, the local DB is back. */
+    /** Parent tab, gate, the page's settings link, math lock, 退出登录: cookie and login file go, the local DB is back. */
     @Test
     public void logoutFromParentSettingsRevertsToTheLocalDatabase() throws Exception {
         TabActivity tab = startTab();
@@ -204,7 +204,7 @@ public class AccountTest {
         assertEquals(View.VISIBLE, userHome(tab).getView().findViewById(R.id.btn_login).getVisibility());
     }
 
-    /** J30/J33: log in, log out and log in again, twice in one run, a write under way at each login: the app goes on and the db thread still writes. */
+    /** Log in, log out and log in again, twice in one run, a write under way at each login: the app goes on and the db thread still writes. */
     @Test
     public void loggingInAgainAfterLogoutKeepsTheDatabaseThread() throws Exception {
         TabActivity tab = startTab();
@@ -280,7 +280,7 @@ public class AccountTest {
     }
 
 
-    /** J31: register with the SMS code the server printed; a known number or a wrong code is refused; the password is kept. */
+    /** Register with the SMS code the server printed; a known number or a wrong code is refused; the password is kept. */
     @Test
     public void registerWithSmsCodeCreatesTheAccountAndLogsIn() throws Exception {
         LoginOrRegisterActivity login = openLogin(startTab());
@@ -311,7 +311,7 @@ public class AccountTest {
         assertTrue(serverGet("user/login.json?loginName=" + phone + "&password=" + AESCoder.encrypt("secret2")).contains("密码错误"));
     }
 
-    /** J32: forgot password: phone + SMS code, then the new password; the old one is refused, the new one logs in. No reset before a checked code. */
+    /** Forgot password: phone + SMS code, then the new password; the old one is refused, the new one logs in. No reset before a checked code. */
     @Test
     public void resetPasswordWithSmsCodeReplacesThePassword() throws Exception {
         final String phone = "13900000000";
@@ -338,7 +338,7 @@ public class AccountTest {
         assertTrue(AppRun.idleUntil(() -> UserService.getInstance().isLogining() && login.isFinishing(), 10000));
     }
 
-    /** J35: camera (after the permission is granted) -> crop -> 400x400 -> upload -> AvatarChangedEvent and the new avatar shows. */
+    /** Camera (after the permission is granted) -> crop -> 400x400 -> upload -> AvatarChangedEvent and the new avatar shows. */
     @Test
     public void changeAvatarWithTheCameraUploadsTheCroppedPicture() throws Exception {
         TabActivity tab = startTab();
@@ -379,7 +379,7 @@ public class AccountTest {
         assertNotNull(((android.widget.ImageView) home.getView().findViewById(R.id.avatar)).getDrawable());
     }
 
-    /** J36: the nickname area opens the child's profile; nickname, birthday and gender go to the server and show. */
+    /** The nickname area opens the child's profile; nickname, birthday and gender go to the server and show. */
     @Test
     public void editNicknameBirthdayAndGenderFromTheProfilePage() throws Exception {
         TabActivity tab = startTab();

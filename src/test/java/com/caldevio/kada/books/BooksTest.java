@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Picture books (J08-J15): the home feed, banners, the player, categories, collections, the
+ * Picture books: the home feed, banners, the player, categories, collections, the
  * reading history and its sync, started where a user starts, against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class BooksTest {
         SERVICES.clear();
     }
 
-    // ----- J08 home feed -----
+    // ----- Home feed -----
 
     @Test
     public void homeFeedShowsBannersCategoryBarAndPagesOfSixtyUntilTheEnd() throws Exception {
@@ -121,7 +121,7 @@ public class BooksTest {
         assertEquals(140, books(list).size());
     }
 
-    // ----- J09 banners -----
+    // ----- Banners -----
 
     @Test
     public void eachBookBannerOpensWhatItNames() throws Exception {
@@ -151,7 +151,7 @@ public class BooksTest {
         assertEquals(901, collection.getIntExtra(BookCollectionActivity.EXTRA_COLLECTION_ID, 0));
     }
 
-    // ----- J10 the player -----
+    // ----- The player -----
 
     @Test
     public void readingABookShowsItsDecodedPagesPlaysNarrationAndRecordsHistory() throws Exception {
@@ -238,7 +238,7 @@ public class BooksTest {
         }
     }
 
-    // ----- J10 rules: questions and a missing book -----
+    // ----- The player's rules: questions and a missing book -----
 
     @Test
     public void aBookWithoutQuestionsIsReadWithoutThemAndAMissingBookOffersRetry() throws Exception {
@@ -255,7 +255,7 @@ public class BooksTest {
         assertTrue(AppRun.advanceUntil(() -> texts(missing).contains("play_back_loading_text: 加载失败，点击重试"), 10000));
     }
 
-    // ----- J11 categories and ages -----
+    // ----- Categories and ages -----
 
     @Test
     public void aCategoryFromThePopupListsItsBooksAndDownloadedIsEmpty() throws Exception {
@@ -306,7 +306,7 @@ public class BooksTest {
         assertTrue(AppRun.advanceUntil(() -> books(list).size() == 60 && books(list).get(0).getBookId() == 101, 10000));
     }
 
-    // ----- J12 a collection -----
+    // ----- A collection -----
 
     @Test
     public void aCollectionShowsItsBooksAndOpensThem() throws Exception {
@@ -332,7 +332,7 @@ public class BooksTest {
         assertTrue(texts(missing).toString(), !texts(missing).toString().contains("book:"));
     }
 
-    // ----- J13 reading history -----
+    // ----- Reading history -----
 
     @Test
     public void historyListsTheNewestFirstAndReopensAtTheSavedPage() throws Exception {
@@ -368,7 +368,7 @@ public class BooksTest {
                 && texts(player).contains("subtitle: 小兔坐上月亮船去旅行。"), 10000));
     }
 
-    // ----- J14 sync -----
+    // ----- Sync -----
 
     @Test
     public void aFinishedBookReachesTheServerAndComesBackFromIt() throws Exception {
@@ -405,7 +405,7 @@ public class BooksTest {
         assertEquals(4, history(103).getReadCurrentPage().intValue());
     }
 
-    // ----- J15 favourite books (a placeholder: nothing opens it, its list loads nothing) -----
+    // ----- Favourite books (a placeholder: nothing opens it, its list loads nothing) -----
 
     @Test
     public void favouriteBooksOpensEmpty() {

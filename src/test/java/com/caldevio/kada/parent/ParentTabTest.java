@@ -108,7 +108,7 @@ public class ParentTabTest {
         return AppRun.visibleTexts(root).toString().contains(text);
     }
 
-    // J37: the rule engine grants the "first start" medal, it is posted to the server and shown.
+    // The rule engine grants the "first start" medal, it is posted to the server and shown.
     @Test
     public void firstStartEarnsAMedalThatIsSyncedAndShown() throws Exception {
         AppRun.onWifi();
@@ -130,7 +130,7 @@ public class ParentTabTest {
         }, 15000));
     }
 
-    // J37: the personal centre's "more" entry opens the honours list with the medals synced from
+    // The personal centre's "more" entry opens the honours list with the medals synced from
     // the server and the number granted in its header.
     @Test
     public void personalCentreOpensTheHonoursList() throws Exception {
@@ -146,7 +146,7 @@ public class ParentTabTest {
         assertTrue(texts(list.getWindow().getDecorView(), "honor_got: 已获得" + HonorService.getInstance().grantedModalNum() + "个勋章"));
     }
 
-    // J37: reading a book to its end earns "读完一本书"; the server has it, at the latest after the
+    // Reading a book to its end earns "读完一本书"; the server has it, at the latest after the
     // sync of the next start (the sync started at the grant may read the unsent medals before the
     // medal's own write lands on the db thread).
     @Test
@@ -191,7 +191,7 @@ public class ParentTabTest {
         return false;
     }
 
-    // J38: tab 4 shows the star gate over the page unpacked from the zip; the drag the prompt asks
+    // Tab 4 shows the star gate over the page unpacked from the zip; the drag the prompt asks
     // for lifts the gate, and a link on the page goes to the router.
     @Test
     public void parentTabOpensTheLocalPageBehindTheStarGate() throws Exception {
@@ -228,7 +228,7 @@ public class ParentTabTest {
         assertEquals(3, next.getIntExtra("flag", 0));
     }
 
-    // J39: the page's calls through WebViewJavascriptBridge reach the actions, and the answers come
+    // The page's calls through WebViewJavascriptBridge reach the actions, and the answers come
     // back to the page as calls of its callback.
     @Test
     public void parentPageCallsTheBridgeActions() throws Exception {
@@ -256,7 +256,7 @@ public class ParentTabTest {
         assertTrue(login.getDataString(), login.getDataString().startsWith("kada://openlogin?json="));
     }
 
-    // J40: the message poll finds comments, the parent tab gets its red dot; opening the tab clears it.
+    // The message poll finds comments, the parent tab gets its red dot; opening the tab clears it.
     @Test
     public void unreadCommentsPutARedDotOnTheParentTab() throws Exception {
         FileUtils.removeFile(MessageService.getInstance().cacheFilePath());
@@ -269,7 +269,7 @@ public class ParentTabTest {
         assertFalse(MessageService.getInstance().isShowRedDot());
     }
 
-    // J40 rule: against a cached reply, the dot shows only when the comment count grew.
+    // Rule: against a cached reply, the dot shows only when the comment count grew.
     @Test
     public void aCachedReplyShowsTheDotOnlyForNewComments() throws Exception {
         final String cache = MessageService.getInstance().cacheFilePath();
@@ -287,7 +287,7 @@ public class ParentTabTest {
         assertTrue("one new comment shows the dot", AppRun.advanceUntil(() -> dot.getVisibility() == View.VISIBLE, 15000));
     }
 
-    // J42: the first-run dialog sets a usage limit; when it runs out the rest screen covers the app.
+    // The first-run dialog sets a usage limit; when it runs out the rest screen covers the app.
     @Test
     public void usageLimitSetInTheFirstRunDialogEndsInTheRestScreen() throws Exception {
         Settings.getInstance().setIsShowSetting(true);
@@ -316,7 +316,7 @@ public class ParentTabTest {
         Settings.getInstance().setLimitTime(0);
     }
 
-    // J45: a GeTui payload (the address of a push detail) reaches the app's receiver; the detail
+    // A GeTui payload (the address of a push detail) reaches the app's receiver; the detail
     // loaded from the server puts the animated badge on the tab it names.
     @Test
     public void pushPayloadPutsABadgeOnTheNamedTab() throws Exception {
@@ -330,7 +330,7 @@ public class ParentTabTest {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
-    // J46: after the device is authorised, the push client id is sent to the server.
+    // After the device is authorised, the push client id is sent to the server.
     @Test
     public void pushClientIdIsSentAfterAuthorisation() throws Exception {
         final List<Request<?>> sent = new CopyOnWriteArrayList<>();

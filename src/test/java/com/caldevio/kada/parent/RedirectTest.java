@@ -72,7 +72,7 @@ public class RedirectTest {
         return intent.getExtras() == null ? "" : " " + intent.getExtras().keySet().size();
     }
 
-    // J47: every format of URLScheme and a web link open their screen.
+    // Every format of URLScheme and a web link open their screen.
     @Test
     public void eachLinkFormatOpensItsScreen() {
         assertTrue(target("kada://play/?bookId=101").startsWith("PlaybackActivity"));
@@ -104,7 +104,7 @@ public class RedirectTest {
         assertTrue(login.getExtras().toString(), login.getExtras().toString().contains("登录后评论"));
     }
 
-    // J41: kada://opensetting shows the math lock; only the right answer opens the parent settings.
+    // Opening kada://opensetting shows the math lock; only the right answer opens the parent settings.
     @Test
     public void mathLockGuardsTheParentSettings() {
         RedirectActivity activity = open("kada://opensetting").get();
@@ -131,7 +131,7 @@ public class RedirectTest {
         assertNull(activity.findViewById(R.id.math_subject));
     }
 
-    // J43: the personal centre's feedback row opens the feedback screen; an empty text is refused,
+    // The personal centre's feedback row opens the feedback screen; an empty text is refused,
     // a typed one is sent and the screen closes.
     @Test
     public void feedbackFromThePersonalCentreIsSentAndTheScreenCloses() throws Exception {
@@ -153,7 +153,7 @@ public class RedirectTest {
         EventBus.getDefault().unregister(tab.get()); // its onDestroy would end the process
     }
 
-    // J44: a push message becomes a notification that opens the router with its redirect_uri; the
+    // A push message becomes a notification that opens the router with its redirect_uri; the
     // click handler the app registers does the same for a tapped vendor notification.
     @Test
     public void remotePushOpensTheRouterWithItsLink() throws Exception {

@@ -75,7 +75,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25 one download, J26 batch download, J27 the downloads manager, J28 offline mode and J29
+ * One download, batch download, the downloads manager, offline mode and
  * download housekeeping, plus the failed-download path. The download service is built from the
  * intents the app sends (Robolectric does not start services).
  */

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23 hot books on the search landing and J24 search over books and stories (age filter,
+ * Hot books on the search landing and search over books and stories (age filter,
  * not-found row, the download button's login gate), through the search tab of the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

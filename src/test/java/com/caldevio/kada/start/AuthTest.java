@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J03 device authorisation and the session cookie; BaseRequest's envelope codes and cookie parsing. */
+/** Device authorisation and the session cookie; BaseRequest's envelope codes and cookie parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 
@@ -50,7 +50,7 @@ public class AuthTest {
         }
     }
 
-    /** J03: a device not signed in gets a sequence from the server; its identifier and cookie are stored and sent. */
+    /** A device not signed in gets a sequence from the server; its identifier and cookie are stored and sent. */
     @Test
     public void startAuthorisesTheDeviceAndStoresTheCookie() throws Exception {
         final AuthService auth = AuthService.getInstance();
@@ -79,7 +79,7 @@ public class AuthTest {
         assertTrue(headers.get("RDI").contains("AV=" + KaDaApplication.APP_VERSION));
     }
 
-    /** J03: a 401 reply posts AuthTokenExpiredEvent; the service drops the stale cookie and authorises again. */
+    /** A 401 reply posts AuthTokenExpiredEvent; the service drops the stale cookie and authorises again. */
     @Test
     public void replyCode401ReauthorisesWithAFreshCookie() throws Exception {
         final AuthService auth = AuthService.getInstance();

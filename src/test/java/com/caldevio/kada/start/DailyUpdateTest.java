@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J05: the daily remote config, the launch advert it names and the launch screen that shows it. */
+/** The daily remote config, the launch advert it names and the launch screen that shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyUpdateTest {
 
@@ -61,7 +61,7 @@ public class DailyUpdateTest {
     }
 
     /**
-     * J05: the first start shows the welcome picture, then the main screen, which keeps the config in daily.dat
+     * The first start shows the welcome picture, then the main screen, which keeps the config in daily.dat
      * and downloads the advert to daily/ad.jpg; the next start shows that advert.
      */
     @Test
@@ -79,7 +79,7 @@ public class DailyUpdateTest {
         assertEquals(ad.getWidth() + "x" + ad.getHeight(), shown.getWidth() + "x" + shown.getHeight());
     }
 
-    /** J05 rule: an unchanged config with its advert file gone downloads the advert again. */
+    /** Rule: an unchanged config with its advert file gone downloads the advert again. */
     @Test
     public void unchangedConfigWithoutTheAdvertDownloadsItAgain() throws Exception {
         launch();

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J04: connectivity changes reach the app's parts as the local broadcast network_changed. */
+/** Connectivity changes reach the app's parts as the local broadcast network_changed. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01 application start, J02 the tab shell, J48 back/exit. */
+/** Application start, the tab shell, back/exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
@@ -42,7 +42,7 @@ public class ShellTest {
         AppRun.startServer();
     }
 
-    /** J01: the manifest's Application sets up the crash handler, the image cache and the version. */
+    /** The manifest's Application sets up the crash handler, the image cache and the version. */
     @Test
     public void applicationStartSetsUpTheProcess() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof KaDaApplication);
@@ -55,7 +55,7 @@ public class ShellTest {
         assertEquals(versionName, KaDaApplication.APP_VERSION);
     }
 
-    /** J02: the shell opens on the picture-book tab, boots the services, and each tab button shows its page. */
+    /** The shell opens on the picture-book tab, boots the services, and each tab button shows its page. */
     @Test
     public void tabButtonsSwitchPagesAndServicesBoot() throws Exception {
         TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
@@ -80,7 +80,7 @@ public class ShellTest {
         }
     }
 
-    /** J01 (click sounds): each tab button plays its own sound, 1..5, when clicked. */
+    /** Click sounds: each tab button plays its own sound, 1..5, when clicked. */
     @Test
     public void tabButtonsPlayTheirClickSounds() throws Exception {
         TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
@@ -96,7 +96,7 @@ public class ShellTest {
         }
     }
 
-    /** J48: one back shows the hint and stays; a second within 2 s exits; after 2 s the count starts again. */
+    /** One back shows the hint and stays; a second within 2 s exits; after 2 s the count starts again. */
     @Test
     public void doubleBackWithinTwoSecondsExits() throws Exception {
         TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J07: tracked behaviour is uploaded in batches of 20; what was not sent is kept. */
+/** Tracked behaviour is uploaded in batches of 20; what was not sent is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class UserHabitTest {
 
@@ -50,7 +50,7 @@ public class UserHabitTest {
         AppRun.startServer();
     }
 
-    /** J07: with 44 stored, the next tracked tab switch uploads them to the server in batches of 20. */
+    /** With 44 stored, the next tracked tab switch uploads them to the server in batches of 20. */
     @Test
     public void trackedTabSwitchUploadsInBatchesOfTwenty() throws Exception {
         DatabaseManager.getInstance().recycle();
@@ -75,7 +75,7 @@ public class UserHabitTest {
         assertTrue(mBatches.toString(), sent == 44 || mBatches.toString().contains("\"name\":\"clickmainsearch\""));
     }
 
-    /** J07 rule: when a batch fails, the upload stops and that batch and the ones after it are stored again. */
+    /** Rule: when a batch fails, the upload stops and that batch and the ones after it are stored again. */
     @Test
     public void failedBatchAndTheRestAreStoredAgain() throws Exception {
         DatabaseManager.getInstance().recycle();

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The stories jobs (J16-J22) as the program joins them, from the stories tab, and the rules they
+ * The stories jobs as the program joins them, from the stories tab, and the rules they
  * rest on: next story on completion, the new-episode count, the row types of the empty lists.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -251,7 +251,7 @@ public class StoriesTest {
         assertTrue(AppRun.idleUntil(() -> !manager.isPlaying() && manager.isPause(), 5000));
     }
 
-    // J18: the system's phone-state broadcast of a ringing call pauses the playing story; a call
+    // The system's phone-state broadcast of a ringing call pauses the playing story; a call
     // that ends (idle) does not touch it.
     @Test
     public void aRingingCallPausesThePlayingStory() throws Exception {
