@@ -44,11 +44,11 @@ public class PushService extends BaseService {
     {
         Gson gson = new Gson();
         Type listType = new TypeToken<PushVO>() {}.getType();
-        String changyongshuju= gson.toJson(vo,listType);
-        if (changyongshuju.length()>0)
+        String json= gson.toJson(vo,listType);
+        if (json.length()>0)
         {
             String filePath = catePushFilePath();
-            FileUtils.saveStringToFile(changyongshuju, filePath);
+            FileUtils.saveStringToFile(json, filePath);
         }
     }
 
@@ -60,13 +60,13 @@ public class PushService extends BaseService {
         {
             filePath = filePath + File.separator + "push.dat";
 
-            String changyongshuju= FileUtils.readStringFromFile(filePath);
+            String json= FileUtils.readStringFromFile(filePath);
 
-            if (changyongshuju!=null && changyongshuju.length()>0)
+            if (json!=null && json.length()>0)
             {
                 Gson gson = new Gson();
                 Type listType = new TypeToken<PushVO>() {}.getType();
-                PushVO vo = gson.fromJson(changyongshuju.toString(), listType);
+                PushVO vo = gson.fromJson(json, listType);
                 return vo;
             }
         }

@@ -71,12 +71,12 @@ public class StoryService extends BaseService {
         if (filePath.length()>0)
         {
             filePath = cateCollectionItemFilePath(collectionid);
-            String changyongshuju= FileUtils.readStringFromFile(filePath);
-            if (changyongshuju!=null && changyongshuju.length()>0)
+            String json= FileUtils.readStringFromFile(filePath);
+            if (json!=null && json.length()>0)
             {
                 Gson gson = new Gson();
                 Type listType = new TypeToken<StoryCollectionVO>() {}.getType();
-                StoryCollectionVO collectionVO = gson.fromJson(changyongshuju.toString(), listType);
+                StoryCollectionVO collectionVO = gson.fromJson(json, listType);
                 return collectionVO;
             }
         }
@@ -90,13 +90,13 @@ public class StoryService extends BaseService {
         if (filePath.length()>0)
         {
             filePath = categoryFilePath();
-            String changyongshuju= FileUtils.readStringFromFile(filePath);
-            if (changyongshuju!=null && changyongshuju.length()>0)
+            String json= FileUtils.readStringFromFile(filePath);
+            if (json!=null && json.length()>0)
             {
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<Category>>() {}.getType();
-                List<Category> collectionVO = gson.fromJson(changyongshuju.toString(), listType);
-                return collectionVO;
+                List<Category> categories = gson.fromJson(json, listType);
+                return categories;
             }
         }
 
@@ -162,8 +162,8 @@ public class StoryService extends BaseService {
                         {
                             Gson gson = new Gson();
                             Type listType = new TypeToken<StoryCollectionVO>() {}.getType();
-                            String changyongshuju= gson.toJson(response,listType);
-                            FileUtils.saveStringToFile(changyongshuju, cateCollectionItemFilePath(response.getCollectId()));
+                            String json= gson.toJson(response,listType);
+                            FileUtils.saveStringToFile(json, cateCollectionItemFilePath(response.getCollectId()));
                             callback.onDataReceived(response);
                         }
                     }
