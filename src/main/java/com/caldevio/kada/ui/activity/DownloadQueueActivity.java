@@ -398,10 +398,10 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
                 // A row with no status yet gets one here, keyed by this task's download id.
                 // preDownload, updateProcess and finishDownload only update an existing status and
                 // never create one.
-                DownloadStatusVO vp = new DownloadStatusVO();
-                vp.setDownloadId(task.downloadId());
-                vp.setDownloadStatus(1);
-                searchVO.setDownloadStatusVO(vp);
+                DownloadStatusVO statusVO = new DownloadStatusVO();
+                statusVO.setDownloadId(task.downloadId());
+                statusVO.setDownloadStatus(1);
+                searchVO.setDownloadStatusVO(statusVO);
             }
 
         }
@@ -566,25 +566,25 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
 
         @Override
         protected Long doInBackground(Void... voids) {
-            List<DownloadInfo> downloadBookInfoListTemp1 = DownloadManager.getInstance().listAllBooks(false);
-            List<DownloadInfo> downloadBookInfoListTemp2 = DownloadManager.getInstance().listAllBooks(true);
+            List<DownloadInfo> unfinishedBooks = DownloadManager.getInstance().listAllBooks(false);
+            List<DownloadInfo> finishedBooks = DownloadManager.getInstance().listAllBooks(true);
             downloadBookInfoList = new ArrayList<DownloadInfo>();
-            if (downloadBookInfoListTemp1 != null && downloadBookInfoListTemp1.size() > 0) {
-                downloadBookInfoList.addAll(downloadBookInfoListTemp1);
+            if (unfinishedBooks != null && unfinishedBooks.size() > 0) {
+                downloadBookInfoList.addAll(unfinishedBooks);
             }
-            if (downloadBookInfoListTemp2 != null && downloadBookInfoListTemp2.size() > 0) {
-                downloadBookInfoList.addAll(downloadBookInfoListTemp2);
+            if (finishedBooks != null && finishedBooks.size() > 0) {
+                downloadBookInfoList.addAll(finishedBooks);
             }
 
-            List<DownloadInfo> downloadStoriesInfoListTemp1 = DownloadManager.getInstance().listAllStories(false);
-            List<DownloadInfo> downloadStoriesInfoListTemp2 = DownloadManager.getInstance().listAllStories(true);
+            List<DownloadInfo> unfinishedStories = DownloadManager.getInstance().listAllStories(false);
+            List<DownloadInfo> finishedStories = DownloadManager.getInstance().listAllStories(true);
             downloadStoriesInfoList = new ArrayList<DownloadInfo>();
 
-            if (downloadStoriesInfoListTemp1 != null && downloadStoriesInfoListTemp1.size() > 0) {
-                downloadStoriesInfoList.addAll(downloadStoriesInfoListTemp1);
+            if (unfinishedStories != null && unfinishedStories.size() > 0) {
+                downloadStoriesInfoList.addAll(unfinishedStories);
             }
-            if (downloadStoriesInfoListTemp2 != null && downloadStoriesInfoListTemp2.size() > 0) {
-                downloadStoriesInfoList.addAll(downloadStoriesInfoListTemp2);
+            if (finishedStories != null && finishedStories.size() > 0) {
+                downloadStoriesInfoList.addAll(finishedStories);
             }
 
             if (downloadBookInfoList != null && downloadBookInfoList.size() > 0) {
