@@ -228,10 +228,10 @@ public class MedalDialog extends BaseDialog {
 		final AnimatorSet as = new AnimatorSet();
 		as.setInterpolator(new LinearInterpolator());
 		as.setDuration(500);
-		ValueAnimator e1 = ObjectAnimator.ofFloat(ivLogo, "scaleY", 5, 1);
-		e1.setRepeatCount(0);
-		ValueAnimator e2 = ObjectAnimator.ofFloat(ivLogo, "scaleX", 5, 1);
-		e2.setRepeatCount(0);
+		ValueAnimator animatorLogo = ObjectAnimator.ofFloat(ivLogo, "scaleY", 5, 1);
+		animatorLogo.setRepeatCount(0);
+		ValueAnimator animatorLogo2 = ObjectAnimator.ofFloat(ivLogo, "scaleX", 5, 1);
+		animatorLogo2.setRepeatCount(0);
 		as.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animator) {
@@ -239,19 +239,19 @@ public class MedalDialog extends BaseDialog {
 				ivLogo.setVisibility(View.VISIBLE);
 			}
 		});
-		as.play(e1).with(e2);
-		ValueAnimator e3 = ObjectAnimator.ofFloat(ivStar, "scaleY", 0, 1);
-		ValueAnimator e4 = ObjectAnimator.ofFloat(ivStar, "scaleX", 0, 1);
+		as.play(animatorLogo).with(animatorLogo2);
+		ValueAnimator star_scaleY = ObjectAnimator.ofFloat(ivStar, "scaleY", 0, 1);
+		ValueAnimator star_scaleX = ObjectAnimator.ofFloat(ivStar, "scaleX", 0, 1);
 		tv_text.setText(name);
 		tv_text.setBackgroundResource(R.drawable.textview_bg);
-		ValueAnimator e5 = ObjectAnimator.ofFloat(tv_text, "scaleY", 0, 1);
-		ValueAnimator e6 = ObjectAnimator.ofFloat(tv_text, "scaleX", 0, 1);
-		ValueAnimator e7 = ObjectAnimator.ofFloat(iv_left, "scaleY", 1, 2.5f);
-		ValueAnimator e8 = ObjectAnimator.ofFloat(iv_left, "scaleX", 1, 2.5f);
-		ValueAnimator e9 = ObjectAnimator.ofFloat(iv_left, "rotation", 90, 160);
-		ValueAnimator e10 = ObjectAnimator.ofFloat(iv_right, "scaleY", 1, 2.5f);
-		ValueAnimator e11 = ObjectAnimator.ofFloat(iv_right, "scaleX", 1, 2.5f);
-		ValueAnimator e12 = ObjectAnimator.ofFloat(iv_right, "rotation", -90, -160);
+		ValueAnimator text_scaleY = ObjectAnimator.ofFloat(tv_text, "scaleY", 0, 1);
+		ValueAnimator text_scaleX = ObjectAnimator.ofFloat(tv_text, "scaleX", 0, 1);
+		ValueAnimator wingleft_scaleY = ObjectAnimator.ofFloat(iv_left, "scaleY", 1, 2.5f);
+		ValueAnimator wingleft_scaleX = ObjectAnimator.ofFloat(iv_left, "scaleX", 1, 2.5f);
+		ValueAnimator wingleft_rotation = ObjectAnimator.ofFloat(iv_left, "rotation", 90, 160);
+		ValueAnimator wingright_scaleY = ObjectAnimator.ofFloat(iv_right, "scaleY", 1, 2.5f);
+		ValueAnimator wingright_scaleX = ObjectAnimator.ofFloat(iv_right, "scaleX", 1, 2.5f);
+		ValueAnimator wingright_rotation = ObjectAnimator.ofFloat(iv_right, "rotation", -90, -160);
 		// The left image pivots on its top-left corner and the right one 40dp to the right, so
 		// both swing from their upper edge. Example: at density 2, 40 * 2 + 0.5 = 80.5 px.
 		iv_left.setPivotX(0);
@@ -259,8 +259,8 @@ public class MedalDialog extends BaseDialog {
 		float density = getContext().getResources().getDisplayMetrics().density;
 		iv_right.setPivotX(40 * density + 0.5f);
 		iv_right.setPivotY(0);
-		final AnimatorSet e1e2e3 = new AnimatorSet();
-		e1e2e3.addListener(new AnimatorListenerAdapter() {
+		final AnimatorSet popInSet = new AnimatorSet();
+		popInSet.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animator) {
 				super.onAnimationStart(animator);
@@ -270,14 +270,14 @@ public class MedalDialog extends BaseDialog {
 				iv_left.setVisibility(View.VISIBLE);
 			}
 		});
-		e1e2e3.playTogether(e3, e4, e5, e6, e7, e8, e9, e10, e11, e12);
-		// The group waits only for e1, but e2 has the same length, so both logo scales have
-		// already finished.
-		as.play(e1e2e3).after(e1);
-		ValueAnimator e13 = ObjectAnimator.ofFloat(iv_left, "rotation", 160, 150);
-		ValueAnimator e14 = ObjectAnimator.ofFloat(iv_right, "rotation", -160, -150);
-		as.play(e13).after(e1e2e3);
-		as.play(e13).with(e14);
+		popInSet.playTogether(star_scaleY, star_scaleX, text_scaleY, text_scaleX, wingleft_scaleY, wingleft_scaleX, wingleft_rotation, wingright_scaleY, wingright_scaleX, wingright_rotation);
+		// The group waits only for animatorLogo, but animatorLogo2 has the same length, so both logo
+		// scales have already finished.
+		as.play(popInSet).after(animatorLogo);
+		ValueAnimator wingleft_rotation1 = ObjectAnimator.ofFloat(iv_left, "rotation", 160, 150);
+		ValueAnimator wingright_rotation2 = ObjectAnimator.ofFloat(iv_right, "rotation", -160, -150);
+		as.play(wingleft_rotation1).after(popInSet);
+		as.play(wingleft_rotation1).with(wingright_rotation2);
 		// The closing animation needs both this end flag and the sound's end flag. Whichever
 		// finishes last starts it.
 		as.addListener(new AnimatorListenerAdapter() {
@@ -307,15 +307,15 @@ public class MedalDialog extends BaseDialog {
 	 */
 	public void playDismissAnim() {
 		final AnimatorSet as = new AnimatorSet();
-		ValueAnimator e14 = ObjectAnimator.ofFloat(iv_right, "alpha", 1f, 0f);
-		ValueAnimator e15 = ObjectAnimator.ofFloat(iv_left, "alpha", 1f, 0f);
-		ValueAnimator e16 = ObjectAnimator.ofFloat(ivLight1, "alpha", 1f, 0f);
-		ValueAnimator e17 = ObjectAnimator.ofFloat(ivLight2, "alpha", 1f, 0f);
-		ValueAnimator e18 = ObjectAnimator.ofFloat(tv_text, "alpha", 1f, 0f);
-		ValueAnimator e19 = ObjectAnimator.ofFloat(iv_background, "alpha", 1f, 0f);
-		ValueAnimator e20 = ObjectAnimator.ofFloat(ivStar, "alpha", 1f, 0f);
-		final AnimatorSet e1e2e3 = new AnimatorSet();
-		e1e2e3.addListener(new AnimatorListenerAdapter() {
+		ValueAnimator wingright_alpha = ObjectAnimator.ofFloat(iv_right, "alpha", 1f, 0f);
+		ValueAnimator wingleft_alpha = ObjectAnimator.ofFloat(iv_left, "alpha", 1f, 0f);
+		ValueAnimator light1_alpha = ObjectAnimator.ofFloat(ivLight1, "alpha", 1f, 0f);
+		ValueAnimator light2_alpha = ObjectAnimator.ofFloat(ivLight2, "alpha", 1f, 0f);
+		ValueAnimator text_alpha = ObjectAnimator.ofFloat(tv_text, "alpha", 1f, 0f);
+		ValueAnimator background_alpha = ObjectAnimator.ofFloat(iv_background, "alpha", 1f, 0f);
+		ValueAnimator star_alpha = ObjectAnimator.ofFloat(ivStar, "alpha", 1f, 0f);
+		final AnimatorSet fadeOutSet = new AnimatorSet();
+		fadeOutSet.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animator) {
 				super.onAnimationEnd(animator);
@@ -323,23 +323,23 @@ public class MedalDialog extends BaseDialog {
 				fm.setBackgroundColor(0);
 			}
 		});
-		e1e2e3.setDuration(1000);
-		e1e2e3.playTogether(e14, e15, e16, e17, e18, e19, e20);
+		fadeOutSet.setDuration(1000);
+		fadeOutSet.playTogether(wingright_alpha, wingleft_alpha, light1_alpha, light2_alpha, text_alpha, background_alpha, star_alpha);
 
 		WindowManager wm = this.getWindow().getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
 		int height = wm.getDefaultDisplay().getHeight();
 		float density = getContext().getResources().getDisplayMetrics().density;
-		ValueAnimator e21 = ObjectAnimator.ofFloat(ivLogo, "rotation", 0, 360);
-		ValueAnimator e22 = ObjectAnimator.ofFloat(ivLogo, "scaleY", 1, 0);
-		ValueAnimator e23 = ObjectAnimator.ofFloat(ivLogo, "scaleX", 1, 0);
-		ValueAnimator e24 = ObjectAnimator.ofFloat(ivLogo, "translationY", 0, height / 2.0f - 15 * density + 0.5f);
-		ValueAnimator e25 = ObjectAnimator.ofFloat(ivLogo, "translationX", 0, -width / 2.0f + 15 * density + 0.5f);
-		AnimatorSet e21e22 = new AnimatorSet();
-		e21e22.setDuration(500);
-		e21e22.setStartDelay(1000);
-		e21e22.playTogether(e21, e22, e23, e24, e25);
-		as.play(e1e2e3).before(e21e22);
+		ValueAnimator logo_rotation = ObjectAnimator.ofFloat(ivLogo, "rotation", 0, 360);
+		ValueAnimator logo_scaleY = ObjectAnimator.ofFloat(ivLogo, "scaleY", 1, 0);
+		ValueAnimator logo_scaleX = ObjectAnimator.ofFloat(ivLogo, "scaleX", 1, 0);
+		ValueAnimator logo_translationY = ObjectAnimator.ofFloat(ivLogo, "translationY", 0, height / 2.0f - 15 * density + 0.5f);
+		ValueAnimator logo_translationX = ObjectAnimator.ofFloat(ivLogo, "translationX", 0, -width / 2.0f + 15 * density + 0.5f);
+		AnimatorSet logoOutSet = new AnimatorSet();
+		logoOutSet.setDuration(500);
+		logoOutSet.setStartDelay(1000);
+		logoOutSet.playTogether(logo_rotation, logo_scaleY, logo_scaleX, logo_translationY, logo_translationX);
+		as.play(fadeOutSet).before(logoOutSet);
 		as.setStartDelay(1000);
 		as.start();
 		// Adding the listener after start() still works because of the 1 s start delay.
