@@ -41,7 +41,7 @@ public class DownloadInfoUtil {
         downloadInfo.setItemId(itemId);
         downloadInfo.setItemType(itemType);
         downloadInfo.setCoverUrl(bookInfo.getCoverUrl());
-        downloadInfo.setStatus(0);
+        downloadInfo.setStatus(DownloadStatus.STATUS_INITIAL);
         return downloadInfo;
     }
 }

@@ -92,7 +92,7 @@ public class DownloadManager {
             }
 
             // Statuses are written in one call after every task has been handled.
-            mDownloadDB.saveItemsStatus(ids, 1);
+            mDownloadDB.saveItemsStatus(ids, DownloadStatus.STATUS_ADDED);
             for (DownloadTaskListener listener : mTaskListeners) {
                 listener.addedDownloads(taskList);
             }
@@ -100,7 +100,7 @@ public class DownloadManager {
 
         @Override
         public void addedDownload(DownloadTask task) {
-            mDownloadDB.saveStatus(task.downloadId(), 1);
+            mDownloadDB.saveStatus(task.downloadId(), DownloadStatus.STATUS_ADDED);
             handleAddedDownloadTask(task);
             for (DownloadTaskListener listener : mTaskListeners) {
                 listener.addedDownload(task);
@@ -109,7 +109,7 @@ public class DownloadManager {
 
         @Override
         public void preDownload(DownloadTask task) {
-            mDownloadDB.saveStatus(task.downloadId(), 2);
+            mDownloadDB.saveStatus(task.downloadId(), DownloadStatus.STATUS_DOWNLOADING);
             for (DownloadTaskListener listener : mTaskListeners) {
                 listener.preDownload(task);
             }
@@ -117,7 +117,7 @@ public class DownloadManager {
 
         @Override
         public void pausedDownload(long downloadId) {
-            mDownloadDB.saveStatus(downloadId, 4);
+            mDownloadDB.saveStatus(downloadId, DownloadStatus.STATUS_PAUSED);
             for (DownloadTaskListener listener : mTaskListeners) {
                 listener.pausedDownload(downloadId);
             }
@@ -139,7 +139,7 @@ public class DownloadManager {
 
         @Override
         public void finishDownload(DownloadTask task) {
-            mDownloadDB.saveStatus(task.downloadId(), 3);
+            mDownloadDB.saveStatus(task.downloadId(), DownloadStatus.STATUS_COMPLETE);
             // Must run before the hasDownloadingItems check below. Finishing the last task clears
             // downloadProcessMaps, and only then are the two preference values reset.
             handleFinishDownload(task);
@@ -157,7 +157,7 @@ public class DownloadManager {
 
         @Override
         public void errorDownload(DownloadTask task, Throwable error) {
-            mDownloadDB.saveStatus(task.downloadId(), 5);
+            mDownloadDB.saveStatus(task.downloadId(), DownloadStatus.STATUS_ERROR);
             handleErrorDownload(task, error);
             for (DownloadTaskListener listener : mTaskListeners) {
                 listener.errorDownload(task, error);
@@ -359,11 +359,11 @@ public class DownloadManager {
 
     public List<DownloadInfo> listAllBooks(boolean isCompleted) {
         // Status code 3 is the one finishDownload stores.
-        List<DownloadInfo> infoList = mDownloadDB.listAllBooks(3, isCompleted);
+        List<DownloadInfo> infoList = mDownloadDB.listAllBooks(DownloadStatus.STATUS_COMPLETE, isCompleted);
         return infoList;
     }
     public List<DownloadInfo> listAllStories(boolean isCompleted) {
-        List<DownloadInfo> infoList = mDownloadDB.listAllStories(3, isCompleted);
+        List<DownloadInfo> infoList = mDownloadDB.listAllStories(DownloadStatus.STATUS_COMPLETE, isCompleted);
         return infoList;
     }
 
@@ -607,8 +607,8 @@ public class DownloadManager {
                 // 3 already and the files check as done.
                 if (downloadId > 0) {
                     //有下载任务，但状态没有更新为下载完成
-                    if (status != 3 && DownloadBookTaskHelper.checkBookDownloadDone(bookInfo.getId())) {
-                        mDownloadDB.saveStatus(downloadId, 3);
+                    if (status != DownloadStatus.STATUS_COMPLETE && DownloadBookTaskHelper.checkBookDownloadDone(bookInfo.getId())) {
+                        mDownloadDB.saveStatus(downloadId, DownloadStatus.STATUS_COMPLETE);
                     }
                 } else {
                     //如果文件全部下载完成，则创建一个下载完成的任务
@@ -618,7 +618,7 @@ public class DownloadManager {
                         public void run() {
                             final int bookId = bookInfoTemp.getId();
                             if (DownloadBookTaskHelper.checkBookDownloadDone(bookId)) {
-                                mDownloadDB.saveBookInfo(bookInfoTemp, 3, null);
+                                mDownloadDB.saveBookInfo(bookInfoTemp, DownloadStatus.STATUS_COMPLETE, null);
                             }
                         }
                     });
@@ -640,8 +640,8 @@ public class DownloadManager {
             public void handleSaved(long downloadId, int status) {
                 if (downloadId > 0) {
                     //有下载任务，但状态没有更新为下载完成
-                    if (status != 3 && DownloadStoryTaskHelper.checkStoryDownloadDone(storyInfo)) {
-                        mDownloadDB.saveStatus(downloadId, 3);
+                    if (status != DownloadStatus.STATUS_COMPLETE && DownloadStoryTaskHelper.checkStoryDownloadDone(storyInfo)) {
+                        mDownloadDB.saveStatus(downloadId, DownloadStatus.STATUS_COMPLETE);
                     }
                 } else {
                     //如果文件全部下载完成，则创建一个下载完成的任务
@@ -650,7 +650,7 @@ public class DownloadManager {
                         @Override
                         public void run() {
                             if (DownloadStoryTaskHelper.checkStoryDownloadDone(storyInfoTemp)) {
-                                mDownloadDB.saveStory(storyInfoTemp, 3, null);
+                                mDownloadDB.saveStory(storyInfoTemp, DownloadStatus.STATUS_COMPLETE, null);
                             }
                         }
                     }).start();

@@ -28,6 +28,7 @@ import com.caldevio.core.service.UserHabitService;
 import com.caldevio.kada.R;
 import com.caldevio.kada.download.DownloadInfoUtil;
 import com.caldevio.kada.download.DownloadManager;
+import com.caldevio.kada.download.DownloadStatus;
 import com.caldevio.kada.download.DownloadStatusVO;
 import com.caldevio.kada.download.DownloadTask;
 import com.caldevio.kada.download.DownloadTaskListener;
@@ -393,14 +394,14 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
         if (searchVO != null) {
             DownloadStatusVO downloadStatusVO = searchVO.getDownloadStatusVO();
             if (downloadStatusVO != null) {
-                downloadStatusVO.setDownloadStatus(1);
+                downloadStatusVO.setDownloadStatus(DownloadStatus.STATUS_ADDED);
             } else {
                 // A row with no status yet gets one here, keyed by this task's download id.
                 // preDownload, updateProcess and finishDownload only update an existing status and
                 // never create one.
                 DownloadStatusVO statusVO = new DownloadStatusVO();
                 statusVO.setDownloadId(task.downloadId());
-                statusVO.setDownloadStatus(1);
+                statusVO.setDownloadStatus(DownloadStatus.STATUS_ADDED);
                 searchVO.setDownloadStatusVO(statusVO);
             }
 
@@ -416,7 +417,7 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
         if (searchVO != null) {
             DownloadStatusVO downloadStatusVO = searchVO.getDownloadStatusVO();
             if (downloadStatusVO != null) {
-                downloadStatusVO.setDownloadStatus(2);
+                downloadStatusVO.setDownloadStatus(DownloadStatus.STATUS_DOWNLOADING);
             }
         }
     }
@@ -458,7 +459,7 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
             DownloadStatusVO downloadStatusVO = searchVO.getDownloadStatusVO();
             if (downloadStatusVO != null) {
                 downloadStatusVO.setProcess(100L);
-                downloadStatusVO.setDownloadStatus(3);
+                downloadStatusVO.setDownloadStatus(DownloadStatus.STATUS_COMPLETE);
             }
         }
     }
@@ -525,7 +526,7 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
         if (searchVO != null) {
             DownloadStatusVO downloadStatusVO = searchVO.getDownloadStatusVO();
             if (downloadStatusVO != null) {
-                downloadStatusVO.setDownloadStatus(5);
+                downloadStatusVO.setDownloadStatus(DownloadStatus.STATUS_ERROR);
             }
         }
         // 判断是不是正在下载的页面 从服务器上下载时给予提示
