@@ -52,11 +52,11 @@ public class DownloadDO {
     public static DownloadDO createFromDownloadInfo(DownloadInfo downloadInfo) {
         DownloadDO downloadDO = new DownloadDO();
         downloadDO.setDownloadInfo(downloadInfo);
-        if (downloadInfo.getItemType() == 3 || downloadInfo.getItemType() == 4) {
+        if (downloadInfo.getItemType() == DownloadItemType.BOOK || downloadInfo.getItemType() == DownloadItemType.BOOK_COLLECTION) {
             Gson gson = new Gson();
             BookInfo bookInfo = gson.fromJson(downloadInfo.getData(), new TypeToken<BookInfo>(){}.getType());
             downloadDO.setRefObject(bookInfo);
-        } else if (downloadInfo.getItemType() == 1 || downloadInfo.getItemType() == 2) {
+        } else if (downloadInfo.getItemType() == DownloadItemType.STORY || downloadInfo.getItemType() == DownloadItemType.STORY_COLLECTION) {
             Gson gson = new Gson();
             StoryInfo storyInfo = gson.fromJson(downloadInfo.getData(), new TypeToken<StoryInfo>(){}.getType());
             downloadDO.setRefObject(storyInfo);
