@@ -129,11 +129,11 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
                                 adapterStories.clear();
 
                                 SearchVO searchVO3 = new SearchVO();
-                                searchVO3.setItemType(7);
+                                searchVO3.setItemType(DownloadQueueAdapter.ITEM_VIEW_TYPE_NO_DATA);
                                 adapterBooks.add(searchVO3);
 
                                 SearchVO searchVO4 = new SearchVO();
-                                searchVO4.setItemType(7);
+                                searchVO4.setItemType(DownloadQueueAdapter.ITEM_VIEW_TYPE_NO_DATA);
                                 adapterStories.add(searchVO4);
 
                                 adapterBooks.notifyDataSetChanged();
@@ -153,11 +153,11 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
                                 adapterStories.clear();
 
                                 SearchVO searchVO3 = new SearchVO();
-                                searchVO3.setItemType(7);
+                                searchVO3.setItemType(DownloadQueueAdapter.ITEM_VIEW_TYPE_NO_DATA);
                                 adapterBooks.add(searchVO3);
 
                                 SearchVO searchVO4 = new SearchVO();
-                                searchVO4.setItemType(7);
+                                searchVO4.setItemType(DownloadQueueAdapter.ITEM_VIEW_TYPE_NO_DATA);
                                 adapterStories.add(searchVO4);
 
                                 adapterBooks.notifyDataSetChanged();
@@ -634,7 +634,7 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
         adapterStories.clear();
         downloadStatusVOMap.clear();
         SearchVO searchVO1 = new SearchVO();
-        searchVO1.setItemType(5);
+        searchVO1.setItemType(DownloadQueueAdapter.ITEM_VIEW_TYPE_SEP2);
 
         if (bookInfoList != null && bookInfoList.size() > 0) {
             for (BookInfo bookInfo : bookInfoList) {
@@ -648,7 +648,7 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
                 }
                 // Type 3 marks a book row, 6 a story row and 7 the empty placeholder. The adapter
                 // picks the layout from these values.
-                searchVO.setItemType(3);
+                searchVO.setItemType(DownloadQueueAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                 adapterBooks.add(searchVO);
                 // downloadStatusVOMap is keyed by the download id from DownloadInfo.getId(), not
                 // by the item id used for bookInfoMap. The listener callbacks look rows up by
@@ -659,7 +659,7 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
             // An empty list still gets one type 7 row, so each page always has at least one row.
             // The clear-cache callback rebuilds the same state.
             SearchVO searchVO3 = new SearchVO();
-            searchVO3.setItemType(7);
+            searchVO3.setItemType(DownloadQueueAdapter.ITEM_VIEW_TYPE_NO_DATA);
             adapterBooks.add(searchVO3);
         }
 
@@ -672,13 +672,13 @@ public class DownloadQueueActivity extends BaseActivity implements PullToRefresh
                 if (downloadInfoTemp != null) {
                     searchVO.setDownloadStatusVO(DownloadStatusVO.createWithDownloadInfo(downloadInfoTemp));
                 }
-                searchVO.setItemType(6);
+                searchVO.setItemType(DownloadQueueAdapter.ITEM_VIEW_TYPE_STORY_LIST);
                 adapterStories.add(searchVO);
                 downloadStatusVOMap.put(downloadInfoTemp.getId(),searchVO);
             }
         }else{
             SearchVO searchVO4 = new SearchVO();
-            searchVO4.setItemType(7);
+            searchVO4.setItemType(DownloadQueueAdapter.ITEM_VIEW_TYPE_NO_DATA);
             adapterStories.add(searchVO4);
         }
         adapterBooks.notifyDataSetChanged();
