@@ -238,7 +238,7 @@ public class CategoryPopWindow {
                 infoList.add(category);
                 if ((i + 1) % 3 == 0) {
                     HomeVO storyListHomeVO = new HomeVO();
-                    storyListHomeVO.setItemType(1);
+                    storyListHomeVO.setItemType(PopWindowListAdapater.ITEM_VIEW_TYPE_CATEGORY_LIST);
                     storyListHomeVO.setItemList(infoList);
                     mAdapter.add(storyListHomeVO);
                     infoList.clear();
@@ -247,7 +247,7 @@ public class CategoryPopWindow {
             // This holds the leftover row when the count is not a multiple of three.
             if (infoList.size() > 0) {
                 HomeVO storyListHomeVO = new HomeVO();
-                storyListHomeVO.setItemType(1);
+                storyListHomeVO.setItemType(PopWindowListAdapater.ITEM_VIEW_TYPE_CATEGORY_LIST);
                 storyListHomeVO.setItemList(infoList);
                 mAdapter.add(storyListHomeVO);
             }
