@@ -24,6 +24,7 @@ import com.caldevio.KaDaApplication.OnClickWithSound;
 import com.caldevio.KaDaApplication.OnItemClickWithSound;
 import com.caldevio.core.db.DatabaseManager;
 import com.caldevio.core.db.generator.ReadingHistory;
+import com.caldevio.core.model.ReadingHistoryInfo;
 import com.caldevio.core.service.BookService;
 import com.caldevio.core.service.BookService.ReadingHistoryFetched;
 import com.caldevio.core.service.UserHabitService;
@@ -193,7 +194,7 @@ public class ReadingHistoryActivity extends BaseActivity implements OnRefreshLis
                                     // Items with status 3 or 4 are never opened. They only offer
                                     // the delete dialog, whose callback removes that row from the
                                     // adapter.
-                                    if (itemData.getStatus() == 3 || itemData.getStatus() == 4) {
+                                    if (itemData.getStatus() == ReadingHistoryInfo.READING_HISTORY_STATUS_OFFLINE || itemData.getStatus() == ReadingHistoryInfo.READING_HISTORY_STATUS_RECORD_DELETED) {
                                         // This captures the header-adjusted position, not the raw
                                         // grid position.
                                         final int deletePostion = position;
