@@ -139,7 +139,7 @@ public class UserHabitService extends BaseService {
             setSyncedWithServerDone(false);
             doSyncWithServer();
         } else {
-            long length = DatabaseManager.getInstance().trackingDB().count(4);
+            long length = DatabaseManager.getInstance().trackingDB().count(TrackingHelper.TRACKING_TYPE_UserHabitInfo);
             if (length >= 20) {
                 setSyncedWithServerDone(false);
                 doSyncWithServer();
