@@ -13,7 +13,6 @@ public class URLScheme {
 	public static final String REDIRECT_URI_FORMAT_OPENURL = "openurl";
 	
 	public static String buildRedirectURIPlay(int bookId) {
-		String uri = SCHEMA + "://play/?bookId=" + bookId;
-		return uri;
+		return SCHEMA + "://play/?bookId=" + bookId;
 	}
 }

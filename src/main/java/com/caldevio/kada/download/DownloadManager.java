@@ -359,12 +359,10 @@ public class DownloadManager {
 
     public List<DownloadInfo> listAllBooks(boolean isCompleted) {
         // Status code 3 is the one finishDownload stores.
-        List<DownloadInfo> infoList = mDownloadDB.listAllBooks(DownloadStatus.STATUS_COMPLETE, isCompleted);
-        return infoList;
+        return mDownloadDB.listAllBooks(DownloadStatus.STATUS_COMPLETE, isCompleted);
     }
     public List<DownloadInfo> listAllStories(boolean isCompleted) {
-        List<DownloadInfo> infoList = mDownloadDB.listAllStories(DownloadStatus.STATUS_COMPLETE, isCompleted);
-        return infoList;
+        return mDownloadDB.listAllStories(DownloadStatus.STATUS_COMPLETE, isCompleted);
     }
 
     public long unCompeteItemsCount() {

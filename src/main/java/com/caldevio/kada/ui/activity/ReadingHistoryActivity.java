@@ -102,7 +102,7 @@ public class ReadingHistoryActivity extends BaseActivity implements OnRefreshLis
     protected void initViews() {
         View handlerView = LayoutInflater.from(this).inflate(R.layout.book_finished_layout, null);
 
-        View backBtn = (View) handlerView.findViewById(R.id.back);
+        View backBtn = handlerView.findViewById(R.id.back);
         backBtn.setOnClickListener(new NoDoubleClickListener() {
 
             @Override
