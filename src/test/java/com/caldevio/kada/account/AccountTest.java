@@ -236,7 +236,7 @@ public class AccountTest {
         logOut(tab);
     }
 
-    /** J33: a logout confirmed without network only says so: the login and an unfinished download stay. */
+    /** A logout confirmed without network only says so: the login and an unfinished download stay. */
     @Test
     public void logoutWithoutNetworkKeepsTheLoginAndTheDownloads() throws Exception {
         TabActivity tab = startTab();

@@ -186,7 +186,7 @@ public class RedirectTest {
         assertTrue(book.getComponent().getClassName().endsWith("PlaybackActivity"));
     }
 
-    // J44: a tapped notification while the app has no running task still opens the router.
+    // A tapped notification while the app has no running task still opens the router.
     @Test
     public void pushClickWithNoRunningTaskOpensTheRouter() throws Exception {
         Context app = KaDaApplication.getInstance();
@@ -199,7 +199,7 @@ public class RedirectTest {
         assertFalse(click.getBooleanExtra("isAppRunning", true));
     }
 
-    // J44: a push that arrives while the app has no task of its own still becomes a notification.
+    // A push that arrives while the app has no task of its own still becomes a notification.
     @Test
     public void pushWithNoRunningTaskStillShowsItsNotification() throws Exception {
         Context app = KaDaApplication.getInstance();
