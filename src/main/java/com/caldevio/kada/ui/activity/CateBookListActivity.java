@@ -772,7 +772,7 @@ private int lastVisibleItemPosition=0; //最后的位置
      */
     void playWithBookId(int bookId, Intent originIntent) {
 
-        boolean test = false;
+        boolean foundPlayedBook = false;
         ArrayList<BookInfo> list = new ArrayList<>();
         if(mAdapter != null && mAdapter.getCount() > 0){
             outer:
@@ -783,8 +783,8 @@ private int lastVisibleItemPosition=0; //最后的位置
                         if (item instanceof BookInfo) {
                             BookInfo info = (BookInfo) item;
                             if(info.getBookId() == bookId) {
-                                test = true;
-                            }else if(test){
+                                foundPlayedBook = true;
+                            }else if(foundPlayedBook){
                                 list.add(info);
                             }
                             if(list.size() >= 10){
@@ -802,7 +802,7 @@ private int lastVisibleItemPosition=0; //最后的位置
         // bookId is absent from the adapter, the first pass adds nothing and this pass takes the
         // first 10 books.
         if(list.size() < 10){
-            boolean test2 = false;
+            boolean reachedPlayedBook = false;
             if(mAdapter != null && mAdapter.getCount() > 0){
                 outer:
                 for (int i =0;i<mAdapter.getCount();i++) {
@@ -812,18 +812,18 @@ private int lastVisibleItemPosition=0; //最后的位置
                             if (item instanceof BookInfo) {
                                 BookInfo info = (BookInfo) item;
                                 if(info.getBookId() == bookId) {
-                                    test2 = true;
+                                    reachedPlayedBook = true;
                                     break outer;
                                 }else{
                                     list.add(info);
                                 }
                             }
-                            if(list.size() >= 10 || test2 == true){
+                            if(list.size() >= 10 || reachedPlayedBook == true){
                                 break outer;
                             }
                         }
                     }
-                    if(list.size() >= 10 || test2 == true){
+                    if(list.size() >= 10 || reachedPlayedBook == true){
                         break outer;
                     }
                 }

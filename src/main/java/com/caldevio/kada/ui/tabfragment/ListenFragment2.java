@@ -731,9 +731,9 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
             //听书历史
             List<ListenHistory> historyVOList = DatabaseManager.getInstance().listenhistoryDB().query(4);
             if (historyVOList != null && historyVOList.size() > 0) {
-                HomeVO ListenbookTitleVo = new HomeVO();
-                ListenbookTitleVo.setItemType(1);
-                allList.add(ListenbookTitleVo);
+                HomeVO titleVO = new HomeVO();
+                titleVO.setItemType(1);
+                allList.add(titleVO);
                 localTitleIndex++;
 
                 List<BaseVO> infoList = new ArrayList<BaseVO>();
@@ -772,9 +772,9 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
             }
 
             //全部书籍
-            HomeVO ListenbookTitleVo = new HomeVO();
-            ListenbookTitleVo.setItemType(2);
-            allList.add(ListenbookTitleVo);
+            HomeVO titleVO = new HomeVO();
+            titleVO.setItemType(2);
+            allList.add(titleVO);
 
             HomeVO seqHomeVO2 = new HomeVO();
             seqHomeVO2.setItemType(10);
@@ -852,9 +852,9 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
     void refreshOfflineDataView(List<StoryInfo> storyInfoList) {
         mAdapter.clear();
         //offline data tips
-        HomeVO ListenbookTitleVo = new HomeVO();
-        ListenbookTitleVo.setItemType(6);
-        mAdapter.add(ListenbookTitleVo);
+        HomeVO titleVO = new HomeVO();
+        titleVO.setItemType(6);
+        mAdapter.add(titleVO);
 
         if (storyInfoList != null && storyInfoList.size() > 0) {
             List<BaseVO> infoList = new ArrayList<BaseVO>();

@@ -272,7 +272,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
     void playWithBookId(int bookId,Intent originIntent){
         ArrayList<BookInfo> bookInfoList=new ArrayList<BookInfo>();
 
-        boolean  test=false;
+        boolean  foundPlayedBook=false;
 
         if(mAdapter!=null &&mAdapter.getCount()>0){
             //目的：找到播放位置和后面的list
@@ -284,9 +284,9 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
                             BookInfo bookInfo=(BookInfo)baseVO;
 
                             if(bookInfo.getBookId()==bookId){
-                                test=true;
+                                foundPlayedBook=true;
                             }
-                            else if(test){
+                            else if(foundPlayedBook){
                                 bookInfoList.add((BookInfo)bookInfo);
                             }
 
@@ -311,7 +311,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
 
         if(bookInfoList.size()<10){
             //不足10本时从列表开头补齐
-            boolean  test2=false;
+            boolean  reachedPlayedBook=false;
             if(mAdapter!=null &&mAdapter.getCount()>0){
                 for(int i=0;i<mAdapter.getCount();i++){
                     HomeVO homeVO=(HomeVO)mAdapter.getItem(i);
@@ -321,7 +321,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
                                 BookInfo bookInfo=(BookInfo)baseVO;
 
                                 if(bookInfo.getBookId()==bookId ){
-                                    test2=true;
+                                    reachedPlayedBook=true;
                                     break;
                                 }
                                 else{
@@ -340,7 +340,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
 
 
                     }
-                    if(bookInfoList.size()>=10 || test2){
+                    if(bookInfoList.size()>=10 || reachedPlayedBook){
                         break;
                     }
 
@@ -1052,9 +1052,9 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
         }
         List<ReadingHistory> readingHistoryList = DatabaseManager.getInstance().historyDB().query(4);
         if (readingHistoryList != null && readingHistoryList.size() > 0) {
-            HomeVO ListenbookTitleVo = new HomeVO();
-            ListenbookTitleVo.setItemType(3);
-            mAdapter.add(ListenbookTitleVo);
+            HomeVO historyTitleVO = new HomeVO();
+            historyTitleVO.setItemType(3);
+            mAdapter.add(historyTitleVO);
             titleIndex++;
 
             List<BaseVO> list = new ArrayList<BaseVO>();

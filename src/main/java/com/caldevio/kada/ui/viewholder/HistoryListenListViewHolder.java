@@ -330,17 +330,17 @@ public class HistoryListenListViewHolder extends BaseViewHolder {
                     ViewGroup v = (ViewGroup) container.getChildAt(i - 1);
                     fl = (FrameLayout)v.getChildAt(j) ;
                 }
-                Object object = fl.getTag(R.id.listen_visualview);
-                Object object1 = (fl.getChildAt(0)).getTag(R.id.listen_list_book_info);
+                Object visualizerTag = fl.getTag(R.id.listen_visualview);
+                Object storyTag = (fl.getChildAt(0)).getTag(R.id.listen_list_book_info);
 
                 if(i + j == currentIndex) {
-                    if(object != null && object instanceof  VisualizerView) {
-                        mVisualView = (VisualizerView) object;
+                    if(visualizerTag != null && visualizerTag instanceof  VisualizerView) {
+                        mVisualView = (VisualizerView) visualizerTag;
                     } else {
                         mVisualView = new VisualizerView(mContext);
                         // An explicit size is set only when the slot holds a StoryInfo; otherwise
                         // addView supplies default params.
-                        if(object1 != null && object1 instanceof StoryInfo) {
+                        if(storyTag != null && storyTag instanceof StoryInfo) {
                             FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER);
                             // e.g. 247 - 2 * 8 = 231, an equal inset on both sides of the cell.
                             frameLayoutParams.width = mItemWidth - (int) mContext.getResources().getDimension(R.dimen.story_history_margin)*2;
@@ -368,8 +368,8 @@ public class HistoryListenListViewHolder extends BaseViewHolder {
 
                 } else {
                     // Other cells are only touched if they already have a visualizer.
-                    if(object != null && object instanceof  VisualizerView) {
-                        mVisualView = (VisualizerView) object;
+                    if(visualizerTag != null && visualizerTag instanceof  VisualizerView) {
+                        mVisualView = (VisualizerView) visualizerTag;
                         mVisualView.setDrawing(false);
                         mVisualView.setVisibility(View.GONE);
                     }

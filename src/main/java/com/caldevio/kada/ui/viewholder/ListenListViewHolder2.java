@@ -274,20 +274,20 @@ public class ListenListViewHolder2 extends BaseViewHolder {
     public void setMode(int mode,int index){
         for (int i = 0;i<container.getChildCount();i++) {
             FrameLayout frameLayout = (FrameLayout) container.getChildAt(i);
-            Object object = frameLayout.getTag(R.id.listen_visualview);
-            Object object1 = frameLayout.getChildAt(0).getTag(R.id.listen_list_book_info);
+            Object visualizerTag = frameLayout.getTag(R.id.listen_visualview);
+            Object storyTag = frameLayout.getChildAt(0).getTag(R.id.listen_list_book_info);
             if (i == index) {
-                if (object != null && object instanceof VisualizerView) {
-                    mVisualView = (VisualizerView)object;
+                if (visualizerTag != null && visualizerTag instanceof VisualizerView) {
+                    mVisualView = (VisualizerView)visualizerTag;
                 } else {
                     mVisualView = new VisualizerView(mContext);
                     // The visualizer is sized to match the cover only when the slot holds a
                     // StoryInfo. Otherwise it fills the frame.
-                    if (object1 != null && object1 instanceof StoryInfo) {
+                    if (storyTag != null && storyTag instanceof StoryInfo) {
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         params.width = mItemWidth - (int) mContext.getResources().getDimension(R.dimen.story_margin);
                         params.height = mItemWidth - (int) mContext.getResources().getDimension(R.dimen.story_margin);
-                        StoryInfo info = (StoryInfo)object1;
+                        StoryInfo info = (StoryInfo)storyTag;
                         if (info.getType() == 2) {
                             params.setMargins(0, mContext.getResources().getDimensionPixelSize(R.dimen.story_margin_top), mContext.getResources().getDimensionPixelSize(R.dimen.story_margin), 0);
                         } else {
@@ -310,8 +310,8 @@ public class ListenListViewHolder2 extends BaseViewHolder {
                     mVisualView.setDrawing(false);
                     mVisualView.setVisibility(View.GONE);
                 }
-            } else if (object != null && object instanceof VisualizerView) {
-                mVisualView = (VisualizerView)object;
+            } else if (visualizerTag != null && visualizerTag instanceof VisualizerView) {
+                mVisualView = (VisualizerView)visualizerTag;
                 mVisualView.setDrawing(false);
                 mVisualView.setVisibility(View.GONE);
             }
