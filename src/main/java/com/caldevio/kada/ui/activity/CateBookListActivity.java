@@ -397,7 +397,7 @@ private int lastVisibleItemPosition=0; //最后的位置
         if (bookInfoList != null && bookInfoList.size() > 0) {
             mAdapter.clear();
             HomeVO seqVO = new HomeVO();
-            seqVO.setItemType(10);
+            seqVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_SEP2);
             mAdapter.add(seqVO);
             //循环创建BookListItem
             List<BaseVO> bookInfoListTmp = new ArrayList();
@@ -408,7 +408,7 @@ private int lastVisibleItemPosition=0; //最后的位置
                 // three type-5 rows, the last holding one book.
                 if (bookInfoListTmp.size() >= 3) {
                     HomeVO bookListHomeVO = new HomeVO();
-                    bookListHomeVO.setItemType(5);
+                    bookListHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_CATEGORY_BOOK_LIST);
                     bookListHomeVO.setItemList(bookInfoListTmp);
                     mAdapter.add(bookListHomeVO);
                     bookInfoListTmp.clear();
@@ -416,14 +416,14 @@ private int lastVisibleItemPosition=0; //最后的位置
             }
             if (bookInfoListTmp.size() > 0) {
                 HomeVO bookListHomeVO = new HomeVO();
-                bookListHomeVO.setItemType(5);
+                bookListHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_CATEGORY_BOOK_LIST);
                 bookListHomeVO.setItemList(bookInfoListTmp);
                 mAdapter.add(bookListHomeVO);
             }
         } else if (categoryId == -1) {
             mAdapter.clear();
             HomeVO noDataHomeVO = new HomeVO();
-            noDataHomeVO.setItemType(8);
+            noDataHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_OFFLINE_NO_DATA);
             mAdapter.add(noDataHomeVO);
             needReload = true;
         }
@@ -778,7 +778,7 @@ private int lastVisibleItemPosition=0; //最后的位置
             outer:
             for (int i =0;i<mAdapter.getCount();i++) {
                 HomeVO homeVO = (HomeVO) mAdapter.getItem(i);
-                if(homeVO != null &&  homeVO.getItemType() == 5) {
+                if(homeVO != null &&  homeVO.getItemType() == HomeListAdapter.ITEM_VIEW_TYPE_CATEGORY_BOOK_LIST) {
                     for (BaseVO item: homeVO.getItemList()) {
                         if (item instanceof BookInfo) {
                             BookInfo info = (BookInfo) item;
@@ -807,7 +807,7 @@ private int lastVisibleItemPosition=0; //最后的位置
                 outer:
                 for (int i =0;i<mAdapter.getCount();i++) {
                     HomeVO homeVO = (HomeVO) mAdapter.getItem(i);
-                    if(homeVO != null &&  homeVO.getItemType() == 5) {
+                    if(homeVO != null &&  homeVO.getItemType() == HomeListAdapter.ITEM_VIEW_TYPE_CATEGORY_BOOK_LIST) {
                         for (BaseVO item: homeVO.getItemList()) {
                             if (item instanceof BookInfo) {
                                 BookInfo info = (BookInfo) item;

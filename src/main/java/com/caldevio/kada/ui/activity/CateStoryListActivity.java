@@ -316,7 +316,7 @@ public class CateStoryListActivity extends BaseActivity implements PullToRefresh
         if (storyInfoList != null && storyInfoList.size() > 0) {
             mAdapter.clear();
             HomeVO seqVO = new HomeVO();
-            seqVO.setItemType(9);
+            seqVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_SEP2);
             mAdapter.add(seqVO);
             List<BaseVO> storyInfoListTmp = new ArrayList<BaseVO>();
             for (int i = 0; i < storyInfoList.size(); i++) {
@@ -324,7 +324,7 @@ public class CateStoryListActivity extends BaseActivity implements PullToRefresh
                 storyInfoListTmp.add(storyInfo);
                 if (storyInfoListTmp.size() >= 3) {
                     HomeVO bookListHomeVO = new HomeVO();
-                    bookListHomeVO.setItemType(3);
+                    bookListHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                     bookListHomeVO.setItemList(storyInfoListTmp);
                     mAdapter.add(bookListHomeVO);
                     storyInfoListTmp.clear();
@@ -332,7 +332,7 @@ public class CateStoryListActivity extends BaseActivity implements PullToRefresh
             }
             if (storyInfoListTmp.size() > 0) {
                 HomeVO bookListHomeVO = new HomeVO();
-                bookListHomeVO.setItemType(3);
+                bookListHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                 bookListHomeVO.setItemList(storyInfoListTmp);
                 mAdapter.add(bookListHomeVO);
             }
@@ -342,7 +342,7 @@ public class CateStoryListActivity extends BaseActivity implements PullToRefresh
         } else if (categoryId == -1) {
             mAdapter.clear();
             HomeVO noDataHomeVO = new HomeVO();
-            noDataHomeVO.setItemType(7);
+            noDataHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_OFFLINE_NO_DATA);
             mAdapter.add(noDataHomeVO);
             needReload = true;
         }

@@ -146,7 +146,7 @@ public class ListenHistoryActivity extends BaseActivity
                 itemList.add(book);
                 if ((i + 1) % 4 == 0) {
                     HomeVO homeVO = new HomeVO();
-                    homeVO.setItemType(4);
+                    homeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_HISTORY_LIST);
                     homeVO.setItemList(itemList);
                     adapter.add(homeVO);
                     itemList.clear();
@@ -155,7 +155,7 @@ public class ListenHistoryActivity extends BaseActivity
             // Adds the last, partly filled row when the count is not a multiple of four.
             if (itemList.size() > 0) {
                 HomeVO homeVO = new HomeVO();
-                homeVO.setItemType(4);
+                homeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_HISTORY_LIST);
                 homeVO.setItemList(itemList);
                 adapter.add(homeVO);
             }
@@ -163,7 +163,7 @@ public class ListenHistoryActivity extends BaseActivity
             // The type 10 item is added only when there is history, so an empty history leaves the
             // list empty while the header is still filled in.
             HomeVO seqHomeVO = new HomeVO();
-            seqHomeVO.setItemType(10);
+            seqHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_SEP3);
             adapter.add(seqHomeVO);
         }
         adapter.notifyDataSetChanged();

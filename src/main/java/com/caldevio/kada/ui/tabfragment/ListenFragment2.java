@@ -721,7 +721,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
                     list.add(recommendVO);
                 }
                 HomeVO homeVO = new HomeVO();
-                homeVO.setItemType(0);
+                homeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_BANNER);
                 homeVO.setItemList(list);
                 allList.add(homeVO);
                 localTitleIndex++;
@@ -732,7 +732,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
             List<ListenHistory> historyVOList = DatabaseManager.getInstance().listenhistoryDB().query(4);
             if (historyVOList != null && historyVOList.size() > 0) {
                 HomeVO titleVO = new HomeVO();
-                titleVO.setItemType(1);
+                titleVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_CATEGORY_HISTORY_TILE_BAR);
                 allList.add(titleVO);
                 localTitleIndex++;
 
@@ -744,7 +744,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
                     // the remainder, so 6 entries make rows of 4 and 2.
                     if((i+1)%4 == 0){
                         HomeVO storyListHomeVO = new HomeVO();
-                        storyListHomeVO.setItemType(4);
+                        storyListHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_HISTORY_LIST);
                         storyListHomeVO.setItemList(infoList);
                         allList.add(storyListHomeVO);
                         localTitleIndex++;
@@ -755,29 +755,29 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
                 }
                 if (infoList.size() > 0) {
                     HomeVO storyListHomeVO = new HomeVO();
-                    storyListHomeVO.setItemType(4);
+                    storyListHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_HISTORY_LIST);
                     storyListHomeVO.setItemList(infoList);
                     allList.add(storyListHomeVO);
                     localTitleIndex++;
                 }
                 HomeVO seqHomeVO1 = new HomeVO();
-                seqHomeVO1.setItemType(8);
+                seqHomeVO1.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_SEP1);
                 allList.add(seqHomeVO1);
                 localTitleIndex++;
 
                 HomeVO seqHomeVO2 = new HomeVO();
-                seqHomeVO2.setItemType(10);
+                seqHomeVO2.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_SEP3);
                 allList.add(seqHomeVO2);
                 localTitleIndex++;
             }
 
             //全部书籍
             HomeVO titleVO = new HomeVO();
-            titleVO.setItemType(2);
+            titleVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_CATEGORY_BOOK_TILE_BAR);
             allList.add(titleVO);
 
             HomeVO seqHomeVO2 = new HomeVO();
-            seqHomeVO2.setItemType(10);
+            seqHomeVO2.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_SEP3);
             allList.add(seqHomeVO2);
             if (storyInfoList != null && storyInfoList.size() > 0) {
                 List<BaseVO> infoList = new ArrayList<BaseVO>();
@@ -787,7 +787,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
                     // Books are grouped three to a type-3 row. 7 books make rows of 3, 3 and 1.
                     if((i+1)%3 == 0){
                         HomeVO storyListHomeVO = new HomeVO();
-                        storyListHomeVO.setItemType(3);
+                        storyListHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                         storyListHomeVO.setItemList(infoList);
                         allList.add(storyListHomeVO);
 
@@ -796,7 +796,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
                 }
                 if (infoList.size() > 0) {
                     HomeVO storyListHomeVO = new HomeVO();
-                    storyListHomeVO.setItemType(3);
+                    storyListHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                     storyListHomeVO.setItemList(infoList);
                     allList.add(storyListHomeVO);
                 }
@@ -812,11 +812,11 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
                 }
             } else {
                 HomeVO notfoundVO = new HomeVO();
-                notfoundVO.setItemType(5);
+                notfoundVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_NOT_FOUND);
                 allList.add(notfoundVO);
 
                 HomeVO seqHomeVO = new HomeVO();
-                seqHomeVO.setItemType(10);
+                seqHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_SEP3);
                 allList.add(seqHomeVO);
 
                 mListView.loadAll();
@@ -853,7 +853,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
         mAdapter.clear();
         //offline data tips
         HomeVO titleVO = new HomeVO();
-        titleVO.setItemType(6);
+        titleVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_OFFLINE_TILE_BAR);
         mAdapter.add(titleVO);
 
         if (storyInfoList != null && storyInfoList.size() > 0) {
@@ -863,7 +863,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
                 infoList.add(storyInfo);
                 if((i+1)%3 == 0){
                     HomeVO storyListHomeVO = new HomeVO();
-                    storyListHomeVO.setItemType(3);
+                    storyListHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                     storyListHomeVO.setItemList(infoList);
                     mAdapter.add(storyListHomeVO);
 
@@ -872,7 +872,7 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
             }
             if (infoList.size() > 0) {
                 HomeVO storyListHomeVO = new HomeVO();
-                storyListHomeVO.setItemType(3);
+                storyListHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                 storyListHomeVO.setItemList(infoList);
                 mAdapter.add(storyListHomeVO);
             }
@@ -884,11 +884,11 @@ public class ListenFragment2 extends BaseFragment implements PullToRefreshBase.O
             KaDaApplication.getInstance().setStoryInfoList(storyInfoList);
         } else {
             HomeVO notfoundVO = new HomeVO();
-            notfoundVO.setItemType(7);
+            notfoundVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_OFFLINE_NO_DATA);
             mAdapter.add(notfoundVO);
 
             HomeVO seqHomeVO = new HomeVO();
-            seqHomeVO.setItemType(10);
+            seqHomeVO.setItemType(ListenListAdapter.ITEM_VIEW_TYPE_SEP3);
             mAdapter.add(seqHomeVO);
 
             mListView.loadAll();

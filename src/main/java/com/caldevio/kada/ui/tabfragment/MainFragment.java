@@ -278,7 +278,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
             //目的：找到播放位置和后面的list
             for(int i=0;i<mAdapter.getCount();i++){
                 HomeVO homeVO=(HomeVO)mAdapter.getItem(i);
-                if(homeVO!=null && homeVO.getItemType()==2){
+                if(homeVO!=null && homeVO.getItemType()==HomeListAdapter.ITEM_VIEW_TYPE_BOOK_LIST){
                     for(BaseVO baseVO:homeVO.getItemList()){
                         if(baseVO instanceof BookInfo){
                             BookInfo bookInfo=(BookInfo)baseVO;
@@ -315,7 +315,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
             if(mAdapter!=null &&mAdapter.getCount()>0){
                 for(int i=0;i<mAdapter.getCount();i++){
                     HomeVO homeVO=(HomeVO)mAdapter.getItem(i);
-                    if(homeVO!=null && homeVO.getItemType()==2){
+                    if(homeVO!=null && homeVO.getItemType()==HomeListAdapter.ITEM_VIEW_TYPE_BOOK_LIST){
                         for(BaseVO baseVO:homeVO.getItemList()){
                             if(baseVO instanceof BookInfo){
                                 BookInfo bookInfo=(BookInfo)baseVO;
@@ -1045,7 +1045,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
             }
 
             HomeVO homeVO = new HomeVO();
-            homeVO.setItemType(0);
+            homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_BANNER);
             homeVO.setItemList(list);
             mAdapter.add(homeVO);
             titleIndex++;
@@ -1053,7 +1053,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
         List<ReadingHistory> readingHistoryList = DatabaseManager.getInstance().historyDB().query(4);
         if (readingHistoryList != null && readingHistoryList.size() > 0) {
             HomeVO historyTitleVO = new HomeVO();
-            historyTitleVO.setItemType(3);
+            historyTitleVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_HISTORY_TILE_BAR);
             mAdapter.add(historyTitleVO);
             titleIndex++;
 
@@ -1063,7 +1063,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
                 // Groups of four: 7 history items give rows of 4 and 3.
                 if ((i + 1) % 4 == 0) {
                     HomeVO homeVO = new HomeVO();
-                    homeVO.setItemType(4);
+                    homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_HISTORY_LIST);
                     homeVO.setItemList(list);
                     mAdapter.add(homeVO);
                     titleIndex++;
@@ -1073,27 +1073,27 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
 
             if (list.size() > 0) {
                 HomeVO homeVO = new HomeVO();
-                homeVO.setItemType(4);
+                homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_HISTORY_LIST);
                 homeVO.setItemList(list);
                 mAdapter.add(homeVO);
                 titleIndex++;
             }
             HomeVO seqHomeVO = new HomeVO();
-            seqHomeVO.setItemType(9);
+            seqHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_SEP);
             mAdapter.add(seqHomeVO);
             titleIndex++;
             HomeVO seqHomeVO2 = new HomeVO();
-            seqHomeVO2.setItemType(11);
+            seqHomeVO2.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_SEP3);
             mAdapter.add(seqHomeVO2);
             titleIndex++;
         }
 
         HomeVO cateHomeVO = new HomeVO();
-        cateHomeVO.setItemType(1);
+        cateHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_CATEGORY_TILE_BAR);
         mAdapter.add(cateHomeVO);
 
         HomeVO seqHomeVO2 = new HomeVO();
-        seqHomeVO2.setItemType(11);
+        seqHomeVO2.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_SEP3);
         mAdapter.add(seqHomeVO2);
 
         if (bookInfoList != null && bookInfoList.size() > 0) {
@@ -1106,7 +1106,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
                 // Groups of three: 7 books give rows of 3, 3 and 1.
                 if ((i + 1) % 3 == 0) {
                     HomeVO homeVO = new HomeVO();
-                    homeVO.setItemType(2);
+                    homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                     homeVO.setItemList(bookInfoListTmp);
                     mAdapter.add(homeVO);
                     bookInfoListTmp.clear();
@@ -1114,12 +1114,12 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
             }
             if (bookInfoListTmp.size() > 0) {
                 HomeVO homeVO = new HomeVO();
-                homeVO.setItemType(2);
+                homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                 homeVO.setItemList(bookInfoListTmp);
                 mAdapter.add(homeVO);
             }
             HomeVO seqHomeVO = new HomeVO();
-            seqHomeVO.setItemType(11);
+            seqHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_SEP3);
             mAdapter.add(seqHomeVO);
             // With fewer than 5 books, no further loading is offered.
             if (bookInfoList != null && bookInfoList.size() < 5) {
@@ -1127,10 +1127,10 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
             }
         } else {
             HomeVO notfoundVO = new HomeVO();
-            notfoundVO.setItemType(6);
+            notfoundVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_NOT_FOUND);
             mAdapter.add(notfoundVO);
             HomeVO seqHomeVO = new HomeVO();
-            seqHomeVO.setItemType(11);
+            seqHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_SEP3);
             mAdapter.add(seqHomeVO);
             mListView.loadAll();
         }
@@ -1145,7 +1145,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
         mAdapter.clear();
 
         HomeVO cateHomeVO = new HomeVO();
-        cateHomeVO.setItemType(7);
+        cateHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_OFFLINE_TILE_BAR);
         mAdapter.add(cateHomeVO);
 
         if (bookInfoList != null && bookInfoList.size() > 0) {
@@ -1157,7 +1157,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
                 bookInfoListTmp.add(bookInfo);// 把书籍添加到临时列表用来绑定
                 if ((i + 1) % 3 == 0) {
                     HomeVO homeVO = new HomeVO();
-                    homeVO.setItemType(2);
+                    homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                     homeVO.setItemList(bookInfoListTmp);
                     mAdapter.add(homeVO);
                     bookInfoListTmp.clear();
@@ -1165,22 +1165,22 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
             }
             if (bookInfoListTmp.size() > 0) {
                 HomeVO homeVO = new HomeVO();
-                homeVO.setItemType(2);
+                homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                 homeVO.setItemList(bookInfoListTmp);
                 mAdapter.add(homeVO);
             }
             HomeVO seqHomeVO = new HomeVO();
-            seqHomeVO.setItemType(11);
+            seqHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_SEP3);
             mAdapter.add(seqHomeVO);
             if (bookInfoList != null && bookInfoList.size() < 5) {
                 mListView.loadAll();
             }
         } else {
             HomeVO notfoundVO = new HomeVO();
-            notfoundVO.setItemType(8);
+            notfoundVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_OFFLINE_NO_DATA);
             mAdapter.add(notfoundVO);
             HomeVO seqHomeVO = new HomeVO();
-            seqHomeVO.setItemType(11);
+            seqHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_SEP3);
             mAdapter.add(seqHomeVO);
             mListView.loadAll();
         }
@@ -1244,7 +1244,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
                 list.add(recommendVO);
             }
             HomeVO homeVO = new HomeVO();
-            homeVO.setItemType(0);
+            homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_BANNER);
             homeVO.setItemList(list);
             mAdapter.add(homeVO);
         }
@@ -1265,7 +1265,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
                 bookInfoListTmp.add(bookInfo);// 把书籍添加到临时列表用来绑定
                 if ((i + 1) % 3 == 0) {
                     HomeVO homeVO = new HomeVO();
-                    homeVO.setItemType(2);
+                    homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                     homeVO.setItemList(bookInfoListTmp);
                     mAdapter.add(homeVO);
                     bookInfoListTmp.clear();
@@ -1273,12 +1273,12 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
             }
             if (bookInfoListTmp.size() > 0) {
                 HomeVO homeVO = new HomeVO();
-                homeVO.setItemType(2);
+                homeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                 homeVO.setItemList(bookInfoListTmp);
                 mAdapter.add(homeVO);
             }
             HomeVO seqHomeVO = new HomeVO();
-            seqHomeVO.setItemType(11);
+            seqHomeVO.setItemType(HomeListAdapter.ITEM_VIEW_TYPE_SEP3);
             mAdapter.add(seqHomeVO);
 
         }
