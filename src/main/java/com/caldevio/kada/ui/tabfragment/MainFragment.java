@@ -444,7 +444,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
         if (Settings.getInstance().getIsShowSetting()) {
-            Message msg = getHandler().obtainMessage(200);
+            Message msg = getHandler().obtainMessage(MSG_SHOW_SETTING_DIALOG);
             getHandler().sendMessageDelayed(msg, 0);
         } else {
             checkAndStartLimitUsingTimer();
