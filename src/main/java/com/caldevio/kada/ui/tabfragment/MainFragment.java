@@ -38,6 +38,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.caldevio.Constants;
 import com.caldevio.KaDaApplication;
 import com.caldevio.core.db.DatabaseManager;
 import com.caldevio.core.db.generator.ReadingHistory;
@@ -440,7 +441,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
 
         Settings.getInstance().addRunTimes();
         // 发送清理广播
-        Intent intent = new Intent("com.caldevio.kada.cleanup");
+        Intent intent = new Intent(Constants.ACTION_CLEANUP);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
         if (Settings.getInstance().getIsShowSetting()) {
