@@ -288,7 +288,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
                                 foundPlayedBook=true;
                             }
                             else if(foundPlayedBook){
-                                bookInfoList.add((BookInfo)bookInfo);
+                                bookInfoList.add(bookInfo);
                             }
 
                             if(bookInfoList.size()<10){
@@ -326,7 +326,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
                                     break;
                                 }
                                 else{
-                                    bookInfoList.add((BookInfo)bookInfo);
+                                    bookInfoList.add(bookInfo);
                                 }
 
                                 if(bookInfoList.size()<10){
@@ -1060,7 +1060,7 @@ public class MainFragment extends BaseFragment implements PullToRefreshBase.OnRe
 
             List<BaseVO> list = new ArrayList<BaseVO>();
             for (int i = 0; i < readingHistoryList.size(); i++) {
-                list.add((BaseVO) readingHistoryList.get(i));
+                list.add(readingHistoryList.get(i));
                 // Groups of four: 7 history items give rows of 4 and 3.
                 if ((i + 1) % 4 == 0) {
                     HomeVO homeVO = new HomeVO();

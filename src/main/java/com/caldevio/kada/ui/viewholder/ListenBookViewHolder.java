@@ -42,8 +42,7 @@ public class ListenBookViewHolder extends BaseViewHolder {
             public void onClickWithSound(View v) {
                 // loadData stores the StoryInfo in this tag. Until loadData has run, or when the
                 // id is 0, taps do nothing.
-                Object tag1 = cover.getTag(R.id.listen_list_book_info);
-                StoryInfo storyInfo = (StoryInfo) tag1;
+                StoryInfo storyInfo = (StoryInfo) cover.getTag(R.id.listen_list_book_info);
                 if (mPlayBtn == null || storyInfo == null || storyInfo.getId() == 0) {
                     return;
                 }
