@@ -24,7 +24,6 @@ public class NextplayListAdapter extends MyBaseAdapter<StoryInfo> {
     public static final int PAUSE_MODE = 2;
     public static final int STOP_MODE = 3;
     private StoryInfo storyInfo;
-    private List<NextplayListViewHolder> nextplayListViewHolders = new ArrayList<>();
     /**
      * Stays 0 until setData or a reading event sets one of the *_MODE constants.
      */
