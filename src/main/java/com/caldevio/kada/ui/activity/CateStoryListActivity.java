@@ -195,10 +195,10 @@ public class CateStoryListActivity extends BaseActivity implements PullToRefresh
                     // The direction only changes when the first visible position moves. An
                     // unchanged position returns before lastVisibleItemPosition is updated.
                     if (firstVisibleItem > lastVisibleItemPosition) {
-                        mAdapter.setDirection(HomeListAdapter.UPWARD);
+                        mAdapter.setDirection(ListenListAdapter.UPWARD);
                         mListView.invalidate();
                     } else if (firstVisibleItem < lastVisibleItemPosition) {
-                        mAdapter.setDirection(HomeListAdapter.DOWNWARD);
+                        mAdapter.setDirection(ListenListAdapter.DOWNWARD);
                         mListView.invalidate();
                     } else return;
                     lastVisibleItemPosition = firstVisibleItem;
