@@ -155,7 +155,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
     private class Point {
         float pointX;
         float pointY;
-        float d;    //圆直径
+        float diameter;    //圆直径
     }
 
     public static SearchFragment newInstance(Bundle args) {
@@ -911,7 +911,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
                 Point point = new Point();
                 point.pointX = pointX;
                 point.pointY = pointY;
-                point.d = minSize;
+                point.diameter = minSize;
                 pointList.add(point);
             }
             for (int i = 0; i < pointList.size(); i++) {
@@ -934,7 +934,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
             if (number % 30 == 0){
                 minSize -= decline;
                 for (int i = 0; i < noOverlapList.size(); i++){
-                    noOverlapList.get(i).d = minSize;
+                    noOverlapList.get(i).diameter = minSize;
                 }
             }
         }
@@ -949,7 +949,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
             Point p = noOverlapList.get(i);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)minSize, (int)minSize);
             // The margins move the center to the top-left corner.
-            params.setMargins((int)(p.pointX - p.d / 2), (int)(p.pointY - p.d / 2), 0, 0);
+            params.setMargins((int)(p.pointX - p.diameter / 2), (int)(p.pointY - p.diameter / 2), 0, 0);
             // The inner cover is smaller by dis and centered, leaving a ring of the background
             // drawable.
             FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams((int)(minSize - dis), (int)(minSize - dis));
@@ -958,7 +958,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
             if(finalPopularBookVO != null) {
                 roundedImageView.setImageUrl(finalPopularBookVO.getCoverUrl(), getResources().getDimensionPixelSize(R.dimen.book_list_item_size), getResources().getDimensionPixelSize(R.dimen.book_list_item_size));
             }
-            roundedImageView.setCornerRadius(p.d);
+            roundedImageView.setCornerRadius(p.diameter);
             // Taps go through NoDoubleClickListener, so the animation and playback start at most
             // once per second across all bubbles.
             frameLayout.setOnClickListener(new NoDoubleClickListener() {
