@@ -26,8 +26,8 @@ public class TimeButton extends Button implements View.OnClickListener {
     private String textbefore = "点击获取验证码";
     private final String TIME = "time";
     private final String CTIME = "ctime";
-    private Timer t;
-    private TimerTask tt;
+    private Timer timer;
+    private TimerTask timerTask;
     private long time;
     private StateListDrawable mIdleStateDrawable;
     private OnClickListener mOnclickListener;
@@ -57,12 +57,12 @@ public class TimeButton extends Button implements View.OnClickListener {
 
     private void initTimer() {
         time = lenght;
-        t = new Timer();
-        tt = new TimerTask() {
+        timer = new Timer();
+        timerTask = new TimerTask() {
 
             @Override
             public void run() {
-                han.sendEmptyMessage(1);
+                handler.sendEmptyMessage(1);
             }
 
         };
@@ -71,14 +71,14 @@ public class TimeButton extends Button implements View.OnClickListener {
     private void clearTimer() {
 
         // The null checks make repeated calls no-ops.
-        if (tt != null) {
-            tt.cancel();
-            tt = null;
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
         }
-        if (t != null) {
-            t.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
-        t = null;
+        timer = null;
 
     }
 
@@ -110,13 +110,13 @@ public class TimeButton extends Button implements View.OnClickListener {
             initTimer();
             this.setText(time / 1000 + textafter);
             this.setEnabled(false);
-            t.schedule(tt, 0, 1000);
+            timer.schedule(timerTask, 0, 1000);
         }
 
     }
 
     @SuppressLint("HandlerLeak")
-    Handler han = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // The text is shown before decrementing. With 60 000 ms it shows 60 down to 0; the
@@ -149,7 +149,7 @@ public class TimeButton extends Button implements View.OnClickListener {
         if (time <= 0) {
             initTimer();
             time = Math.abs(time);
-            t.schedule(tt, 0, 1000);
+            timer.schedule(timerTask, 0, 1000);
             this.setText(time / 1000 + textafter);
             this.setEnabled(false);
         }
