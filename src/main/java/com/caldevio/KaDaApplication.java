@@ -216,9 +216,9 @@ public class KaDaApplication extends ApplicationController {
                     }
                 }
                 // The message must carry a redirect_uri extra, since Uri.parse throws on null.
-                String type_id = uMessage.extra.get("redirect_uri");
+                String redirectUri = uMessage.extra.get("redirect_uri");
                 Intent i = new Intent(context, RedirectActivity.class);
-                i.setData(Uri.parse(type_id));
+                i.setData(Uri.parse(redirectUri));
                 // NEW_TASK is needed because the callback's context need not be an activity.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("flag", 2);

@@ -76,9 +76,9 @@ public class UmengPushService extends UmengBaseIntentService {
         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
         String runningActivity = rti.isEmpty() ? null : rti.get(0).topActivity.getClassName();
-        String type_id = msg.extra.get("redirect_uri");
+        String redirectUri = msg.extra.get("redirect_uri");
         Intent intent = new Intent(this, RedirectActivity.class);
-        intent.setData(Uri.parse(type_id));
+        intent.setData(Uri.parse(redirectUri));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("flag", 2);
         intent.putExtra("runningActivity", runningActivity);
