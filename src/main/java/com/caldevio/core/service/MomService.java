@@ -80,11 +80,11 @@ public class MomService extends BaseService {
                     MomVO localVo = null;
                     if (FileUtils.fileExist(cacheFilePath()))
                     {
-                        String changyongshuju= FileUtils.readStringFromFile(cacheFilePath());
-                        if (changyongshuju!=null && changyongshuju.length()>0)
+                        String json= FileUtils.readStringFromFile(cacheFilePath());
+                        if (json!=null && json.length()>0)
                         {
                             Type listType = new TypeToken<MomVO>() {}.getType();
-                            localVo = gson.fromJson(changyongshuju, listType);
+                            localVo = gson.fromJson(json, listType);
                         }
                     }
                     final Gson finalGson = gson;
