@@ -221,9 +221,9 @@ public class KaDaApplication extends ApplicationController {
                 i.setData(Uri.parse(redirectUri));
                 // NEW_TASK is needed because the callback's context need not be an activity.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("flag", 2);
-                i.putExtra("runningActivity", runningActivity);
-                i.putExtra("isAppRunning", isAppRunning);
+                i.putExtra(RedirectActivity.EXTRA_FLAG, RedirectActivity.FLAG_PUSH);
+                i.putExtra(RedirectActivity.EXTRA_RUNNING_ACTIVITY, runningActivity);
+                i.putExtra(RedirectActivity.EXTRA_IS_APP_RUNNING, isAppRunning);
                 context.startActivity(i);
             }
         };

@@ -80,8 +80,8 @@ public class UmengPushService extends UmengBaseIntentService {
         Intent intent = new Intent(this, RedirectActivity.class);
         intent.setData(Uri.parse(redirectUri));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("flag", 2);
-        intent.putExtra("runningActivity", runningActivity);
+        intent.putExtra(RedirectActivity.EXTRA_FLAG, RedirectActivity.FLAG_PUSH);
+        intent.putExtra(RedirectActivity.EXTRA_RUNNING_ACTIVITY, runningActivity);
 
         PendingIntent mainIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
