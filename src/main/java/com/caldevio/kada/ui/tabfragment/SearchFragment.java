@@ -664,11 +664,11 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
             mListView.loadAll();
 
             SearchVO nullListItem = new SearchVO();
-            nullListItem.setItemType(5);
+            nullListItem.setItemType(SearchAdapter.ITEM_VIEW_TYPE_NOT_FOUND);
             mAdapter.add(nullListItem);
 
             SearchVO seqVo = new SearchVO();
-            seqVo.setItemType(6);
+            seqVo.setItemType(SearchAdapter.ITEM_VIEW_TYPE_SEP);
             mAdapter.add(seqVo);
 
             if (hotList != null && hotList.size() > 0) {
@@ -685,7 +685,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
                 }
                 for (int i = 0; i < hotList.size(); i++) {
                     SearchVO listItem = new SearchVO();
-                    listItem.setItemType(4);
+                    listItem.setItemType(SearchAdapter.ITEM_VIEW_TYPE_POPULAR_LIST);
                     listItem.setItem(hotList.get(i));
                     // The lookup key is cast the same way. Items without a local download record
                     // keep a null status.
@@ -711,18 +711,18 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
                 }
 
                 SearchVO seqVo = new SearchVO();
-                seqVo.setItemType(6);
+                seqVo.setItemType(SearchAdapter.ITEM_VIEW_TYPE_SEP);
                 seqVo.setItem(null);
                 mAdapter.add(seqVo);
 
                 SearchVO titleListItem = new SearchVO();
-                titleListItem.setItemType(1);
+                titleListItem.setItemType(SearchAdapter.ITEM_VIEW_TYPE_TITLE);
                 titleListItem.setItem(new TitleVO(1));
                 mAdapter.add(titleListItem);
 
                 for (int i = 0; i < filterBookInfoList.size(); i++) {
                     SearchVO bookListItem = new SearchVO();
-                    bookListItem.setItemType(2);
+                    bookListItem.setItemType(SearchAdapter.ITEM_VIEW_TYPE_BOOK_LIST);
                     bookListItem.setItem(filterBookInfoList.get(i));
                     // Same long cast as the id list above, so the lookup can find the entry.
                     DownloadInfo downloadInfo = downloadInfoMap.get((long) filterBookInfoList.get(i).getId());
@@ -746,18 +746,18 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
                 }
 
                 SearchVO seqVo = new SearchVO();
-                seqVo.setItemType(6);
+                seqVo.setItemType(SearchAdapter.ITEM_VIEW_TYPE_SEP);
                 seqVo.setItem(null);
                 mAdapter.add(seqVo);
 
                 SearchVO titleListItem = new SearchVO();
-                titleListItem.setItemType(1);
+                titleListItem.setItemType(SearchAdapter.ITEM_VIEW_TYPE_TITLE);
                 titleListItem.setItem(new TitleVO(2));
                 mAdapter.add(titleListItem);
 
                 for (int i = 0; i < filterStoryInfoList.size(); i++) {
                     SearchVO storyListItem = new SearchVO();
-                    storyListItem.setItemType(3);
+                    storyListItem.setItemType(SearchAdapter.ITEM_VIEW_TYPE_STORY_LIST);
                     storyListItem.setItem(filterStoryInfoList.get(i));
                     DownloadInfo downloadInfo = downloadInfoMap.get(filterStoryInfoList.get(i).getId());
                     if (downloadInfo != null) {
