@@ -47,6 +47,7 @@ import com.caldevio.core.service.UserService;
 import com.caldevio.kada.R;
 import com.caldevio.kada.animator.ScaleAnimator;
 import com.caldevio.kada.download.DownloadManager;
+import com.caldevio.kada.download.DownloadStatus;
 import com.caldevio.kada.download.DownloadStatusVO;
 import com.caldevio.kada.download.DownloadTask;
 import com.caldevio.kada.download.DownloadTaskListener;
@@ -1045,11 +1046,11 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
                         listItem = ((SearchVO) listItemObj);
                         DownloadStatusVO statusVO = listItem.getDownloadStatusVO();
                         if (statusVO != null) {
-                            statusVO.setDownloadStatus(1);
+                            statusVO.setDownloadStatus(DownloadStatus.STATUS_ADDED);
                         } else {
                             statusVO = new DownloadStatusVO();
                             statusVO.setDownloadId(task.downloadId());
-                            statusVO.setDownloadStatus(1);
+                            statusVO.setDownloadStatus(DownloadStatus.STATUS_ADDED);
                             listItem.setDownloadStatusVO(statusVO);
                         }
                         // Only the first item registered for a download id is kept.
@@ -1074,11 +1075,11 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
             if (listItem != null) {
                 DownloadStatusVO statusVO = listItem.getDownloadStatusVO();
                 if (statusVO != null) {
-                    statusVO.setDownloadStatus(1);
+                    statusVO.setDownloadStatus(DownloadStatus.STATUS_ADDED);
                 } else {
                     statusVO = new DownloadStatusVO();
                     statusVO.setDownloadId(task.downloadId());
-                    statusVO.setDownloadStatus(1);
+                    statusVO.setDownloadStatus(DownloadStatus.STATUS_ADDED);
                     listItem.setDownloadStatusVO(statusVO);
                 }
             }
@@ -1095,7 +1096,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
             if (listItem != null) {
                 DownloadStatusVO statusVO = listItem.getDownloadStatusVO();
                 if (statusVO != null) {
-                    statusVO.setDownloadStatus(2);
+                    statusVO.setDownloadStatus(DownloadStatus.STATUS_DOWNLOADING);
                 }
             }
         }
@@ -1130,7 +1131,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
             if (listItem != null) {
                 DownloadStatusVO statusVO = listItem.getDownloadStatusVO();
                 if (statusVO != null) {
-                    statusVO.setDownloadStatus(3);
+                    statusVO.setDownloadStatus(DownloadStatus.STATUS_COMPLETE);
                     statusVO.setProcess(100);
                 }
             }
@@ -1190,7 +1191,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshBase.On
             if (listItem != null) {
                 DownloadStatusVO statusVO = listItem.getDownloadStatusVO();
                 if (statusVO != null) {
-                    statusVO.setDownloadStatus(5);
+                    statusVO.setDownloadStatus(DownloadStatus.STATUS_ERROR);
                 }
             }
             if (isVisible() && KaDaApplication.isReachable() && task.getDownloadInfo() != null
