@@ -18,6 +18,7 @@ import com.caldevio.core.model.StoryInfo;
 import com.caldevio.kada.R;
 import com.caldevio.kada.playback.FloatingWindowService;
 import com.caldevio.kada.playback.ListenManager;
+import com.caldevio.kada.playback.ListenServiceBase;
 import com.caldevio.kada.view.GraduallyTextView;
 import com.caldevio.kada.view.RoundedImageView;
 import com.caldevio.kada.view.SildingFinishLayout;
@@ -227,13 +228,13 @@ public class LockScreenActivity extends BaseActivity implements Handler.Callback
     ListenManager.PlayEventCallback mPlayEventCallback = new ListenManager.PlayEventCallback() {
         @Override
         public void handleStateChanged(int state) {
-            if (state == 2) {
+            if (state == ListenServiceBase.STATE_PREPARING) {
                 Log.d("MediaServer-PlaybackActivity-Callback", "STATE_PREPARING");
 
-            } else if (state == 3) {
+            } else if (state == ListenServiceBase.STATE_BUFFERING) {
                 Log.d("MediaServer-PlaybackActivity-Callback", "STATE_BUFFERING");
 
-            } else if (state == 5) {
+            } else if (state == ListenServiceBase.STATE_ENDED) {
                 // On story end the index moves to the next story. After the last story the index
                 // stays where it is, so the last story's views stay as they are.
                 Log.d("MediaServer-PlaybackActivity-Callback", "STATE_ENDED");
@@ -241,10 +242,10 @@ public class LockScreenActivity extends BaseActivity implements Handler.Callback
                     nowIndex++;
                 }
                 refreshView();
-            } else if (state == 200) {
+            } else if (state == ListenServiceBase.STATE_PLAYING) {
                 Log.d("MediaServer-PlaybackActivity-Callback", "STATE_PLAYING");
 
-            } else if (state == 300) {
+            } else if (state == ListenServiceBase.STATE_PAUSED) {
                 Log.d("MediaServer-PlaybackActivity-Callback", "STATE_PAUSED");
 
             }
