@@ -307,7 +307,7 @@ public class TabActivity extends BaseFragmentActivity {
             onEvent(new PushService.PushAnimationEvent());
         }
         Intent intent = new Intent(TabActivity.this,FloatingWindowService.class);
-        intent.putExtra("operation", 100);
+        intent.putExtra("operation", FloatingWindowService.OPERATION_START);
         startService(intent);
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction("com.caldevio.kada.network_changed");
@@ -1027,7 +1027,7 @@ public class TabActivity extends BaseFragmentActivity {
         if (resultCode != RESULT_OK) return;
 
         switch (requestCode) {
-            case 10000:
+            case CameraUtils.REQUEST_CODE_CAPTURE:
                 // 拍照返回后进入裁剪
                 if (UserHomeFragment.mPictureUri != null) {
                     CameraUtils.startCropImageActivityForCamera(TabActivity.this, UserHomeFragment.mPictureUri);
@@ -1046,14 +1046,14 @@ public class TabActivity extends BaseFragmentActivity {
                 }
                 break;
 
-            case 10001:
+            case CameraUtils.REQUEST_CODE_PHOTO_LIBRARY:
                 // 选取本地图片后进入裁剪
                 Uri uri = data.getData();
                 if (uri != null) {
                     UserHomeFragment.mPictureUri = CameraUtils.startCropImageActivityForPicture(TabActivity.this, uri);
                 }
                 break;
-            case 10003: {
+            case CameraUtils.REQUEST_CODE_CROP: {
 
                 // The cropped image is compressed to a 400x400 thumbnail before upload.
                 // mPictureUri is then cleared so the next capture starts fresh.
@@ -1091,7 +1091,7 @@ public class TabActivity extends BaseFragmentActivity {
                 }
             }
             break;
-            case 20000: {
+            case EditProfileActivity.REQUEST_EDIT_PROFILE_NICKNAME: {
                 if(data != null){
                     String newNickName = data.getStringExtra("nickName");
                     // The nickname is updated only when it is non-empty and differs from the
