@@ -68,7 +68,7 @@ public class EditProfileActivity {
                     // under the same key as the request extra.
                     if(!editText.getText().toString().equals("")){
                         Intent it = new Intent();
-                        it.putExtra("nickName", editText.getText().toString());
+                        it.putExtra(REQUEST_EDIT_PROFILE_INTENT_PARAM_NICKNAME, editText.getText().toString());
                         setResult(RESULT_OK, it);
                         finish();
                     }

@@ -1093,7 +1093,7 @@ public class TabActivity extends BaseFragmentActivity {
             break;
             case EditProfileActivity.REQUEST_EDIT_PROFILE_NICKNAME: {
                 if(data != null){
-                    String newNickName = data.getStringExtra("nickName");
+                    String newNickName = data.getStringExtra(EditProfileActivity.REQUEST_EDIT_PROFILE_INTENT_PARAM_NICKNAME);
                     // The nickname is updated only when it is non-empty and differs from the
                     // current one; a null current name always counts as different. The update
                     // needs a network, otherwise a toast is shown.
