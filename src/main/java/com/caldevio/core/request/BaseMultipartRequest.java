@@ -10,6 +10,7 @@ import com.android.volley.error.VolleyError;
 import com.android.volley.request.MultiPartRequest;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.caldevio.core.service.AuthService;
+import com.caldevio.core.service.ErrorDefs;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public abstract class BaseMultipartRequest<T> extends MultiPartRequest<T> {
             try {
                 JSONObject object = new JSONObject(parsed);
                 int code = object.getInt("code");
-                if (code == 200) {
+                if (code == ErrorDefs.S_OK) {
                     Object dataJson = null;
                     try {
                         // A missing data key leaves dataJson null, which gives a success carrying

@@ -13,6 +13,7 @@ import com.android.volley.error.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.caldevio.KaDaApplication;
 import com.caldevio.core.service.AuthService;
+import com.caldevio.core.service.ErrorDefs;
 
 import de.greenrobot.event.EventBus;
 
@@ -60,7 +61,7 @@ public abstract class BaseRequest<T> extends Request<T>{
             try {
                 JSONObject object = new JSONObject(parsed);
                 int code = object.getInt("code");
-                if (code == 200) {
+                if (code == ErrorDefs.S_OK) {
                     // With isLogin false this records an empty cookie. Only subclasses that force
                     // true, like CheckSmsCodeRequest, pick up Set-Cookie.
                     parseCookieFromResponse(response, false);
@@ -80,7 +81,7 @@ public abstract class BaseRequest<T> extends Request<T>{
                         }
                     }
                     return Response.success(json, null);
-                } else if (code == 401) {
+                } else if (code == ErrorDefs.E_AUTH_FAILED) {
                     getUrl();
                     EventBus.getDefault().post(new AuthService.AuthTokenExpiredEvent());
                     object.getString("msg");

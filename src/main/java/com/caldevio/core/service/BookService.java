@@ -729,7 +729,7 @@ public class BookService extends BaseService {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if(error.getCode() == 404){
+                    if(error.getCode() == ErrorDefs.E_CONTENT_NO_EXIST){
                         callback.onDataReceived(null);
                     }else{
                         if (callback != null) {
@@ -822,7 +822,7 @@ public class BookService extends BaseService {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if(error.getCode() == 404){
+                        if(error.getCode() == ErrorDefs.E_CONTENT_NO_EXIST){
                             // A 404 on questions delivers a null question list together with the
                             // book details gathered so far.
                             callback.onDataReceived(detailInfoList, null);
