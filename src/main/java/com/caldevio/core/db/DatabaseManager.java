@@ -22,6 +22,7 @@ import com.caldevio.core.db.generator.ReadingStat;
 import com.caldevio.core.db.generator.ReadingStatDao;
 import com.caldevio.core.db.generator.Tracking;
 import com.caldevio.core.db.generator.TrackingDao;
+import com.caldevio.core.model.ReadingHistoryInfo;
 import com.caldevio.core.service.UserService;
 import com.caldevio.utils.FileUtils;
 import com.caldevio.utils.SafeHandler;
@@ -741,7 +742,7 @@ public class DatabaseManager {
          */
         public boolean exist(final int bookId, final boolean firstFinished) {
             ReadingHistoryDao dao = DatabaseManager.getInstance().getDaoSession().getReadingHistoryDao();
-            return dao.queryBuilder().where(ReadingHistoryDao.Properties.BookId.eq(bookId),ReadingHistoryDao.Properties.Status.eq(2)).orderDesc(ReadingHistoryDao.Properties.LastReadTime).count() > 0;
+            return dao.queryBuilder().where(ReadingHistoryDao.Properties.BookId.eq(bookId),ReadingHistoryDao.Properties.Status.eq(ReadingHistoryInfo.READING_HISTORY_STATUS_FINISH)).orderDesc(ReadingHistoryDao.Properties.LastReadTime).count() > 0;
         }
 
         public long totalReadingComplete() {
