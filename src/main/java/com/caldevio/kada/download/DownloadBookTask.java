@@ -88,14 +88,14 @@ public class DownloadBookTask extends DownloadTask {
         // Type 3 downloads a single book by getBookId(). Type 4 fetches a collection by getId()
         // and downloads each book in it. Any other type returns 0 without downloading anything.
         int itemType = DownloadItemType.itemType(bookInfo);
-        if (itemType == 3) {
+        if (itemType == DownloadItemType.BOOK) {
             result = downloadBookFiles(bookInfo.getBookId(), new DownloadBookFilesCallback() {
                 @Override
                 public void updateProcess(int process) {
                     publishProgress(process);
                 }
             });
-        } else if (itemType == 4) {
+        } else if (itemType == DownloadItemType.BOOK_COLLECTION) {
             BookCollectionVO bookCollectionVOTmp = null;
             boolean canContinue = false;
             try {

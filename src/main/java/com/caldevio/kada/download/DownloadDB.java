@@ -351,7 +351,7 @@ public class DownloadDB {
                 DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
                 QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
                 qb.where(DownloadInfoDao.Properties.ItemId.in(itemIds));
-                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(1), DownloadInfoDao.Properties.ItemType.eq(2));
+                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY), DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY_COLLECTION));
                 Query<DownloadInfo> query = qb.build();
                 List<DownloadInfo> downloadInfos = query.list();
                 if (downloadInfos != null) {
@@ -475,7 +475,7 @@ public class DownloadDB {
                     QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
                     qb.where(DownloadInfoDao.Properties.Status.notEq(3),
                             DownloadInfoDao.Properties.ItemId.notEq(0),
-                            DownloadInfoDao.Properties.ItemType.notEq(0)
+                            DownloadInfoDao.Properties.ItemType.notEq(DownloadItemType.UNKNOWN)
                     );
                     Query<DownloadInfo> query = qb.build();
                     downloadInfos = query.list();
@@ -529,7 +529,7 @@ public class DownloadDB {
             QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
             qb.where(DownloadInfoDao.Properties.Status.notEq(3),
                     DownloadInfoDao.Properties.ItemId.notEq(0),
-                    DownloadInfoDao.Properties.ItemType.notEq(0));
+                    DownloadInfoDao.Properties.ItemType.notEq(DownloadItemType.UNKNOWN));
             return qb.count();
         }
     }
@@ -544,7 +544,7 @@ public class DownloadDB {
             DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
             QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
             qb.where(DownloadInfoDao.Properties.ItemId.in(itemIds));
-            qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(1), DownloadInfoDao.Properties.ItemType.eq(2));
+            qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY), DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY_COLLECTION));
 
             Query<DownloadInfo> query = qb.build();
             return query.list();
@@ -563,7 +563,7 @@ public class DownloadDB {
             if (isEqual) {
                 QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
                 qb.where(DownloadInfoDao.Properties.Status.eq(status));
-                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(1), DownloadInfoDao.Properties.ItemType.eq(2));
+                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY), DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY_COLLECTION));
                 qb.orderDesc(DownloadInfoDao.Properties.LastMod);
 
                 Query<DownloadInfo> query = qb.build();
@@ -571,7 +571,7 @@ public class DownloadDB {
             } else {
                 QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
                 qb.where(DownloadInfoDao.Properties.Status.notEq(status));
-                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(1), DownloadInfoDao.Properties.ItemType.eq(2));
+                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY), DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY_COLLECTION));
                 qb.orderDesc(DownloadInfoDao.Properties.LastMod);
 
                 Query<DownloadInfo> query = qb.build();
@@ -589,7 +589,7 @@ public class DownloadDB {
             DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
             QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
             qb.where(DownloadInfoDao.Properties.ItemId.in(itemIds));
-            qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(3), DownloadInfoDao.Properties.ItemType.eq(4));
+            qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.BOOK), DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.BOOK_COLLECTION));
 
             Query<DownloadInfo> query = qb.build();
             return query.list();
@@ -608,7 +608,7 @@ public class DownloadDB {
             if (isEqual) {
                 QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
                 qb.where(DownloadInfoDao.Properties.Status.eq(status));
-                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(3), DownloadInfoDao.Properties.ItemType.eq(4));
+                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.BOOK), DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.BOOK_COLLECTION));
                 qb.orderDesc(DownloadInfoDao.Properties.LastMod);
 
                 Query<DownloadInfo> query = qb.build();
@@ -616,7 +616,7 @@ public class DownloadDB {
             } else {
                 QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
                 qb.where(DownloadInfoDao.Properties.Status.notEq(status));
-                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(3), DownloadInfoDao.Properties.ItemType.eq(4));
+                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.BOOK), DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.BOOK_COLLECTION));
                 qb.orderDesc(DownloadInfoDao.Properties.LastMod);
 
                 Query<DownloadInfo> query = qb.build();

@@ -74,14 +74,14 @@ public class DownloadStoryTask extends DownloadTask {
 			wakeLock.acquire();
 			// 1 is a single story and 2 a collection. Any other type leaves the result at 0.
 			int itemType = DownloadItemType.itemType(mStoryInfo);
-			if (itemType == 1) {
+			if (itemType == DownloadItemType.STORY) {
 				result = downloadStory(mStoryInfo, new DownloadStoryFilesCallback() {
 					@Override
 					public void updateProcess(int process) {
 						DownloadStoryTask.this.publishProgress(process);
 					}
 				});
-			} else if(itemType == 2) {
+			} else if(itemType == DownloadItemType.STORY_COLLECTION) {
 				boolean downComplete = false;
 				int collectionId = (int)mStoryInfo.getId();
 				StoryCollectionVO collectionVO = null;
