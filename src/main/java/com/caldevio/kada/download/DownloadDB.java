@@ -176,7 +176,7 @@ public class DownloadDB {
                         downloadInfo.setItemType(itemType);
                         downloadInfo.setItemName(storyInfo.getName());
                         downloadInfo.setCoverUrl(storyInfo.getCoverUrl());
-                        downloadInfo.setStatus(0);
+                        downloadInfo.setStatus(DownloadStatus.STATUS_INITIAL);
                         // save runs here on the db thread with lock held, which is what it needs.
                         save(downloadInfo, null);
                     }
@@ -292,7 +292,7 @@ public class DownloadDB {
                         downloadInfo.setItemType(itemType);
                         downloadInfo.setItemName(bookInfo.getName());
                         downloadInfo.setCoverUrl(bookInfo.getCoverUrl());
-                        downloadInfo.setStatus(0);
+                        downloadInfo.setStatus(DownloadStatus.STATUS_INITIAL);
                         save(downloadInfo, null);
                     }
 
@@ -400,13 +400,13 @@ public class DownloadDB {
                 synchronized (lock) {
                 DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
                 QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
-                qb.where(DownloadInfoDao.Properties.Status.eq(2));
+                qb.where(DownloadInfoDao.Properties.Status.eq(DownloadStatus.STATUS_DOWNLOADING));
                 qb.orderDesc(DownloadInfoDao.Properties.LastMod);
                 Query<DownloadInfo> query = qb.build();
                 List<DownloadInfo> downloadInfoList = query.list();
                 if (downloadInfoList != null && downloadInfoList.size() > 0) {
                     for(DownloadInfo downloadInfo : downloadInfoList) {
-                        downloadInfo.setStatus(0);
+                        downloadInfo.setStatus(DownloadStatus.STATUS_INITIAL);
                     }
                 }
                 getDaoSession().getDownloadInfoDao().insertOrReplaceInTx(downloadInfoList);
@@ -473,7 +473,7 @@ public class DownloadDB {
                 synchronized (lock) {
                     DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
                     QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
-                    qb.where(DownloadInfoDao.Properties.Status.notEq(3),
+                    qb.where(DownloadInfoDao.Properties.Status.notEq(DownloadStatus.STATUS_COMPLETE),
                             DownloadInfoDao.Properties.ItemId.notEq(0),
                             DownloadInfoDao.Properties.ItemType.notEq(DownloadItemType.UNKNOWN)
                     );
@@ -507,7 +507,7 @@ public class DownloadDB {
                 synchronized (lock) {
                     DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
                     QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
-                    qb.where(DownloadInfoDao.Properties.Status.notEq(3));
+                    qb.where(DownloadInfoDao.Properties.Status.notEq(DownloadStatus.STATUS_COMPLETE));
                     DeleteQuery<DownloadInfo>  deleteQuery = qb.buildDelete();
                     deleteQuery.executeDeleteWithoutDetachingEntities();
                 }
@@ -527,7 +527,7 @@ public class DownloadDB {
             DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
 
             QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
-            qb.where(DownloadInfoDao.Properties.Status.notEq(3),
+            qb.where(DownloadInfoDao.Properties.Status.notEq(DownloadStatus.STATUS_COMPLETE),
                     DownloadInfoDao.Properties.ItemId.notEq(0),
                     DownloadInfoDao.Properties.ItemType.notEq(DownloadItemType.UNKNOWN));
             return qb.count();
