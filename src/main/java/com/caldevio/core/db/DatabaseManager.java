@@ -963,8 +963,7 @@ public class DatabaseManager {
          */
         public long listenBooksCount() {
             ReadingStatDao dao = getInstance().getDaoSession().getReadingStatDao();
-            long test = dao.queryBuilder().where(ReadingStatDao.Properties.Listen.eq(true)).count();
-            return test;
+            return dao.queryBuilder().where(ReadingStatDao.Properties.Listen.eq(true)).count();
         }
 
         public long test() {

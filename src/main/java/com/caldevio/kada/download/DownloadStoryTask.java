@@ -289,7 +289,7 @@ public class DownloadStoryTask extends DownloadTask {
 		}
 		if(downComplete){
 			if (callback != null) {
-				callback.updateProcess((int)100);
+				callback.updateProcess(100);
 			}
 			return 0;
 		}else{

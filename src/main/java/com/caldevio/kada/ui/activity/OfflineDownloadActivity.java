@@ -627,8 +627,7 @@ public class OfflineDownloadActivity extends BaseActivity {
     	// 5,767,168 bytes give 5632, then 5.5, then 5.
     	double megaByte = size / 1024 / 1024.0;
     	
-    	BigDecimal   result2   =   new   BigDecimal(Double.toString(megaByte)); 
-    	return result2.longValue();
+    	return new BigDecimal(Double.toString(megaByte)).longValue();
     }
     
 	/* 判断外部存储是否已挂载 */
