@@ -267,9 +267,9 @@ public class MedalActivity extends BaseActivity {
         iv_right.setPivotX(40*scal + 0.5f);
         iv_right.setPivotY(0);
 
-        final  AnimatorSet set1 = new AnimatorSet();
-        set1.playTogether(star_scaleY,star_scaleX,text_scaleY,text_scaleX,wingleft_scaleY,wingleft_scaleX,wingleft_rotation,wingright_scaleY,wingright_scaleX,wingright_rotation);
-        set1.addListener(new AnimatorListenerAdapter() {
+        final  AnimatorSet popInSet = new AnimatorSet();
+        popInSet.playTogether(star_scaleY,star_scaleX,text_scaleY,text_scaleX,wingleft_scaleY,wingleft_scaleX,wingleft_rotation,wingright_scaleY,wingright_scaleX,wingright_rotation);
+        popInSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -279,13 +279,13 @@ public class MedalActivity extends BaseActivity {
                 iv_left.setVisibility(View.VISIBLE);
             }
         });
-        animatorSet.play(set1).after(animatorLogo);
+        animatorSet.play(popInSet).after(animatorLogo);
 
         ValueAnimator wingleft_rotation1 = ObjectAnimator.ofFloat(iv_left, "rotation",new float[]{160f,150f});
         ValueAnimator wingright_rotation2 = ObjectAnimator.ofFloat(iv_right, "rotation",new float[]{-160f,-150f});
         // The next line adds the right wing's settle alongside this one, so both wings move back
-        // by 10 degrees together once set1 ends.
-        animatorSet.play(wingleft_rotation1).after(set1);
+        // by 10 degrees together once popInSet ends.
+        animatorSet.play(wingleft_rotation1).after(popInSet);
         animatorSet.play(wingleft_rotation1).with(wingright_rotation2);
 
 
@@ -299,8 +299,8 @@ public class MedalActivity extends BaseActivity {
         ValueAnimator background_alpha=ObjectAnimator.ofFloat(iv_background, "alpha",new float[]{1f,0f});
         ValueAnimator star_alpha=ObjectAnimator.ofFloat(ivStar, "alpha",new float[]{1f,0f});
 
-        final AnimatorSet set11 = new AnimatorSet();
-        set11.addListener(new AnimatorListenerAdapter() {
+        final AnimatorSet fadeOutSet = new AnimatorSet();
+        fadeOutSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -309,10 +309,10 @@ public class MedalActivity extends BaseActivity {
                 fm.setBackgroundColor(0);
             }
         });
-        set11.setDuration(1000);
-        set11.setStartDelay(1500);
-        set11.playTogether(wingright_alpha,wingleft_alpha,light1_alpha,light2_alpha,text_alpha,background_alpha,star_alpha);
-        animatorSet.play(set11).after(wingright_rotation2);
+        fadeOutSet.setDuration(1000);
+        fadeOutSet.setStartDelay(1500);
+        fadeOutSet.playTogether(wingright_alpha,wingleft_alpha,light1_alpha,light2_alpha,text_alpha,background_alpha,star_alpha);
+        animatorSet.play(fadeOutSet).after(wingright_rotation2);
 
         //生成logo 动画
         WindowManager wm = this.getWindowManager();
@@ -326,11 +326,11 @@ public class MedalActivity extends BaseActivity {
         // px.
         ValueAnimator logo_translationY=ObjectAnimator.ofFloat(ivLogo, "translationY",new float[]{0f,-height/2+60f*scal + 0.5f});
         ValueAnimator logo_translationX=ObjectAnimator.ofFloat(ivLogo, "translationX",new float[]{0f,-width/2+60f*scal + 0.5f});
-        final AnimatorSet set01 = new AnimatorSet();
-        set01.setDuration(2000);
-        set01.setStartDelay(1000);
-        set01.playTogether(logo_rotation,logo_scaleY,logo_scaleX,logo_translationY,logo_translationX);
-        animatorSet.play(set01).after(set11);
+        final AnimatorSet logoOutSet = new AnimatorSet();
+        logoOutSet.setDuration(2000);
+        logoOutSet.setStartDelay(1000);
+        logoOutSet.playTogether(logo_rotation,logo_scaleY,logo_scaleX,logo_translationY,logo_translationX);
+        animatorSet.play(logoOutSet).after(fadeOutSet);
 
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
