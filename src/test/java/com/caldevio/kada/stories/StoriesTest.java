@@ -271,20 +271,8 @@ public class StoriesTest {
     @Test
     public void aFinishedStoryStartsTheNextAndTheLastEndsTheListening() throws Exception {
         TabActivity tab = openStoriesTab();
-        List<StoryInfo> all = KaDaApplication.getInstance().getStoryInfoList();
-        List<StoryInfo> two = new ArrayList<>();
-        for (StoryInfo info : all) {
-            if (info.getType() == 1 && two.size() < 2) {
-                two.add(info);
-            }
-        }
-        // Ten-minute stories: fewer of the tab's periodic tasks run while the clock moves on.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        List<StoryInfo> two = playSingles(tab, 2);
         ListenManager manager = ListenManager.getInstance(tab);
-        manager.setStoryList(two);
-        manager.setPause(false);
-        manager.prepare(0);
-        assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
         advance(600100);
         assertTrue("next story plays", AppRun.idleUntil(() -> manager.getCurrentIndex() == 1 && manager.isPlaying(), 5000));
         advance(600100);
@@ -298,18 +286,8 @@ public class StoriesTest {
     @Test
     public void afterTheLastStoryEndsTheLockScreenPlayButtonStillWorks() throws Exception {
         TabActivity tab = openStoriesTab();
-        List<StoryInfo> one = new ArrayList<>();
-        for (StoryInfo info : KaDaApplication.getInstance().getStoryInfoList()) {
-            if (info.getType() == 1 && one.isEmpty()) {
-                one.add(info);
-            }
-        }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        List<StoryInfo> one = playSingles(tab, 1);
         ListenManager manager = ListenManager.getInstance(tab);
-        manager.setStoryList(one);
-        manager.setPause(false);
-        manager.prepare(0);
-        assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
         LockScreenActivity lock = build(LockScreenActivity.class, new Intent(tab, LockScreenActivity.class));
         advance(600100);
         assertTrue(AppRun.idleUntil(() -> !manager.isPlaying(), 5000));
@@ -401,6 +379,24 @@ public class StoriesTest {
         ListenManager manager = ListenManager.getInstance(tab);
         assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
         return manager;
+    }
+
+    /** Plays the tab's first n single stories, ten minutes each, and waits until the first plays. */
+    private List<StoryInfo> playSingles(TabActivity tab, int n) throws Exception {
+        List<StoryInfo> singles = new ArrayList<>();
+        for (StoryInfo info : KaDaApplication.getInstance().getStoryInfoList()) {
+            if (info.getType() == 1 && singles.size() < n) {
+                singles.add(info);
+            }
+        }
+        // Ten-minute stories: fewer of the tab's periodic tasks run while the clock moves on.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ListenManager manager = ListenManager.getInstance(tab);
+        manager.setStoryList(singles);
+        manager.setPause(false);
+        manager.prepare(0);
+        assertTrue(AppRun.idleUntil(manager::isPlaying, 5000));
+        return singles;
     }
 
     private ListenActivity openPlayer(TabActivity tab, String name) throws Exception {
