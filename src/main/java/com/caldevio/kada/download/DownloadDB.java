@@ -348,18 +348,18 @@ public class DownloadDB {
             @Override
             public void run() {
                 synchronized (lock) {
-                DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
-                QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
-                qb.where(DownloadInfoDao.Properties.ItemId.in(itemIds));
-                qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY), DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY_COLLECTION));
-                Query<DownloadInfo> query = qb.build();
-                List<DownloadInfo> downloadInfos = query.list();
-                if (downloadInfos != null) {
-                    for(DownloadInfo info : downloadInfos) {
-                        info.setStatus(status);
+                    DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
+                    QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
+                    qb.where(DownloadInfoDao.Properties.ItemId.in(itemIds));
+                    qb.whereOr(DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY), DownloadInfoDao.Properties.ItemType.eq(DownloadItemType.STORY_COLLECTION));
+                    Query<DownloadInfo> query = qb.build();
+                    List<DownloadInfo> downloadInfos = query.list();
+                    if (downloadInfos != null) {
+                        for(DownloadInfo info : downloadInfos) {
+                            info.setStatus(status);
+                        }
+                        dao.insertOrReplaceInTx(downloadInfos);
                     }
-                    dao.insertOrReplaceInTx(downloadInfos);
-                }
                 }
             }
         });
@@ -398,18 +398,18 @@ public class DownloadDB {
             @Override
             public void run() {
                 synchronized (lock) {
-                DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
-                QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
-                qb.where(DownloadInfoDao.Properties.Status.eq(DownloadStatus.STATUS_DOWNLOADING));
-                qb.orderDesc(DownloadInfoDao.Properties.LastMod);
-                Query<DownloadInfo> query = qb.build();
-                List<DownloadInfo> downloadInfoList = query.list();
-                if (downloadInfoList != null && downloadInfoList.size() > 0) {
-                    for(DownloadInfo downloadInfo : downloadInfoList) {
-                        downloadInfo.setStatus(DownloadStatus.STATUS_INITIAL);
+                    DownloadInfoDao dao = getDaoSession().getDownloadInfoDao();
+                    QueryBuilder<DownloadInfo> qb = dao.queryBuilder();
+                    qb.where(DownloadInfoDao.Properties.Status.eq(DownloadStatus.STATUS_DOWNLOADING));
+                    qb.orderDesc(DownloadInfoDao.Properties.LastMod);
+                    Query<DownloadInfo> query = qb.build();
+                    List<DownloadInfo> downloadInfoList = query.list();
+                    if (downloadInfoList != null && downloadInfoList.size() > 0) {
+                        for(DownloadInfo downloadInfo : downloadInfoList) {
+                            downloadInfo.setStatus(DownloadStatus.STATUS_INITIAL);
+                        }
                     }
-                }
-                getDaoSession().getDownloadInfoDao().insertOrReplaceInTx(downloadInfoList);
+                    getDaoSession().getDownloadInfoDao().insertOrReplaceInTx(downloadInfoList);
                 }
             }
         });

@@ -229,19 +229,19 @@ public class HistoryListenListViewHolder extends BaseViewHolder {
         }
 
         for(int i = showNum ; i< 4 ; i++) {
-                FrameLayout fl;
-                if (i < 2){
-                    ViewGroup v = (ViewGroup)container.getChildAt(0);
-                    fl = (FrameLayout)v.getChildAt(i) ;
-                } else {
-                    ViewGroup v = (ViewGroup)container.getChildAt(1);
-                    fl = (FrameLayout)v.getChildAt(i - 2) ;
-                }
-                RoundedImageView cover = (RoundedImageView) fl.getChildAt(0);
-                cover.setImageBitmap(null);
-                cover.setVisibility(View.GONE);
-                fl.setVisibility(View.GONE);
-                cover.setTag(R.id.listen_list_book_info,null);
+            FrameLayout fl;
+            if (i < 2){
+                ViewGroup v = (ViewGroup)container.getChildAt(0);
+                fl = (FrameLayout)v.getChildAt(i) ;
+            } else {
+                ViewGroup v = (ViewGroup)container.getChildAt(1);
+                fl = (FrameLayout)v.getChildAt(i - 2) ;
+            }
+            RoundedImageView cover = (RoundedImageView) fl.getChildAt(0);
+            cover.setImageBitmap(null);
+            cover.setVisibility(View.GONE);
+            fl.setVisibility(View.GONE);
+            cover.setTag(R.id.listen_list_book_info,null);
         }
 
         //当前正在朗读
