@@ -97,7 +97,7 @@ public class ReadingHistoryInfo {
 
     public void fromReadingHistory(ReadingHistory readingHistory) {
         // Overwrites every field from the stored row. The row must be non-null, and so must its
-        // read time, because it is unboxed with intValue.
+        // last read time and read time, because both are unboxed.
         bookId = readingHistory.getBookId();
         coverUrl = readingHistory.getCoverUrl();
         pageCount = readingHistory.getPageCount();
