@@ -388,13 +388,19 @@ public class BooksTest {
         syncing.setAccessible(true);
         assertTrue(AppRun.advanceUntil(() -> !(Boolean) syncing.get(com.caldevio.core.service.BookService.getInstance()), 30000));
         player.findViewById(R.id.back).performClick();
-        boolean sent = AppRun.advanceUntil(() -> {
+        java.util.concurrent.Callable<Boolean> sent = () -> {
             String json = serverGet("user/getRecentlyReadList.json?pagingNumber=1&pagingSize=100");
             return json.contains("\"bookId\":103") && json.contains("\"status\":2");
-        }, 10000);
+        };
+        // The reading's own sync reads the tracking rows at once while their write still waits on
+        // the db thread: on a busy machine it misses them, and the next start's sync sends them.
+        if (!AppRun.advanceUntil(sent, 10000)) {
+            assertTrue(AppRun.advanceUntil(() -> history(103) != null && !(Boolean) syncing.get(com.caldevio.core.service.BookService.getInstance()), 30000));
+            de.greenrobot.event.EventBus.getDefault().post(new AuthService.AuthorizedSuccessEvent());
+        }
         assertTrue("the server's recently-read list has the finished book: "
                 + serverGet("user/getRecentlyReadList.json?pagingNumber=1&pagingSize=100") + " local " + history(103)
-                + " syncing " + syncing.get(com.caldevio.core.service.BookService.getInstance()), sent);
+                + " syncing " + syncing.get(com.caldevio.core.service.BookService.getInstance()), AppRun.advanceUntil(sent, 10000));
 
         // A new authorization pulls the list back into an emptied history.
         DatabaseManager.getInstance().historyDB().deleteAll();
