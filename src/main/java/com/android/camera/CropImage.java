@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.caldevio.kada.R;
 import com.caldevio.utils.BitmapUtils;
+import com.caldevio.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,13 +191,7 @@ public class CropImage extends Activity {
             e.printStackTrace();
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing left to do
-                }
-            }
+            FileUtils.closeQuietly(in);
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
 import com.caldevio.kada.R;
+import com.caldevio.utils.FileUtils;
 import com.caldevio.utils.ScreenUtil;
 
 import java.io.IOException;
@@ -56,13 +57,7 @@ public class LoadingDialog extends BaseDialog {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeQuietly(in);
         }
         // The drawable is shown only if it is an AnimationDrawable, and it is then started. Any
         // other result leaves the layout's own image.
