@@ -50,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RedirectTest {
 
+    private static final String PUSH_MESSAGE = "{\"body\":{\"title\":\"新绘本\",\"text\":\"小熊过河上线啦\"},\"extra\":{\"redirect_uri\":\"kada://openbook?bookId=101\"}}";
+
     @Before
     public void server() throws Exception {
         AppRun.startServer();
@@ -162,9 +164,8 @@ public class RedirectTest {
         task.topActivity = new ComponentName(app, "com.caldevio.kada.ui.activity.TabActivity");
         task.baseActivity = task.topActivity;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        String message = "{\"body\":{\"title\":\"新绘本\",\"text\":\"小熊过河上线啦\"},\"extra\":{\"redirect_uri\":\"kada://openbook?bookId=101\"}}";
 
-        UmengBaseIntentService.deliver(app, UmengPushService.class, message);
+        UmengBaseIntentService.deliver(app, UmengPushService.class, PUSH_MESSAGE);
         Intent started = shadowOf(KaDaApplication.getInstance()).getNextStartedService();
         Robolectric.buildService(UmengPushService.class, started).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -176,7 +177,7 @@ public class RedirectTest {
         assertEquals("kada://openbook?bookId=101", tap.getDataString());
         assertEquals(2, tap.getIntExtra("flag", 0));
 
-        assertTrue(PushAgent.getInstance(app).deliverClick(app, message));
+        assertTrue(PushAgent.getInstance(app).deliverClick(app, PUSH_MESSAGE));
         Intent click = shadowOf(KaDaApplication.getInstance()).getNextStartedActivity();
         assertEquals(RedirectActivity.class.getName(), click.getComponent().getClassName());
         assertEquals("kada://openbook?bookId=101", click.getDataString());
@@ -190,10 +191,9 @@ public class RedirectTest {
     @Test
     public void pushClickWithNoRunningTaskOpensTheRouter() throws Exception {
         Context app = KaDaApplication.getInstance();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
-        String message = "{\"body\":{\"title\":\"新绘本\",\"text\":\"小熊过河上线啦\"},\"extra\":{\"redirect_uri\":\"kada://openbook?bookId=101\"}}";
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
 
-        assertTrue(PushAgent.getInstance(app).deliverClick(app, message));
+        assertTrue(PushAgent.getInstance(app).deliverClick(app, PUSH_MESSAGE));
         Intent click = shadowOf(KaDaApplication.getInstance()).getNextStartedActivity();
         assertEquals("kada://openbook?bookId=101", click.getDataString());
         assertFalse(click.getBooleanExtra("isAppRunning", true));
@@ -204,9 +204,8 @@ public class RedirectTest {
     public void pushWithNoRunningTaskStillShowsItsNotification() throws Exception {
         Context app = KaDaApplication.getInstance();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
-        String message = "{\"body\":{\"title\":\"新绘本\",\"text\":\"小熊过河上线啦\"},\"extra\":{\"redirect_uri\":\"kada://openbook?bookId=101\"}}";
 
-        UmengBaseIntentService.deliver(app, UmengPushService.class, message);
+        UmengBaseIntentService.deliver(app, UmengPushService.class, PUSH_MESSAGE);
         Intent started = shadowOf(KaDaApplication.getInstance()).getNextStartedService();
         Robolectric.buildService(UmengPushService.class, started).create().startCommand(0, 1);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
