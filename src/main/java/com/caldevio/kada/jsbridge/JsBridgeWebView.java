@@ -2,10 +2,16 @@ package com.caldevio.kada.jsbridge;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
 
+import com.caldevio.core.service.MomService;
+import com.caldevio.core.service.UrlAPI;
 import com.caldevio.kada.view.MyWebView;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * 初始化WebView
@@ -91,6 +97,10 @@ public class JsBridgeWebView extends MyWebView implements IRespone {
     protected void setJsBridge(String url) {
         if (url == null || "".equals(url) || !enableJsBridge) return;
         if (url.startsWith("javascript:")) return;
+        if (!isOwnPage(url)) {
+            this.removeJavascriptInterface(js2JavaObjName);
+            return;
+        }
         if (!getSettings().getJavaScriptEnabled())
             getSettings().setJavaScriptEnabled(true);
 
@@ -100,6 +110,25 @@ public class JsBridgeWebView extends MyWebView implements IRespone {
             this.removeJavascriptInterface(js2JavaObjName);
             this.addJavascriptInterface(jsBridge, js2JavaObjName);
         }
+    }
+
+    /**
+     * The native handlers are for the app's own pages alone: those of its servers and the parent
+     * channel's files in its cache.
+     */
+    private static boolean isOwnPage(String url) {
+        Uri uri = Uri.parse(url);
+        if ("file".equalsIgnoreCase(uri.getScheme())) {
+            try {
+                String cache = new File(MomService.cacheDirPath()).getCanonicalPath() + File.separator;
+                return uri.getPath() != null && new File(uri.getPath()).getCanonicalPath().startsWith(cache);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        String host = uri.getHost();
+        return host != null && (host.equalsIgnoreCase(Uri.parse(UrlAPI.BASE_URL).getHost())
+                || host.equalsIgnoreCase(Uri.parse(UrlAPI.BASE_MON_URL).getHost()));
     }
 
     @Override

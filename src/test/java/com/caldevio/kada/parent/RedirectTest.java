@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.caldevio.KaDaApplication;
 import com.caldevio.core.service.AuthService;
 import com.caldevio.core.service.UmengPushService;
+import com.caldevio.core.service.UrlAPI;
 import com.caldevio.kada.AppRun;
 import com.caldevio.kada.R;
 import com.caldevio.kada.ui.activity.FeedbackActivity;
@@ -104,6 +106,19 @@ public class RedirectTest {
         RedirectActivity activity = open("kada://openlogin?json={\"title\":\"登录后评论\"}").get();
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertTrue(login.getExtras().toString(), login.getExtras().toString().contains("登录后评论"));
+    }
+
+    // A web page gets the native bridge only from the app's own server, not from another site.
+    @Test
+    public void onlyTheAppsOwnPagesGetTheBridge() {
+        assertNotNull(bridgeOf(UrlAPI.BASE_URL + "media/activity.htm"));
+        assertNull(bridgeOf("kada://openurl?url=http%3A%2F%2Fpages.elsewhere.example%2Fa.htm"));
+    }
+
+    private static Object bridgeOf(String uri) {
+        Intent page = shadowOf(open(uri).get()).getNextStartedActivity();
+        RedirectActivity.WebViewActivity web = Robolectric.buildActivity(RedirectActivity.WebViewActivity.class, page).setup().get();
+        return shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("WebViewJavascriptBridge");
     }
 
     // Opening kada://opensetting shows the math lock; only the right answer opens the parent settings.
