@@ -48,7 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -113,6 +116,7 @@ public class ParentTabTest {
     public void firstStartEarnsAMedalThatIsSyncedAndShown() throws Exception {
         AppRun.onWifi();
         start();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(HonorService.getSoundFilePath(1)), new IOException("unplayable"));
         final Dialog[] medalDialog = new Dialog[1];
         boolean shown = AppRun.advanceUntil(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -124,6 +128,7 @@ public class ParentTabTest {
         }, 45000);
         assertTrue("a granted medal pops up", shown);
         assertEquals("初次见面", ((TextView) medalDialog[0].findViewById(R.id.tv_text)).getText().toString());
+        assertTrue("the medal closes after its animation, though its sound can't play", AppRun.advanceUntil(() -> !medalDialog[0].isShowing(), 15000));
         assertTrue("the granted medal is posted to the server", AppRun.advanceUntil(() -> {
             Medal medal = DatabaseManager.getInstance().medalDB().queryOne(1);
             return medal != null && medal.getReceive() && medal.getHasSubmit();

@@ -149,13 +149,16 @@ public class MedalDialog extends BaseDialog {
 				});
 			}
 			// 300 ms later the sound path is looked up, and the sound plays only if the file
-			// exists.
+			// exists. A missing or unplayable sound counts as ended, so the closing animation still
+			// runs.
 			getHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					final String soundFilePath = HonorService.getSoundFilePath(medalId);
 					if (FileUtils.fileExist(soundFilePath)) {
 						playSoundFile(soundFilePath);
+					} else {
+						isMediaEnd = true;
 					}
 				}
 			}, 300);
@@ -401,6 +404,7 @@ public class MedalDialog extends BaseDialog {
 			mediaPlayer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			isMediaEnd = true;
 		}
 	}
 
