@@ -19,6 +19,7 @@ import com.caldevio.core.model.BaseVO;
 import com.caldevio.core.model.BookInfo;
 import com.caldevio.core.model.Category;
 import com.caldevio.core.model.HomeVO;
+import com.caldevio.core.model.RecommendVO;
 import com.caldevio.core.service.AuthService;
 import com.caldevio.core.service.UrlAPI;
 import com.caldevio.kada.AppRun;
@@ -40,6 +41,7 @@ import com.caldevio.kada.ui.tabfragment.MainFragment;
 import com.caldevio.kada.view.DecryptUrlImageView;
 import com.caldevio.kada.view.HorizontialListView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -66,6 +68,7 @@ import se.emilsjolander.flipview.FlipView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +152,12 @@ public class BooksTest {
         Intent collection = nextStarted(tab, 5000);
         assertEquals(BookCollectionActivity.class.getName(), collection.getComponent().getClassName());
         assertEquals(901, collection.getIntExtra(BookCollectionActivity.EXTRA_COLLECTION_ID, 0));
+
+        // A category banner that names no category opens nothing.
+        List<BaseVO> unnamed = new ArrayList<>();
+        unnamed.add(new Gson().fromJson("{\"kind\":0,\"type\":3,\"content\":\"\",\"name\":\"科普百科\"}", RecommendVO.class));
+        clickBanner(new BannerAdapter(tab, unnamed, 720, 300), pager, 0);
+        assertNull(shadowOf(tab).getNextStartedActivity());
     }
 
     // ----- The player -----

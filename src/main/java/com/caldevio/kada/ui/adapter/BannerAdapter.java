@@ -162,8 +162,9 @@ public class BannerAdapter extends RecyclingPagerAdapter {
                                 Category category = null;
 
                                 // A non-empty id with a cached list opens only a match whose id is
-                                // nonzero. Otherwise the else branch builds a Category from the
-                                // parsed content and the banner name.
+                                // nonzero. Without a cached list, a non-empty id builds a Category
+                                // from the parsed content and the banner name. An empty id opens
+                                // nothing.
                                 if (cateIdStr.length() > 0 && categoryList != null && categoryList.size() > 0) {
                                     Integer cateId = Integer.valueOf(cateIdStr);
                                     for (int i = 0; i < categoryList.size(); i++) {
@@ -175,7 +176,7 @@ public class BannerAdapter extends RecyclingPagerAdapter {
                                     if (category != null && category.getCategoryId() != 0) {
                                         CateBookListActivity.startActivity(mContext, category);
                                     }
-                                } else
+                                } else if (cateIdStr.length() > 0)
                                     CateBookListActivity.startActivity(mContext, new Category(Integer.parseInt(recommendVO.getContent().trim()), recommendVO.getName()));
 
                             } else if (recommendVO.getType() == 4) {
