@@ -321,6 +321,22 @@ public class ParentTabTest {
         Settings.getInstance().setLimitTime(0);
     }
 
+    // A limit that runs out while the app is behind another screen, where a new limit is then
+    // set, no longer counts when the app comes back.
+    @Test
+    public void aNewLimitSetAfterTheLastRanOutLeavesTheAppOpen() throws Exception {
+        start();
+        Settings.getInstance().setLimitTime(30);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        Settings.getInstance().setLimitTime(60);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest != null && latest.isShowing() && texts(latest.getWindow().getDecorView(), "今天的使用时间到了"));
+        Settings.getInstance().setLimitTime(0);
+    }
+
     // A GeTui payload (the address of a push detail) reaches the app's receiver; the detail
     // loaded from the server puts the animated badge on the tab it names.
     @Test

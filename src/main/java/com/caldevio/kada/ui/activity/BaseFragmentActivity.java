@@ -102,14 +102,15 @@ public class BaseFragmentActivity extends FragmentActivity implements Handler.Ca
     }
 
     /**
-     * (Re)starts the usage-time check from the limit in Settings, in minutes. A limit of 0 means
-     * no limit: the pending check is dropped and a shown rest screen goes away.
+     * (Re)starts the usage-time check from the limit in Settings, in minutes; a limit that ran out
+     * counts no more. A limit of 0 means no limit: the pending check is dropped and a shown rest
+     * screen goes away.
      */
     public void startCheck() {
         getHandler().removeMessages(MSG_TIME_LIMIT_REACHED);
+        mTimeLimitReached = false;
         int minutes = Settings.getInstance().getLimitTime();
         if (minutes <= 0) {
-            mTimeLimitReached = false;
             if (mRestDialog != null && mRestDialog.isShowing()) {
                 mRestDialog.dismiss();
             }
