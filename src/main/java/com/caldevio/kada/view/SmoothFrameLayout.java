@@ -1,5 +1,7 @@
 package com.caldevio.kada.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -153,14 +155,24 @@ public class SmoothFrameLayout extends FrameLayout {
             public synchronized void onAnimationUpdate(ValueAnimator animation) {
                 int width = (Integer) animation.getAnimatedValue("width");
                 int height = (Integer) animation.getAnimatedValue("height");
-                // Each frame sets the measured size and Y position directly, then redraws.
-                setMeasuredDimension(width, height);
+                // Each frame sets the size, laid out again, and the Y position, then redraws.
+                getLayoutParams().width = width;
+                getLayoutParams().height = height;
+                requestLayout();
                 float y = (Float) animation.getAnimatedValue("top");
                 SmoothFrameLayout.this.setY(y);
                 invalidate();
             }
         });
 
+        valueAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (mTransformListener != null) {
+                    mTransformListener.onTransformComplete(STATE_TRANSFORM_IN);
+                }
+            }
+        });
         valueAnimator.start();
     }
 

@@ -40,6 +40,7 @@ import com.caldevio.kada.ui.tabfragment.ListenFragment2;
 import com.caldevio.kada.ui.tabfragment.MainFragment;
 import com.caldevio.kada.view.DecryptUrlImageView;
 import com.caldevio.kada.view.HorizontialListView;
+import com.caldevio.utils.ScreenUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -166,6 +167,9 @@ public class BooksTest {
     public void readingABookShowsItsDecodedPagesPlaysNarrationAndRecordsHistory() throws Exception {
         TabActivity tab = startHome();
         PlaybackActivity player = openFromGrid(tab, 101);
+        // The tapped cover grows from its band on the shelf to the size of the screen.
+        View band = player.findViewById(R.id.animcontainer);
+        assertTrue(AppRun.advanceUntil(() -> band.getLayoutParams().height == ScreenUtil.getScreenHeight(player), 5000));
         FlipView flip = (FlipView) player.findViewById(R.id.flip_view);
         // first page, 6 book pages, 2 question pages, last page
         assertTrue(AppRun.advanceUntil(() -> flip.getAdapter() != null && flip.getAdapter().getCount() == 10, 10000));
