@@ -117,6 +117,9 @@ public class DailyUpdateService  extends BaseService{
                         @Override
                         public void onException(String reason) {
                             isDownloadingLaunchADFile = false;
+                            // The config is saved already: without the old advert, the next sync
+                            // fetches the advert that it names.
+                            new File(toFilePath).delete();
                         }
                     });
             KaDaApplication.getInstance().addToRequestQueue(downloader);
