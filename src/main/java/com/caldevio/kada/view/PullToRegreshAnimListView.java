@@ -57,16 +57,25 @@ public class PullToRegreshAnimListView extends PullToRefreshListView {
 
     public PullToRegreshAnimListView(Context context) {
         super(context);
+        init(context);
     }
 
     public PullToRegreshAnimListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context);
     }
 
+    /**
+     * The header is the banner's frame, at its resting height banner_height.
+     */
     private void init(Context context) {
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
-        mHeaderView = (ViewPager) findViewById(R.id.banner_viewpager);
+        bannerViewHolder = new BannerViewHolder(context);
+        mHeaderContainer = (FrameLayout) bannerViewHolder.initView();
+        mHeaderHeight = (int) context.getResources().getDimension(R.dimen.banner_height);
+        mHeaderContainer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderHeight));
+        mHeaderView = bannerViewHolder.getViewPager();
 
         getRefreshableView().addHeaderView(mHeaderContainer);
         super.setOnScrollListener(new InternalScrollerListener());
