@@ -227,15 +227,15 @@ public class TrackingHelper extends Tracking {
 
 
     /**
-     * Returns null, not an empty list, when the file text is null or empty.
+     * Returns null, not an empty list, when the file text is null or empty. The caller names the
+     * list's type, as T is not known at run time.
      */
-    protected <T> List<T> loadFromFile(String fileName) {
+    protected <T> List<T> loadFromFile(String fileName, TypeToken<List<T>> listType) {
         List<T> trackingDOList = null;
         String json = FileUtils.readStringFromFile(fileName);
         if (json != null && json.length() > 0) {
             Gson gson = new Gson();
-            trackingDOList = gson.fromJson(json, new TypeToken<List<T>>() {
-            }.getType());
+            trackingDOList = gson.fromJson(json, listType.getType());
         }
         return trackingDOList;
     }
