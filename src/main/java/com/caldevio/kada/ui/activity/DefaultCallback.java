@@ -2,12 +2,13 @@ package com.caldevio.kada.ui.activity;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.caldevio.core.service.ApiCallback;
 
 /**
- * Base for API callbacks. It holds the given context, ignores progress, and leaves onDataReceived
- * to subclasses.
+ * Base for API callbacks. It holds the given context, ignores progress, shows an error's reason
+ * as a toast, and leaves onDataReceived to subclasses.
  */
 public abstract class DefaultCallback<T> implements ApiCallback<T> {
     private Context mContext;
@@ -27,6 +28,7 @@ public abstract class DefaultCallback<T> implements ApiCallback<T> {
     public void onException(final String reason) {
 
         if (mContext != null && !TextUtils.isEmpty(reason)) {
+            Toast.makeText(mContext, reason, Toast.LENGTH_SHORT).show();
         }
     }
 }
